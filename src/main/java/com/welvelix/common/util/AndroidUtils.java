@@ -1,0 +1,222 @@
+package com.welvelix.common.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+import androidx.core.util.DebugUtils;
+
+import com.welvelix.common.ThLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Locale;
+import java.util.Map;
+
+public class AndroidUtils {
+
+
+    public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
+    public static Uri getFileUri(Context context, File file) {
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? getFileUri(context, file, true) : getFileUri(context, file, false);
+    }
+    public static Uri getFileUri(Context context, File file, boolean useProvider) {
+        if (file == null) {
+            return null;
+        }
+        if (!useProvider || Build.VERSION.SDK_INT < 24) {
+            return Uri.fromFile(file);
+        }
+        FileProvider.SimplePathStrategy strategy = (FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(context, context.getPackageName() + ".core.fileProvider");
+
+        File parentPath;
+        String path;
+        String thePath;
+        try {
+            thePath = file.getCanonicalPath();
+        }catch (IOException ignored){
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+
+        // Pick the configured root with the longest path that contains the file
+        Map.Entry<String, File> mostSpecific = null;
+        for (Map.Entry<String, File> root : strategy.mRoots.entrySet()) {
+            parentPath = root.getValue();
+            path = parentPath.getPath();
+            if (thePath.startsWith(path)
+                    && (mostSpecific == null || path.length() > mostSpecific.getValue().getPath().length())) {
+                mostSpecific = root;
+            }
+        }
+
+        if (mostSpecific == null) {
+            throw new IllegalArgumentException("Failed to find configured root that contains " + thePath);
+        }
+
+        String rootPath = ((File) mostSpecific.getValue()).getPath();
+        String relativePath = rootPath.endsWith("/") ? thePath.substring(rootPath.length()) : thePath.substring(rootPath.length() + 1);
+
+        String encodedPath = Uri.encode(mostSpecific.getKey()) + '/' + Uri.encode(relativePath, "/");
+
+        return new Uri.Builder().scheme("content")
+                .authority(strategy.mAuthority).encodedPath(encodedPath).build();
+    }
+
+    public static String getHumanFriendlyByteCount(long byteCount) {
+        if (byteCount == 0L) {
+            return "0";
+        } else {
+            if (byteCount < 1024L) {
+                return byteCount + "";
+            } else {
+                int exp = (int)(Math.log((double)byteCount) / Math.log(1024.0D));
+                String postfix = "" + "".charAt(exp - 1);
+                Locale locale = DebugUtils.gLocale != null ? DebugUtils.gLocale : Locale.getDefault();
+                return String.format(locale, "", (double)byteCount / Math.pow(1024.0D, (double)exp), postfix);
+            }
+        }
+    }
+
+
+    public static String getRegion(Context context) {
+        TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String countryCode = null;
+        if (tm != null && !TextUtils.isEmpty(tm.getSimCountryIso())) {
+            String simCountryISO = tm.getNetworkCountryIso();
+            if (!TextUtils.isEmpty(simCountryISO)) {
+                countryCode = simCountryISO.toUpperCase();
+            }
+        }
+
+        if (TextUtils.isEmpty(countryCode)) {
+            countryCode = Locale.getDefault().getCountry().toUpperCase();
+        }
+
+        return countryCode;
+    }
+
+    public static String getSystemProperty(String propName) {
+        String value = null;
+
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            Method get = c.getMethod("get", String.class);
+            value = (String)get.invoke(null, propName);
+        } catch (Exception e) {
+            gDebug.e(e);
+        }
+
+        return value;
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        Context appContext = context.getApplicationContext();
+        PackageManager pManager = appContext.getPackageManager();
+        if(pManager == null) {
+            return false;
+        }
+
+        try {
+            pManager.getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        Context appContext = context.getApplicationContext();
+        ConnectivityManager connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(connectivityManager == null) {
+            return false;
+        } else {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            return networkInfo != null && networkInfo.isAvailable();
+        }
+    }
+
+
+
+    public static void openApp(Context context, String packageName) {
+        if(context != null) {
+            PackageManager pm = context.getPackageManager();
+            Intent intent = pm.getLaunchIntentForPackage(packageName);
+            if(intent != null) {
+                String action = "";
+                if(!TextUtils.isEmpty(action)) {
+                    intent.setAction((String)null);
+                }
+
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                   gDebug.e(e);
+                }
+            } else {
+                gDebug.e("Failed to get getLaunchIntentForPackage from packageName: " + packageName);
+            }
+        }
+    }
+
+
+    public static boolean isRTL(Context ctx) {
+        if (Build.VERSION.SDK_INT < 17) {
+            return false;
+        } else {
+            Resources res = ctx.getResources();
+            Configuration config = res.getConfiguration();
+            return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        }
+    }
+
+    public static boolean isScreenOn(Context context) {
+        PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        if(powerManager == null) {
+            gDebug.e("PowerManager is null, return true as default");
+            return true;
+        }
+        if (Build.VERSION.SDK_INT < 20) {
+            return powerManager.isScreenOn();
+        } else {
+            return powerManager.isInteractive();
+        }
+    }
+    public static void vibratePhone(Context context, int timeMilliseconds) {
+        Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+        if(v != null) {
+            v.vibrate((long)timeMilliseconds);
+        }
+    }
+
+    public static String gProcessNameCache = null;
+
+    public static int gDeviceType = 0;
+
+    public static boolean isTablet(Context context) {
+        if(gDeviceType == 0) {
+            int screenLayout = context.getResources().getConfiguration().screenLayout;
+            if((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
+                    || (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+                gDeviceType = 2;
+            } else {
+                gDeviceType = 1;
+            }
+        }
+
+        return gDeviceType == 2;
+    }
+}
