@@ -460,7 +460,7 @@ public class ThLog {
             if(gExceptionWhenNoThLogFoundOfClass) {
                 throw new NullPointerException("You must define the ThLogTag of the class, " + clazz.getName());
             }else{
-                return null;
+                return createCommonLogger(getDecryptedLogTag(""));
             }
         }
 

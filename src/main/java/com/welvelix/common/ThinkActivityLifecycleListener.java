@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.welvelix.common.activity.ActiveActivityManager;
-import com.welvelix.common.activity.ActiveActivityManager$1;
+import com.welvelix.common.activity.ForegroundResetRunnable;
 import com.welvelix.common.util.AndroidUtils;
 
 public class ThinkActivityLifecycleListener implements Application.ActivityLifecycleCallbacks{
@@ -53,7 +53,7 @@ public class ThinkActivityLifecycleListener implements Application.ActivityLifec
         }
         // Report the pause after a delay, so that a quick resume can cancel it
         boolean isScreenOff = !AndroidUtils.isScreenOn(activity);
-        mActivityManager.mReportOnPauseRunnable = new ActiveActivityManager$1(mActivityManager, activity.getClass(), isScreenOff);
+        mActivityManager.mReportOnPauseRunnable = new ForegroundResetRunnable(mActivityManager, activity.getClass(), isScreenOff);
         mActivityManager.mHandler.postDelayed(mActivityManager.mReportOnPauseRunnable, 1000L);
         if(mThActivityLifecycleCallback != null){
             mThActivityLifecycleCallback.onActivityPaused(activity);

@@ -7,8 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.StrictMode;
 
-import androidx.core.app.NavUtils;
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.NavUtils;
+import com.welvelix.common.util.DebugUtils;
 
 import com.welvelix.common.track.EasyTracker;
 

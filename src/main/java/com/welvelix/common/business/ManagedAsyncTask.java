@@ -9,7 +9,7 @@ import android.os.OperationCanceledException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.DebugUtils;
 
 import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.directory.FileCountAndSizeAsyncTask;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,18 +14,16 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
-import androidx.core.util.DebugUtils;
 
 import com.welvelix.common.ThLog;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Locale;
-import java.util.Map;
 
 public class AndroidUtils {
 
@@ -40,39 +39,7 @@ public class AndroidUtils {
         if (!useProvider || Build.VERSION.SDK_INT < 24) {
             return Uri.fromFile(file);
         }
-        FileProvider.SimplePathStrategy strategy = (FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(context, context.getPackageName() + ".core.fileProvider");
-
-        File parentPath;
-        String path;
-        String thePath;
-        try {
-            thePath = file.getCanonicalPath();
-        }catch (IOException ignored){
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-
-        // Pick the configured root with the longest path that contains the file
-        Map.Entry<String, File> mostSpecific = null;
-        for (Map.Entry<String, File> root : strategy.mRoots.entrySet()) {
-            parentPath = root.getValue();
-            path = parentPath.getPath();
-            if (thePath.startsWith(path)
-                    && (mostSpecific == null || path.length() > mostSpecific.getValue().getPath().length())) {
-                mostSpecific = root;
-            }
-        }
-
-        if (mostSpecific == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + thePath);
-        }
-
-        String rootPath = ((File) mostSpecific.getValue()).getPath();
-        String relativePath = rootPath.endsWith("/") ? thePath.substring(rootPath.length()) : thePath.substring(rootPath.length() + 1);
-
-        String encodedPath = Uri.encode(mostSpecific.getKey()) + '/' + Uri.encode(relativePath, "/");
-
-        return new Uri.Builder().scheme("content")
-                .authority(strategy.mAuthority).encodedPath(encodedPath).build();
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".core.fileProvider", file);
     }
 
     public static String getHumanFriendlyByteCount(long byteCount) {
@@ -218,5 +185,31 @@ public class AndroidUtils {
         }
 
         return gDeviceType == 2;
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The color resource that the theme attribute points at, else the default one.
+     */
+    public static int getColorResIdOfAttr(Context context, int attrId, int defaultColorResId) {
+        TypedArray typedArray = context.obtainStyledAttributes(new int[]{attrId});
+        int resId = typedArray.getResourceId(0, defaultColorResId);
+        typedArray.recycle();
+        return resId;
+    }
+
+    /**
+     * Measure specs that keep the ratio ratioW:ratioH within the given width.
+     */
+    public static int[] calculatorRatioMeasureSpec(int widthMeasureSpec, int heightMeasureSpec, int ratioW, int ratioH) {
+        if (ratioW > 0 && ratioH > 0) {
+            int width = View.MeasureSpec.getSize(widthMeasureSpec);
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(width * ratioH / ratioW, View.MeasureSpec.EXACTLY);
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        }
+        return new int[]{widthMeasureSpec, heightMeasureSpec};
     }
 }

@@ -23,9 +23,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.NavUtils;
+import com.welvelix.common.util.NavUtils;
 import androidx.core.content.ContextCompat;
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.DebugUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import com.crashlytics.android.Crashlytics;

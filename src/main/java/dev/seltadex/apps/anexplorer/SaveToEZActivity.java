@@ -11,7 +11,7 @@ import android.support.provider.DocumentFile;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.DebugUtils;
 import androidx.fragment.app.Fragment;
 
 import com.welvelix.common.AsyncTaskHighPriority;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.DebugUtils;
 
 import com.welvelix.common.AsyncTaskHighPriority;
 import com.welvelix.common.ThLog;

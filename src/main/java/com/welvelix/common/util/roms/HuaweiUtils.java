@@ -2,7 +2,7 @@ package com.welvelix.common.util.roms;
 
 import android.text.TextUtils;
 
-import androidx.core.app.NavUtils;
+import com.welvelix.common.util.NavUtils;
 
 import com.welvelix.common.ThLog;
 import com.welvelix.common.util.AndroidUtils;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.DebugUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dev.seltadex.apps.anexplorer.common.FEUtil;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.DebugUtils;
 
 import com.welvelix.common.ThLog;
 

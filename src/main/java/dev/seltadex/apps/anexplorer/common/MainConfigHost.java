@@ -3,6 +3,8 @@ package dev.seltadex.apps.anexplorer.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.welvelix.common.ConfigProxy;
+
 public class MainConfigHost {
 
     public static ConfigProxy gConfigProxy = new ConfigProxy("ez_main");

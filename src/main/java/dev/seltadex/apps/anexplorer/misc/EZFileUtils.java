@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import androidx.core.app.NavUtils;
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.NavUtils;
+import com.welvelix.common.util.DebugUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.welvelix.common.ThLog;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.NavUtils;
-import androidx.core.util.DebugUtils;
+import com.welvelix.common.util.NavUtils;
+import com.welvelix.common.util.DebugUtils;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
