@@ -1,0 +1,37 @@
+// Stand-in for Facebook Audience Network's AdView (the real SDK is not served here): a plain FrameLayout whose load answers loaded on the main looper.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout implements Ad {
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final String mPlacementId;
+    private final AdSize mAdSize;
+    private AdListener mAdListener;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+        mPlacementId = placementId;
+        mAdSize = adSize;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        mAdListener = adListener;
+    }
+
+    public void loadAd() {
+        mHandler.post(() -> {
+            if (mAdListener != null) {
+                mAdListener.onAdLoaded(this);
+            }
+        });
+    }
+
+    public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mAdListener = null;
+    }
+}
