@@ -4,14 +4,18 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import java.io.Closeable;
+import java.io.FileNotFoundException;
 import java.io.Flushable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -104,5 +108,77 @@ public class DebugUtils {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Copies a document into a directory: by the provider itself when both are of one provider,
+     * else by streaming its content into a new document of the directory's provider. Returns the
+     * new document's Uri.
+     */
+    public static Uri copyDocument(ContentResolver resolver, Uri src, Uri dstDir) throws IOException {
+        if (src.getAuthority().equals(dstDir.getAuthority())) {
+            final Uri uri = DocumentsContract.copyDocument(resolver, src, dstDir);
+            if (uri == null) {
+                throw new IOException("Failed to copy " + src);
+            }
+            return uri;
+        }
+        String name = null;
+        String mimeType = null;
+        final Cursor cursor = resolver.query(src, null, null, null, null);
+        try {
+            if (cursor == null || !cursor.moveToFirst()) {
+                throw new FileNotFoundException("Missing details for " + src);
+            }
+            name = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+            mimeType = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_MIME_TYPE));
+        } finally {
+            closeQuietly(cursor);
+        }
+        if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
+            throw new IOException("Can't stream a directory: " + src);
+        }
+        final Uri dst = DocumentsContract.createDocument(resolver, dstDir, mimeType, name);
+        if (dst == null) {
+            throw new IOException("Failed to create " + name + " in " + dstDir);
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = resolver.openInputStream(src);
+            out = resolver.openOutputStream(dst);
+            copy(in, out);
+            out.flush();
+        } catch (IOException e) {
+            closeQuietly(out);
+            out = null;
+            deleteDocument(resolver, dst);
+            throw e;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+        return dst;
+    }
+
+    /**
+     * Zips the documents (ids of parentDir's provider) into parentDir through its provider.
+     */
+    public static boolean compressDocument(ContentResolver resolver, Uri parentDir, ArrayList<String> docIds) {
+        final Bundle extras = new Bundle();
+        extras.putParcelable(DocumentsContract.EXTRA_URI, parentDir);
+        extras.putStringArrayList("document_ids", docIds);
+        final Bundle out = resolver.call(parentDir, "compress", null, extras);
+        return out != null && out.getBoolean("result");
+    }
+
+    /**
+     * Extracts the archive beside it through its provider.
+     */
+    public static boolean uncompressDocument(ContentResolver resolver, Uri archive) {
+        final Bundle extras = new Bundle();
+        extras.putParcelable(DocumentsContract.EXTRA_URI, archive);
+        final Bundle out = resolver.call(archive, "uncompress", null, extras);
+        return out != null && out.getBoolean("result");
     }
 }
