@@ -8,7 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.support.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -955,7 +955,10 @@ public class EZFileUtils {
             zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
             boolean hasNewRootDirectoryName = false;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                if (!hasNewRootDirectoryName) {
+                // A file at the archive's root is extracted into targetParent under a free name of
+                // its own; the root folder name comes from the first entry inside a folder.
+                final boolean rootLevelFile = !zipEntry.isDirectory() && zipEntry.getName().indexOf("/", 1) < 0;
+                if (!hasNewRootDirectoryName && !rootLevelFile) {
                     newRootDirectoryName = getNewRootDirectoryName(targetParent, zipEntry);
                     // 如果压缩包有问题, 可能会出现 newRootDirectoryName == null
                     if (newRootDirectoryName == null) {
@@ -966,14 +969,15 @@ public class EZFileUtils {
                 // Each entry's target path is checked before anything is created, so an entry
                 // whose name climbs out of targetParent ends the whole extraction instead of being
                 // skipped.
-                if (!isWithinDirectory(targetParent, new File(targetParent, getNewChildPathByNewRootDirectoryName(newRootDirectoryName, zipEntry)))) {
+                final String childPath = rootLevelFile ? getNewRootDirectoryName(targetParent, zipEntry) : getNewChildPathByNewRootDirectoryName(newRootDirectoryName, zipEntry);
+                if (!isWithinDirectory(targetParent, new File(targetParent, childPath))) {
                     result = false;
                     break;
                 }
                 if (!zipEntry.isDirectory()) {
-                    File targetPath = new File(targetParent, getNewChildPathByNewRootDirectoryName(newRootDirectoryName, zipEntry));
+                    File targetPath = new File(targetParent, childPath);
                     File parentFile = targetPath.getParentFile();
-                    if (!createDirectoryIfNeeded(newRootDirectoryName, externalParentDocumentFile, targetParent, getNewChildPathByNewRootDirectoryName(newRootDirectoryName, zipEntry).substring(0, getNewChildPathByNewRootDirectoryName(newRootDirectoryName, zipEntry).lastIndexOf("/")), externalStorageProvider)) {
+                    if (!createDirectoryIfNeeded(newRootDirectoryName, externalParentDocumentFile, targetParent, childPath.substring(0, Math.max(0, childPath.lastIndexOf("/"))), externalStorageProvider)) {
                         result = false;
                         break;
                     }

@@ -1,0 +1,45 @@
+package dev.seltadex.apps.anexplorer.common;
+
+import android.content.Context;
+
+import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Copies documents into a folder; a name already taken there gets a free one ("a(0).txt").
+ */
+public class CopyToTask extends FileOperationTask {
+
+    public CopyToTask(Context context, List<DocumentInfo> documentInfos, DocumentInfo targetDocumentInfo) {
+        super(context, documentInfos, targetDocumentInfo);
+    }
+
+    @Override
+    public DoFileOperationResult doFileOperation(List<DocumentInfo> list, DocumentInfo documentInfo) {
+        DoFileOperationResult result = new DoFileOperationResult();
+        result.failedDocumentInfos = new ArrayList<>();
+        File targetDir = new File(documentInfo.path);
+        for (DocumentInfo source : list) {
+            File sourceFile = new File(source.path);
+            // A folder can't be copied into itself or one of its subfolders
+            if (EZFileUtils.contains(sourceFile, targetDir)) {
+                result.failedDocumentInfos.add(source);
+                continue;
+            }
+            File targetFile = EZFileUtils.getNewNameIfExists(new File(targetDir, sourceFile.getName()));
+            List<String> failedFiles = new ArrayList<>();
+            FEUtil.copyFile(sourceFile, targetFile, null, failedFiles);
+            if (!failedFiles.isEmpty()) {
+                gDebug.e("Failed to copy " + failedFiles);
+                result.failedDocumentInfos.add(source);
+            } else {
+                EZFileUtils.updateMediaStore(mAppContext, targetFile.getAbsolutePath());
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,48 @@
+package dev.seltadex.apps.anexplorer.common;
+
+import android.content.Context;
+
+import com.welvelix.common.util.FileUtils;
+
+import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moves documents into a folder (rename, else copy and delete); a name already taken there gets a
+ * free one ("a(0).txt").
+ */
+public class MoveToTask extends FileOperationTask {
+
+    public MoveToTask(Context context, List<DocumentInfo> documentInfos, DocumentInfo targetDocumentInfo) {
+        super(context, documentInfos, targetDocumentInfo);
+    }
+
+    @Override
+    public DoFileOperationResult doFileOperation(List<DocumentInfo> list, DocumentInfo documentInfo) {
+        DoFileOperationResult result = new DoFileOperationResult();
+        result.failedDocumentInfos = new ArrayList<>();
+        File targetDir = new File(documentInfo.path);
+        for (DocumentInfo source : list) {
+            File sourceFile = new File(source.path);
+            // A folder can't be moved into itself or one of its subfolders
+            if (EZFileUtils.contains(sourceFile, targetDir)) {
+                result.failedDocumentInfos.add(source);
+                continue;
+            }
+            File targetFile = EZFileUtils.getNewNameIfExists(new File(targetDir, sourceFile.getName()));
+            try {
+                FileUtils.moveFile(sourceFile, targetFile, true);
+                EZFileUtils.updateMediaStore(mAppContext, sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
+            } catch (IOException e) {
+                gDebug.e("Failed to move " + sourceFile, e);
+                result.failedDocumentInfos.add(source);
+            }
+        }
+        return result;
+    }
+}

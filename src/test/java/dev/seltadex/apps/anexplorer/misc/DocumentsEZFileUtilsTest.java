@@ -1,0 +1,113 @@
+package dev.seltadex.apps.anexplorer.misc;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.os.Environment;
+
+import com.welvelix.common.util.DebugUtils;
+import com.welvelix.common.util.NavUtils;
+
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsEZFileUtilsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+    private final File base = new File(Environment.getExternalStorageDirectory(), "files");
+
+    private static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private DocumentInfo doc(File file) throws IOException {
+        return DocumentInfo.fromFile(app, resolver, file);
+    }
+
+    @Test
+    public void deleteDocumentAndMoveToRecycleBin() throws Exception {
+        File folder = write(new File(base, "old/x/y.txt"), "Y").getParentFile();
+        assertTrue(DebugUtils.deleteDocument(resolver, doc(folder).derivedUri));
+        assertFalse(folder.exists());
+
+        File file = write(new File(base, "photos/r.txt"), "R");
+        DocumentInfo info = doc(file);
+        assertTrue(EZFileUtils.moveFileToRecycleBin(app, info, "1700000000000"));
+        assertFalse(file.exists());
+        File recycled = new File(NavUtils.getRecycleBinPath(app) + "/1700000000000" + file.getParent() + "/ez_recycle/r.txt");
+        assertEquals("R", read(recycled));
+        assertEquals(file.getAbsolutePath(), EZFileUtils.getOriginalPath(app, recycled));
+        // An item already in the bin is not put there again
+        assertFalse(EZFileUtils.moveFileToRecycleBin(app, doc(recycled), "1700000000001"));
+        assertTrue(recycled.exists());
+    }
+
+    private static List<String> entries(File zip) throws IOException {
+        List<String> names = new ArrayList<>();
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            for (ZipEntry entry : java.util.Collections.list(zipFile.entries())) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void compressIntoTheFolderAndExtractBesideTheZip() throws Exception {
+        File folder = new File(base, "zip");
+        File a = write(new File(folder, "a.txt"), "A");
+        File docs = write(new File(folder, "Docs/c.txt"), "C").getParentFile();
+        new File(docs, "empty").mkdirs();
+
+        assertTrue(DebugUtils.compressDocument(resolver, doc(folder).derivedUri,
+                new ArrayList<>(Arrays.asList(doc(a).documentId, doc(docs).documentId))));
+        File zip = new File(folder, "a.txt.zip");
+        List<String> names = entries(zip);
+        java.util.Collections.sort(names);
+        assertEquals(Arrays.asList("/Docs/c.txt", "/Docs/empty/", "/a.txt"), names);
+
+        // A top-level file comes out as a file with a free name, a folder as a folder with a free name
+        assertTrue(DebugUtils.uncompressDocument(resolver, doc(zip).derivedUri));
+        assertEquals("A", read(new File(folder, "a(0).txt")));
+        assertEquals("C", read(new File(folder, "Docs(0)/c.txt")));
+        assertTrue(new File(folder, "Docs(0)/empty").isDirectory());
+
+        // An archive from another tool: a folder first, then a top-level file without a leading slash
+        File other = new File(folder, "other.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(other))) {
+            out.putNextEntry(new ZipEntry("Photos/p.jpg"));
+            out.write("P".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("readme.txt"));
+            out.write("R".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(DebugUtils.uncompressDocument(resolver, doc(other).derivedUri));
+        assertEquals("P", read(new File(folder, "Photos/p.jpg")));
+        assertEquals("R", read(new File(folder, "readme.txt")));
+    }
+}
