@@ -73,19 +73,6 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
         return temp;
     }
 
-    @Deprecated
-    @Override
-    public Object getLastCustomNonConfigurationInstance() {
-        // Returns null when there is no retained instance, for example on first launch.
-        FragmentActivity.NonConfigurationInstances lastNonConfigurationInstances =
-                (FragmentActivity.NonConfigurationInstances) getLastNonConfigurationInstance();
-        if (lastNonConfigurationInstances != null) {
-            return lastNonConfigurationInstances.custom;
-        } else {
-            return null;
-        }
-    }
-
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This key must match the one read in onRestoreInstanceState.

@@ -27,7 +27,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.internal.ads.zzkp;
+import com.welvelix.common.util.AndroidUtils;
 import com.welvelix.common.ui.ProgressState;
 import com.welvelix.common.ui.R;
 import com.welvelix.common.ui.view.CircularProgressBar;
@@ -99,8 +99,8 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
         // A fresh instance reads only the Parameter from its arguments. A recreated one restores
         // the listener id, the result flag and the state from saved state instead.
         if (savedInstanceState == null) {
-            if (mArguments != null) {
-                mParameter = mArguments.getParcelable(KEY_PARAMETER);
+            if (getArguments() != null) {
+                mParameter = getArguments().getParcelable(KEY_PARAMETER);
             }
         } else {
             mParameter = savedInstanceState.getParcelable(KEY_PARAMETER);
@@ -177,7 +177,7 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
-                    int clickableSpanResId = zzkp.getColorResIdOfAttr(getContext(), R.attr.colorThSecondary, R.color.th_clickable_span);
+                    int clickableSpanResId = AndroidUtils.getColorResIdOfAttr(getContext(), R.attr.colorThSecondary, R.color.th_clickable_span);
                     ds.setColor(ContextCompat.getColor(getContext(), clickableSpanResId));
                 }
             }, 0, linkButtonSpanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -336,9 +336,7 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
         if (mProgressDialogListener != null) {
             mProgressDialogListener.onProgressDismiss(this);
         }
-        if (!mViewDestroyed) {
-            dismissInternal(true);
-        }
+        super.onDismiss(dialog);
     }
 
     /**
@@ -363,30 +361,7 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
         outState.putBoolean(KEY_IS_RESULT_VIEW, mShowResult);
         // Stored as mValue; ProgressState.valueOf(int) in onCreateView must map it back.
         outState.putInt(KEY_DIALOG_STATE, mDialogState.mValue);
-
-        // The superclass is not called here, so the standard DialogFragment keys are written by
-        // hand. Each is written only when it differs from its default.
-        if (mDialog != null) {
-            Bundle dialogState = mDialog.onSaveInstanceState();
-            if (dialogState != null) {
-                outState.putBundle("android:savedDialogState", dialogState);
-            }
-        }
-        if (mStyle != 0) {
-            outState.putInt("android:style", mStyle);
-        }
-        if (mTheme != 0) {
-            outState.putInt("android:theme", mTheme);
-        }
-        if (!mCancelable) {
-            outState.putBoolean("android:cancelable", mCancelable);
-        }
-        if (!mShowsDialog) {
-            outState.putBoolean("android:showsDialog", mShowsDialog);
-        }
-        if (mBackStackId != -1) {
-            outState.putInt("android:backStackId", mBackStackId);
-        }
+        super.onSaveInstanceState(outState);
     }
 
     /**

@@ -36,7 +36,6 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import com.google.android.gms.internal.ads.zzkp;
 import com.welvelix.common.ui.R;
 import com.welvelix.common.util.AndroidUtils;
 
@@ -176,7 +175,7 @@ public class TitleBar extends FrameLayout {
         if (mIsBackgroundColorSpecified) {
             setBackgroundColor(mBackgroundColor);
         } else {
-            int colorId = zzkp.getColorResIdOfAttr(getContext(), R.attr.colorThTitleBarBgPrimary, R.color.th_title_bar_bg);
+            int colorId = AndroidUtils.getColorResIdOfAttr(getContext(), R.attr.colorThTitleBarBgPrimary, R.color.th_title_bar_bg);
             setBackgroundColor(ContextCompat.getColor(getContext(), colorId));
         }
 
@@ -423,11 +422,11 @@ public class TitleBar extends FrameLayout {
                 // Update title padding start
                 if (mLeftButtonInfo == null) {
                     if (AndroidUtils.isRTL(getContext())) {
-                        mViewModeViewHolder.titleTextView.setPadding(0, 0, zzkp.dpToPx(getContext(), 15), 0);
-                        mViewModeViewHolder.subtitleTextView.setPadding(0, 0, zzkp.dpToPx(getContext(), 15), 0);
+                        mViewModeViewHolder.titleTextView.setPadding(0, 0, AndroidUtils.dpToPx(getContext(), 15), 0);
+                        mViewModeViewHolder.subtitleTextView.setPadding(0, 0, AndroidUtils.dpToPx(getContext(), 15), 0);
                     } else {
-                        mViewModeViewHolder.titleTextView.setPadding(zzkp.dpToPx(getContext(), 15), 0, 0, 0);
-                        mViewModeViewHolder.subtitleTextView.setPadding(zzkp.dpToPx(getContext(), 15), 0, 0, 0);
+                        mViewModeViewHolder.titleTextView.setPadding(AndroidUtils.dpToPx(getContext(), 15), 0, 0, 0);
+                        mViewModeViewHolder.subtitleTextView.setPadding(AndroidUtils.dpToPx(getContext(), 15), 0, 0, 0);
                     }
                 } else {
                     mViewModeViewHolder.titleTextView.setPadding(0, 0, 0, 0);
@@ -585,7 +584,7 @@ public class TitleBar extends FrameLayout {
     }
 
     public final int getTitleBarColorResourceId(Context context) {
-        return zzkp.getColorResIdOfAttr(context, R.attr.colorThTitleBarBgPrimary, R.color.th_title_bar_bg);
+        return AndroidUtils.getColorResIdOfAttr(context, R.attr.colorThTitleBarBgPrimary, R.color.th_title_bar_bg);
     }
 
     // Shows at most rightButtonsCount buttons directly. One of those slots goes to the overflow

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.internal.ads.zzkp;
 import com.welvelix.common.util.AndroidUtils;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
@@ -161,7 +160,7 @@ public class CustomToggleButton extends FrameLayout {
      */
     public final float startX() {
         if (AndroidUtils.isRTL(getContext())) {
-            return zzkp.dpToPx(getContext(), 20f);
+            return AndroidUtils.dpToPx(getContext(), 20f);
         } else {
             return 0.0f;
         }
@@ -171,7 +170,7 @@ public class CustomToggleButton extends FrameLayout {
         if (AndroidUtils.isRTL(getContext())) {
             return 0.0f;
         } else {
-            return zzkp.dpToPx(getContext(), 20f);
+            return AndroidUtils.dpToPx(getContext(), 20f);
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.google.android.gms.internal.ads.zzkp;
+import com.welvelix.common.util.AndroidUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ui.R;
@@ -128,7 +128,7 @@ public class TabActivityDelegate {
         mTabLayout.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.th_content_bg));
 
         // indicator color
-        int themeIndicatorColorResId = zzkp.getColorResIdOfAttr(mActivity, R.attr.colorThTabIconHighlight, R.color.th_tab_highlight);
+        int themeIndicatorColorResId = AndroidUtils.getColorResIdOfAttr(mActivity, R.attr.colorThTabIconHighlight, R.color.th_tab_highlight);
         int indicatorColor = ContextCompat.getColor(mActivity, themeIndicatorColorResId);
         mTabLayout.setSelectedTabIndicatorColor(indicatorColor);
 
@@ -208,6 +208,19 @@ public class TabActivityDelegate {
     }
 
     public interface TabDescriptor {
+        int getMainContentViewResourceId();
+        int getViewPagerResourceId();
+        int getTabLayoutResourceId();
+
+        List<SingleTab> buildTabs();
+
+        int getOffscreenPageLimit();
+
+        boolean isSwipeDisabled();
+        boolean showTabIcon();
+        boolean showTabIndicatorLine();
+
+        int getStartTab();
     }
 
     public interface StyleableTabDescriptor extends TabDescriptor {
@@ -240,52 +253,52 @@ public class TabActivityDelegate {
 
         @Override
         public int getMainContentViewResourceId() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).getMainContentViewResourceId();
+            return mTabDescriptor.getMainContentViewResourceId();
         }
 
         @Override
         public int getViewPagerResourceId() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).getViewPagerResourceId();
+            return mTabDescriptor.getViewPagerResourceId();
         }
 
         @Override
         public int getTabLayoutResourceId() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).getTabLayoutResourceId();
+            return mTabDescriptor.getTabLayoutResourceId();
         }
 
         @Override
         public List<SingleTab> buildTabs() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).buildTabs();
+            return mTabDescriptor.buildTabs();
         }
 
         @Override
         public int getOffscreenPageLimit() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).getOffscreenPageLimit();
+            return mTabDescriptor.getOffscreenPageLimit();
         }
 
         @Override
         public boolean isSwipeDisabled() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).isSwipeDisabled();
+            return mTabDescriptor.isSwipeDisabled();
         }
 
         @Override
         public boolean showTabIcon() {
-            return ((TabActivity.TabDescriptor) mTabDescriptor).showTabIcon();
+            return mTabDescriptor.showTabIcon();
         }
 
         @Override
         public boolean showTabIndicatorLine() {
-            return ((TabActivity.TabDescriptor) mTabDescriptor).showTabIndicatorLine();
+            return mTabDescriptor.showTabIndicatorLine();
         }
 
         @Override
         public int getStartTab() {
-            return ((TabActivity.TabDescriptor)mTabDescriptor).getStartTab();
+            return mTabDescriptor.getStartTab();
         }
 
         @Override
         public int getHighlightColor() {
-            int themeIndicatorColorResId = zzkp.getColorResIdOfAttr(mActivity, R.attr.colorThTabIconHighlight, R.color.th_tab_highlight);
+            int themeIndicatorColorResId = AndroidUtils.getColorResIdOfAttr(mActivity, R.attr.colorThTabIconHighlight, R.color.th_tab_highlight);
             return ContextCompat.getColor(mActivity, themeIndicatorColorResId);
         }
 
@@ -337,34 +350,19 @@ public class TabActivityDelegate {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            if (mCurTransaction == null) {
-                mCurTransaction = mFragmentManager.beginTransaction();
-            }
-
-            final long itemId = getItemId(position);
-
-            // Do we already have this fragment?
-            String name = makeFragmentName(container.getId(), itemId);
-            Fragment fragment = mFragmentManager.findFragmentByTag(name);
-            if (fragment != null) {
-                mCurTransaction.attach(fragment);
-            } else {
+        public Fragment getItem(int position) {
                 TabInfo tabInfo = mTabInfoList.get(position);
 
                 Bundle args = new Bundle();
                 args.putString("FragmentTag", tabInfo.tag);
                 args.putInt("FragmentPosition", position);
-                fragment = Fragment.instantiate(
+                return Fragment.instantiate(
                         mAppContext, tabInfo.clazz.getName(), args);
-                mCurTransaction.add(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
+        }
 
-            }
-
-            if (fragment != mCurrentPrimaryItem) {
-                fragment.setMenuVisibility(false);
-                fragment.setUserVisibleHint(false);
-            }
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
 
             if (fragment instanceof TabFragment) {
                 TabFragment thinkTabFragment = (TabFragment) fragment;
@@ -402,11 +400,7 @@ public class TabActivityDelegate {
         public void destroyItem(ViewGroup container, int position, Object object) {
             mThinkTabFragments.remove(position);
 
-            if (mCurTransaction == null) {
-                mCurTransaction = mFragmentManager.beginTransaction();
-            }
-
-            mCurTransaction.detach((Fragment) object);
+            super.destroyItem(container, position, object);
         }
 
         public interface TabsAdapterListener {
