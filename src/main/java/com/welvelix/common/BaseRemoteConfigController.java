@@ -9,6 +9,10 @@ import java.util.List;
 public class BaseRemoteConfigController extends RemoteConfigController {
     public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
     public final RemoteConfigKeyFinder.RemoteConfigKeyParserCallback mKeyCallback = new RemoteConfigKeyFinder.RemoteConfigKeyParserCallback() {
+        @Override
+        public boolean doesStringKeyExist(String key) {
+            return mFetcher.doesStringKeyExist(key);
+        }
     };
     public volatile RemoteConfigFetcher mFetcher;
     public volatile RemoteConfigKeyFinder mKeyFinder;

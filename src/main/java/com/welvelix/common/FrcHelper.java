@@ -1,16 +1,8 @@
 package com.welvelix.common;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
-import com.google.android.gms.internal.firebase_remote_config.zzeq;
-import com.google.android.gms.internal.firebase_remote_config.zzes;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.gms.tasks.zzu;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.remoteconfig.zzf;
-import com.google.firebase.remoteconfig.zzj;
 
 /**
  * Singleton class dealing with firebase remote configuration.
@@ -30,22 +22,23 @@ public class FrcHelper {
     public static volatile long gLastRefreshedFrcVersionId = 0L;
 
     /**
+     * Set up frc with the app's defaults (test mode and force refresh come from the app's settings), then fetch and activate.
+     */
+    public static void init(boolean isTestMode, boolean forceRefresh, int defaultsXmlResId, FrcHelperCallback frcHelperCallback) {
+        gCallback = frcHelperCallback;
+        mIsTestMode = isTestMode;
+        mForceRefresh = forceRefresh;
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        mFirebaseRemoteConfig.setDefaultsAsync(defaultsXmlResId);
+        gIsFrcInitialized = true;
+        firebaseRemoteFetchAndActivate();
+    }
+
+    /**
      * Fetch and activate frc data.
      */
     public static void firebaseRemoteFetchAndActivate() {
-        FirebaseRemoteConfig frc = FrcHelper.mFirebaseRemoteConfig;
-        zzeq fetchHandler = frc.zzjh;
-        boolean developerModeEnabled = frc.zzjj.zzlo.getBoolean("is_developer_mode_enabled", false);
-        long minimumFetchIntervalInSeconds = fetchHandler.zzjj.zzlo.getLong("minimum_fetch_interval_in_seconds", zzeq.zzkv);
-        // Fetch with the configured settings
-        Task fetchTask = fetchHandler.zzje.zzcp().continueWithTask(fetchHandler.zzjd,
-                previousTask -> fetchHandler.zza(developerModeEnabled, minimumFetchIntervalInSeconds, previousTask));
-        fetchTask.addOnCompleteListener(frc.zzjd, completedTask -> frc.zzb(completedTask));
-        // Then activate the fetched data
-        SuccessContinuation continuation = zzj.zzjm;
-        ((zzu) fetchTask).onSuccessTask(TaskExecutors.MAIN_THREAD, continuation)
-                .onSuccessTask(frc.zzjd, new zzf(frc))
-                .addOnCompleteListener(
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(
                 new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
@@ -65,7 +58,7 @@ public class FrcHelper {
      */
     public static long getLong(String key) {
         if (!isReady()) {
-            GeneratedOutlineSupport.outline43("Frc is not ready. Key:", key, gDebug);
+            gDebug.w("Frc is not ready. Key:" + key);
             return 0L;
         }
 
@@ -73,17 +66,7 @@ public class FrcHelper {
             key = "test_" + key;
         }
 
-        // Fall back to the second config holder when the first one has no value
-        zzes getHandler = mFirebaseRemoteConfig.zzji;
-        long value = 0L;
-        Long found = zzes.zzb(getHandler.zzjf, key);
-        if (found == null) {
-            found = zzes.zzb(getHandler.zzjg, key);
-        }
-        if (found != null) {
-            value = found;
-        }
-        return value;
+        return mFirebaseRemoteConfig.getLong(key);
     }
 
     /**
@@ -91,7 +74,7 @@ public class FrcHelper {
      */
     public static String getString(String key) {
         if (!isReady()) {
-            GeneratedOutlineSupport.outline43("Frc is not ready. Key:", key, gDebug);
+            gDebug.w("Frc is not ready. Key:" + key);
             return null;
         }
 
@@ -99,16 +82,7 @@ public class FrcHelper {
             key = "test_" + key;
         }
 
-        // Fall back to the second config holder, then to an empty string
-        zzes getHandler = mFirebaseRemoteConfig.zzji;
-        String value = zzes.zza(getHandler.zzjf, key, "String");
-        if (value == null) {
-            value = zzes.zza(getHandler.zzjg, key, "String");
-            if (value == null) {
-                value = "";
-            }
-        }
-        return value.trim();
+        return mFirebaseRemoteConfig.getString(key).trim();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.Container;
@@ -64,7 +63,7 @@ public class GtmHelper {
      */
     public static long getLong(String key) {
         if (!isGtmReady()) {
-            GeneratedOutlineSupport.outline43("Gtm is not ready. Key:", key, gDebug);
+            gDebug.w("Gtm is not ready. Key:" + key);
             return 0L;
         }
 
@@ -82,7 +81,7 @@ public class GtmHelper {
      */
     public static String getString(String key) {
         if (!isGtmReady()) {
-            GeneratedOutlineSupport.outline43("Gtm is not ready. Key:", key, gDebug);
+            gDebug.w("Gtm is not ready. Key:" + key);
             return null;
         }
 

@@ -1,14 +1,31 @@
 package dev.seltadex.apps.anexplorer;
 
+import com.google.firebase.FirebaseApp;
+import com.welvelix.common.AppRemoteConfigController;
+import com.welvelix.common.FrcHelper;
+import com.welvelix.common.GtmFrcRemoteConfigFetcher;
+import com.welvelix.common.GtmHelper;
+import com.welvelix.common.RemoteConfigFetcher;
+import com.welvelix.common.RemoteConfigValueParser;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ThinkApplication;
+import com.welvelix.common.ad.config.AdRemoteConfigController;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
+
+import dev.seltadex.apps.anexplorer.common.MainConfigHost;
+
+import java.util.Random;
 
 /**
  * The app's start: sets up logging and tracking, then the app's parts.
  */
 public class DocumentsApplication extends ThinkApplication {
+    private static final ThLog gDebug = ThLog.fromClass(DocumentsApplication.class);
+
+    // The code holds no container id of its own (DeveloperActivity only shows placeholders); the
+    // values come from the default container shipped in res/raw.
+    private static final String GTM_CONTAINER_ID = "GTM-DEFAULT";
 
     @Override
     public void onCreate() {
@@ -16,5 +33,47 @@ public class DocumentsApplication extends ThinkApplication {
         ThLog.registerCommonModule(true);
         EasyTracker.getInstance().setApplication(this);
         EasyTracker.getInstance().addHandler(new FirebaseTrackHandler(this));
+        FirebaseApp.initializeApp(this);
+        if (MainConfigHost.getUserRandomNumber(this) < 0) {
+            MainConfigHost.setUserRandomNumber(this, new Random().nextInt(100));
+        }
+        if (MainConfigHost.getFreshInstallTime(this) <= 0) {
+            MainConfigHost.setFirstInstallTime(this, System.currentTimeMillis());
+        }
+        initRemoteConfig();
+    }
+
+    private void initRemoteConfig() {
+        FrcHelper.init(MainConfigHost.gConfigProxy.getValue(this, "frc_test_enabled", false),
+                MainConfigHost.gConfigProxy.getValue(this, "frc_force_refresh_enabled", false),
+                R.xml.frc_defaults, new FrcHelper.FrcHelperCallback() {
+                    @Override
+                    public void onRefresh() {
+                        gDebug.d("Frc refreshed, version: " + FrcHelper.getVersionId());
+                    }
+                });
+        GtmHelper.init(this, GTM_CONTAINER_ID, R.raw.gtm_default_container, new GtmHelper.GtmHelperCallback() {
+            @Override
+            public void onReady() {
+                RemoteConfigFetcher fetcher = new GtmFrcRemoteConfigFetcher();
+                RemoteConfigValueParser valueParser = new RemoteConfigValueParser(
+                        MainConfigHost.getUserRandomNumber(DocumentsApplication.this), fetcher.getDefaultString());
+                AppRemoteConfigController.getInstance().init(fetcher, valueParser);
+                AdRemoteConfigController.getInstance().init(fetcher, valueParser);
+                onRemoteConfigReady();
+            }
+
+            @Override
+            public void onRefresh() {
+                gDebug.d("Gtm refreshed, version: " + GtmHelper.getGtmVersionId());
+            }
+        });
+    }
+
+    /**
+     * Remote config is ready: the parts that read it at start go here (AdController.init needs
+     * AdRemoteConfigController ready).
+     */
+    private void onRemoteConfigReady() {
     }
 }

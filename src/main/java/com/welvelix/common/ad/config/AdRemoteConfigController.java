@@ -11,7 +11,7 @@ public class AdRemoteConfigController extends BaseRemoteConfigController {
 
     public static AdRemoteConfigController getInstance() {
         if (gInstance == null) {
-            synchronized (AdConfigController.class) {
+            synchronized (AdRemoteConfigController.class) {
                 if (gInstance == null) {
                     gInstance = new AdRemoteConfigController();
                 }
