@@ -7,7 +7,7 @@ import com.welvelix.common.util.NavUtils;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.util.AndroidUtils;
 
-public class HuaweiUtils extends RomUtilsController$BaseRomUtils {
+public class HuaweiUtils extends RomUtilsController.BaseRomUtils {
 
     public HuaweiUtils() {
     }
