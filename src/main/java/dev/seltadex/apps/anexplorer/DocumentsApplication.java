@@ -7,13 +7,24 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.RemoteException;
 
+import com.google.firebase.FirebaseApp;
+import com.welvelix.common.AppRemoteConfigController;
+import com.welvelix.common.FrcHelper;
+import com.welvelix.common.GtmFrcRemoteConfigFetcher;
+import com.welvelix.common.GtmHelper;
+import com.welvelix.common.RemoteConfigFetcher;
+import com.welvelix.common.RemoteConfigValueParser;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ThinkApplication;
+import com.welvelix.common.ad.config.AdRemoteConfigController;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
 
+import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 import dev.seltadex.apps.anexplorer.misc.RootsCache;
 import dev.seltadex.apps.anexplorer.misc.SAFManager;
+
+import java.util.Random;
 
 /**
  * The app's start: sets up logging and tracking, then the app's parts.
@@ -24,6 +35,12 @@ public class DocumentsApplication extends ThinkApplication {
 
     private static RootsCache sRootsCache;
     private static SAFManager sSAFManager;
+
+    private static final ThLog gDebug = ThLog.fromClass(DocumentsApplication.class);
+
+    // The code holds no container id of its own (DeveloperActivity only shows placeholders); the
+    // values come from the default container shipped in res/raw.
+    private static final String GTM_CONTAINER_ID = "GTM-DEFAULT";
 
     @Override
     public void onCreate() {
@@ -38,6 +55,14 @@ public class DocumentsApplication extends ThinkApplication {
         isTelevision = modeType == Configuration.UI_MODE_TYPE_TELEVISION;
         sRootsCache = new RootsCache(this);
         sSAFManager = new SAFManager(this);
+        FirebaseApp.initializeApp(this);
+        if (MainConfigHost.getUserRandomNumber(this) < 0) {
+            MainConfigHost.setUserRandomNumber(this, new Random().nextInt(100));
+        }
+        if (MainConfigHost.getFreshInstallTime(this) <= 0) {
+            MainConfigHost.setFirstInstallTime(this, System.currentTimeMillis());
+        }
+        initRemoteConfig();
     }
 
     public static RootsCache getRootsCache() {
@@ -64,5 +89,39 @@ public class DocumentsApplication extends ThinkApplication {
             throw new RemoteException("Failed to acquire provider for " + authority);
         }
         return client;
+    }
+
+    private void initRemoteConfig() {
+        FrcHelper.init(MainConfigHost.gConfigProxy.getValue(this, "frc_test_enabled", false),
+                MainConfigHost.gConfigProxy.getValue(this, "frc_force_refresh_enabled", false),
+                R.xml.frc_defaults, new FrcHelper.FrcHelperCallback() {
+                    @Override
+                    public void onRefresh() {
+                        gDebug.d("Frc refreshed, version: " + FrcHelper.getVersionId());
+                    }
+                });
+        GtmHelper.init(this, GTM_CONTAINER_ID, R.raw.gtm_default_container, new GtmHelper.GtmHelperCallback() {
+            @Override
+            public void onReady() {
+                RemoteConfigFetcher fetcher = new GtmFrcRemoteConfigFetcher();
+                RemoteConfigValueParser valueParser = new RemoteConfigValueParser(
+                        MainConfigHost.getUserRandomNumber(DocumentsApplication.this), fetcher.getDefaultString());
+                AppRemoteConfigController.getInstance().init(fetcher, valueParser);
+                AdRemoteConfigController.getInstance().init(fetcher, valueParser);
+                onRemoteConfigReady();
+            }
+
+            @Override
+            public void onRefresh() {
+                gDebug.d("Gtm refreshed, version: " + GtmHelper.getGtmVersionId());
+            }
+        });
+    }
+
+    /**
+     * Remote config is ready: the parts that read it at start go here (AdController.init needs
+     * AdRemoteConfigController ready).
+     */
+    private void onRemoteConfigReady() {
     }
 }
