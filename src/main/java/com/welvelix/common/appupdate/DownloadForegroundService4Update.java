@@ -120,7 +120,7 @@ public class DownloadForegroundService4Update extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "update");
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setColor(ContextCompat.getColor(initParamCallback.getContext().getApplicationContext(), R.color.white));
-        builder.setContentTitle(initParamCallback.getContext().getString(com.cloudrail.si.R.string.app_name));
+        builder.setContentTitle(initParamCallback.getContext().getString(R.string.app_name));
         builder.setContentText(getString(com.welvelix.common.appupdate.R.string.notification_message_downloading_new_version));
         // Silent notification: no sound, no vibration
         builder.setSound(null);

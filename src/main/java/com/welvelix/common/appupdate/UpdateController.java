@@ -335,6 +335,10 @@ public class UpdateController {
 
     public interface UpdateInitParamCallback {
         int getVersionCode();
+
+        Context getContext();
+
+        boolean isInChinaMainLand();
     }
 
     public static String buildDownloadFolderPath(Context context) {

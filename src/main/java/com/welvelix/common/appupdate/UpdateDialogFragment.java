@@ -22,8 +22,6 @@ import androidx.fragment.app.Fragment;
 import com.welvelix.common.ui.dialog.ThinkDialogFragment;
 import com.welvelix.common.util.AndroidUtils;
 
-import dev.seltadex.apps.anexplorer.DocumentsApplication$1;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +88,7 @@ public class UpdateDialogFragment extends ThinkDialogFragment {
                                 // No url given, fall back to the app market page
                                 NavUtils.goToMarket(activity, activity.getApplicationContext().getPackageName(), null,
                                         null, null,
-                                        !((DocumentsApplication$1) controller.mInitParamCallback).isInChinaMainLand());
+                                        !controller.mInitParamCallback.isInChinaMainLand());
                             }
                         } else if (updateMode == UpdateController.UpdateMode.DownloadForeground) {
                             if (!TextUtils.isEmpty(versionInfo.downloadUrl) && !TextUtils.isEmpty(versionInfo.MD5)) {
@@ -165,7 +163,7 @@ public class UpdateDialogFragment extends ThinkDialogFragment {
 
         Context context = getContext();
         if (context != null) {
-            ((AlertDialog)mDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.th_text_gray));
+            ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.th_text_gray));
         }
     }
 }
