@@ -1,5 +1,8 @@
 package dev.seltadex.apps.anexplorer;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.google.firebase.FirebaseApp;
 import com.welvelix.common.AppRemoteConfigController;
 import com.welvelix.common.FrcHelper;
@@ -10,6 +13,7 @@ import com.welvelix.common.RemoteConfigValueParser;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ThinkApplication;
 import com.welvelix.common.ad.config.AdRemoteConfigController;
+import com.welvelix.common.appupdate.UpdateController;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
 
@@ -41,6 +45,27 @@ public class DocumentsApplication extends ThinkApplication {
             MainConfigHost.setFirstInstallTime(this, System.currentTimeMillis());
         }
         initRemoteConfig();
+        UpdateController.getInstance().init(new UpdateController.UpdateInitParamCallback() {
+            @Override
+            public int getVersionCode() {
+                try {
+                    return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                    gDebug.e(e);
+                    return 0;
+                }
+            }
+
+            @Override
+            public Context getContext() {
+                return DocumentsApplication.this;
+            }
+
+            @Override
+            public boolean isInChinaMainLand() {
+                return false;
+            }
+        });
     }
 
     private void initRemoteConfig() {
