@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.welvelix.common.appupdate.UpdateController;
-
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 /**
@@ -20,6 +18,6 @@ public class DocumentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_documents);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        UpdateController.getInstance().checkDaily(this);
+        com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
     }
 }
