@@ -176,8 +176,8 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             return;
         }
 
-        mRoot = mArguments.getParcelable("root");
-        mDoc = mArguments.getParcelable("doc");
+        mRoot = getArguments().getParcelable("root");
+        mDoc = getArguments().getParcelable("doc");
 
         // Image roots get FILE_TYPE_IMAGE and all other roots get FILE_TYPE_SPECIAL. The value is
         // passed to the copy and move dialog.
@@ -222,7 +222,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             mMultiChoiceHelper.onRestoreInstanceState((Parcelable) savedInstanceState.mObjectMap.get("key_adapter"));
         }
 
-        mType = mArguments.getInt("type");
+        mType = getArguments().getInt("type");
         mStateKey = buildStateKey(mRoot,mDoc);
         mHideGridTitles = mDoc != null && mDoc.isGridTitlesHidden();
 
@@ -292,8 +292,8 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                     // again. The "ignoreState" argument skips the restore but still consumes the
                     // entry.
                     final SparseArray<Parcelable> container = displayState.dirState.remove(mStateKey);
-                    if (container != null && !mArguments.getBoolean("ignoreState", false)) {
-                        mView.restoreHierarchyState(container);
+                    if (container != null && !getArguments().getBoolean("ignoreState", false)) {
+                        getView().restoreHierarchyState(container);
                     } else if (mLastSortOrder != displayState.derivedSortOrder) {
                         ensureList();
                         mRecyclerView.smoothScrollToPosition(0);
@@ -815,8 +815,8 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                         public int compare(BottomBar.ButtonInfo o1, BottomBar.ButtonInfo o2) {
                             // Sorts buttons by type in descending order, so the highest type comes
                             // first.
-                            if (o1.type < o2.type) return 1;
-                            if (o1.type > o2.type) return -1;
+                            if (o1.weight < o2.weight) return 1;
+                            if (o1.weight > o2.weight) return -1;
                             return 0;
                         }
                     });
@@ -967,8 +967,8 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             return;
         }
 
-        final RootInfo root = mArguments.getParcelable("root");
-        final DocumentInfo doc = mArguments.getParcelable("doc");
+        final RootInfo root = getArguments().getParcelable("root");
+        final DocumentInfo doc = getArguments().getParcelable("doc");
 
         if (root != null && doc != null) {
             final Uri stateUri = RecentsProvider.buildState(root.authority, root.rootId,
@@ -1230,7 +1230,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     }
 
     private void moveDocuments(final ArrayList<DocumentInfo> docs, boolean toRecycleBin) {
-        MoveFragment.show(mFragmentManager, docs, toRecycleBin);
+        MoveFragment.show(getFragmentManager(), docs, toRecycleBin);
         Bundle bundle = new Bundle();
         bundle.putBoolean(AnalyticsManager.FILE_MOVE, toRecycleBin);
         bundle.putInt(AnalyticsManager.FILE_COUNT, docs.size());

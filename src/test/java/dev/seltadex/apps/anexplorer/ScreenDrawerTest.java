@@ -1,0 +1,108 @@
+package dev.seltadex.apps.anexplorer;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.seltadex.apps.anexplorer.common.MainConfigHost;
+import dev.seltadex.apps.anexplorer.directory.GridDocumentHolder;
+import dev.seltadex.apps.anexplorer.directory.ListDocumentHolder;
+import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
+import dev.seltadex.apps.anexplorer.model.GroupInfo;
+import dev.seltadex.apps.anexplorer.ui.RecyclerViewPlus;
+
+import es.fileexplorer.filebrowser.ezfilemanager.R;
+
+import static dev.seltadex.apps.anexplorer.ScreenTesting.directory;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.layout;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenDrawerTest {
+
+    private static List<String> titles(ImageAndVideoFragment fragment) {
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
+            titles.add(((TextView) row(fragment.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void pickRoot(RootsFragment roots, String group, String title) {
+        for (int g = 0; g < roots.mAdapter.getGroupCount(); g++) {
+            final GroupInfo info = (GroupInfo) roots.mAdapter.getGroup(g);
+            for (int c = 0; info.label.equals(group) && c < info.itemList.size(); c++) {
+                if (((RootsFragment.RootItem) info.itemList.get(c)).root.title.equals(title)) {
+                    final int flat = roots.mList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    layout(roots.mList);
+                    final View view = roots.mList.getChildAt(flat - roots.mList.getFirstVisiblePosition());
+                    roots.mList.performItemClick(view, flat, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No root " + title + " in " + group);
+    }
+
+    @Test
+    public void drawerListsRootsByGroupAndPickingOneShowsItsFilesInTheUserMode() throws Exception {
+        makeFile(new File(storage(), "Music"), "song.mp3");
+        makeFile(storage(), "notes.txt");
+        new File(storage(), "Empty").mkdirs();
+        MainConfigHost.setUserMode(RuntimeEnvironment.getApplication(), 1);
+        final DocumentsActivity activity = launch().get();
+
+        final RootsFragment roots = (RootsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_roots);
+        final List<String> groups = new ArrayList<>();
+        for (int g = 0; g < roots.mAdapter.getGroupCount(); g++) {
+            final GroupInfo info = (GroupInfo) roots.mAdapter.getGroup(g);
+            final List<String> items = new ArrayList<>();
+            for (RootsFragment.Item item : info.itemList) {
+                items.add(((RootsFragment.RootItem) item).root.title);
+            }
+            groups.add(info.label + " " + items);
+        }
+        assertEquals("[Storage [Internal storage], Bookmarks [Recycle bin]]", groups.toString());
+
+        // A cold start shows the primary storage, as a list in list mode.
+        ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
+        assertEquals("[Empty, Music, notes.txt]", titles(fragment).toString());
+        assertEquals(0, ((RecyclerViewPlus) fragment.mRecyclerView).mType);
+        assertTrue(fragment.mRecyclerView.findViewHolderForAdapterPosition(0) instanceof ListDocumentHolder);
+        assertEquals(View.GONE, fragment.mEmptyView.getVisibility());
+
+        // Picking the recycle bin shows its empty folder with the empty view.
+        pickRoot(roots, "Bookmarks", "Recycle bin");
+        fragment = waitForDirectory(activity, "recycle_bin");
+        assertEquals(0, fragment.mAdapter.getItemCount());
+        assertEquals(View.VISIBLE, fragment.mEmptyView.getVisibility());
+        assertEquals("No files", fragment.mEmptyView.getText().toString());
+        assertEquals("Recycle bin", activity.mToolbar.getTitle().toString());
+
+        // Back on the storage in grid mode: grid cells.
+        MainConfigHost.setUserMode(activity, 2);
+        pickRoot(roots, "Storage", "Internal storage");
+        fragment = waitForDirectory(activity, "primary");
+        assertEquals(3, ((RecyclerViewPlus) fragment.mRecyclerView).mType);
+        assertTrue(fragment.mRecyclerView.findViewHolderForAdapterPosition(1) instanceof GridDocumentHolder);
+        waitFor("the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(roots.getView()));
+        assertEquals(fragment, directory(activity));
+    }
+}

@@ -1,0 +1,131 @@
+package dev.seltadex.apps.anexplorer;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
+
+import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenNavigationTest {
+
+    private static int position(ImageAndVideoFragment fragment, String name) {
+        for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
+            if (name.equals(((TextView) row(fragment.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    private static void open(ImageAndVideoFragment fragment, String name) {
+        row(fragment.mRecyclerView, position(fragment, name)).performClick();
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void foldersOpenInsideAndBackGoesUpThenLeaves() throws Exception {
+        makeFile(new File(storage(), "A/B"), "deep.txt");
+        ActivityController<DocumentsActivity> controller = launch();
+        DocumentsActivity activity = controller.get();
+
+        open(waitForDirectory(activity, "primary"), "A");
+        open(waitForDirectory(activity, "A"), "B");
+        assertEquals(1, waitForDirectory(activity, "B").mAdapter.getItemCount());
+        assertEquals("B", activity.mToolbar.getTitle().toString());
+
+        activity.onBackPressed();
+        waitForDirectory(activity, "A");
+        assertEquals("A", activity.mToolbar.getTitle().toString());
+
+        // A recreated screen keeps the folder and the way back.
+        controller.recreate();
+        activity = controller.get();
+        waitForDirectory(activity, "A");
+        activity.onBackPressed();
+        waitForDirectory(activity, "primary");
+        assertEquals("Internal storage", activity.mToolbar.getTitle().toString());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aListOfMoreThanFiftyRowsTurnsTheFastScrollerOn() throws Exception {
+        for (int i = 0; i < 51; i++) {
+            makeFile(new File(storage(), "Long"), "file" + i + ".txt");
+            if (i < 50) {
+                makeFile(new File(storage(), "Fifty"), "file" + i + ".txt");
+            }
+        }
+        final DocumentsActivity activity = launch().get();
+        open(waitForDirectory(activity, "primary"), "Long");
+        assertEquals(View.VISIBLE, waitForDirectory(activity, "Long").mFastScroller.getVisibility());
+        activity.onBackPressed();
+        open(waitForDirectory(activity, "primary"), "Fifty");
+        assertEquals(View.GONE, waitForDirectory(activity, "Fifty").mFastScroller.getVisibility());
+    }
+
+    @Test
+    public void aFileOpensInItsViewerOrTellsThatNoneCan() throws Exception {
+        makeFile(storage(), "notes.txt");
+        final DocumentsActivity activity = launch().get();
+        final ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
+
+        open(fragment, "notes.txt");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(showsText(activity.getWindow().getDecorView(), "No app can open this file"));
+
+        final Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(DocumentInfo.fromDirectoryCursor(fragment.mAdapter.getItem(position(fragment, "notes.txt"))).derivedUri,
+                "text/plain");
+        final ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "viewer.app";
+        viewer.activityInfo.name = "viewer.app.ViewActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, viewer);
+
+        open(fragment, "notes.txt");
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(view.getData(), started.getData());
+        assertEquals("text/plain", started.getType());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+}

@@ -1,0 +1,106 @@
+package dev.seltadex.apps.anexplorer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the main-screen tests: files on the emulated storage, the launcher, waiting
+ * for the background loads, and laying out the list.
+ */
+final class ScreenTesting {
+
+    private ScreenTesting() {
+    }
+
+    static File storage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    static File makeFile(File dir, String name) throws IOException {
+        dir.mkdirs();
+        final File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes());
+        }
+        return file;
+    }
+
+    static ActivityController<DocumentsActivity> launch() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(DocumentsActivity.class, intent).setup();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    static ImageAndVideoFragment directory(DocumentsActivity activity) {
+        return (ImageAndVideoFragment) ImageAndVideoFragment.get(activity.getSupportFragmentManager());
+    }
+
+    /**
+     * Waits for the directory fragment to show the listing of the folder with this name (or
+     * document id), then lays the list out so that its rows exist.
+     */
+    static ImageAndVideoFragment waitForDirectory(DocumentsActivity activity, String name) {
+        waitFor("the listing of " + name, () -> {
+            final ImageAndVideoFragment fragment = directory(activity);
+            return fragment != null && fragment.mAdapter != null && fragment.mDoc != null
+                    && (name.equals(fragment.mDoc.displayName) || name.equals(fragment.mDoc.documentId))
+                    && fragment.mAdapter.mCursor != null;
+        });
+        final ImageAndVideoFragment fragment = directory(activity);
+        layout(fragment.mRecyclerView);
+        return fragment;
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static View row(RecyclerView list, int position) {
+        layout(list);
+        list.scrollToPosition(position);
+        layout(list);
+        final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            fail("No row at " + position);
+        }
+        return holder.itemView;
+    }
+}
