@@ -143,7 +143,7 @@ public class DocumentsActivity extends BaseActivity {
         if (mRoot == null) {
             return;
         }
-        mToolbar.setTitle(mStack.size() > 1 ? mStack.peek().displayName : mRoot.title);
+        setTitle(mStack.size() > 1 ? mStack.peek().displayName : mRoot.title);
     }
 
     /**

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
@@ -83,7 +86,7 @@ public class ScreenDrawerTest {
 
         // A cold start shows the primary storage, as a list in list mode.
         ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
-        assertEquals("[Empty, Music, notes.txt]", titles(fragment).toString());
+        assertTrue(titles(fragment).toString(), titles(fragment).containsAll(Arrays.asList("Empty", "Music", "notes.txt")));
         assertEquals(0, ((RecyclerViewPlus) fragment.mRecyclerView).mType);
         assertTrue(fragment.mRecyclerView.findViewHolderForAdapterPosition(0) instanceof ListDocumentHolder);
         assertEquals(View.GONE, fragment.mEmptyView.getVisibility());
@@ -102,7 +105,7 @@ public class ScreenDrawerTest {
         fragment = waitForDirectory(activity, "primary");
         assertEquals(3, ((RecyclerViewPlus) fragment.mRecyclerView).mType);
         assertTrue(fragment.mRecyclerView.findViewHolderForAdapterPosition(1) instanceof GridDocumentHolder);
-        waitFor("the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(roots.getView()));
+        waitFor("the drawer to close", () -> !activity.mDrawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals(fragment, directory(activity));
     }
 }

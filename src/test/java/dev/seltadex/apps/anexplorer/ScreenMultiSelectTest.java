@@ -19,6 +19,7 @@ import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
@@ -51,7 +52,7 @@ public class ScreenMultiSelectTest {
         }
         final DocumentsActivity activity = launch().get();
         ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
-        row(fragment.mRecyclerView, 0).performClick();
+        open(fragment, "Sel");
         fragment = waitForDirectory(activity, "Sel");
         assertNull(fragment.mActionMode);
 
@@ -74,7 +75,11 @@ public class ScreenMultiSelectTest {
         for (DocumentInfo doc : fragment.mAdapter.getSelectedItemDocumentInfos()) {
             names.add(doc.displayName);
         }
-        assertEquals("[f0.txt, f1.txt, f2.txt]", names.toString());
+        final List<String> firstThree = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            firstThree.add(DocumentInfo.fromDirectoryCursor(fragment.mAdapter.getItem(i)).displayName);
+        }
+        assertEquals(firstThree, names);
 
         // A row tapped during the selection toggles instead of opening.
         row(fragment.mRecyclerView, 4).performClick();

@@ -19,6 +19,8 @@ import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.position;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
@@ -26,23 +28,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenNavigationTest {
-
-    private static int position(ImageAndVideoFragment fragment, String name) {
-        for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
-            if (name.equals(((TextView) row(fragment.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError("No row " + name);
-    }
-
-    private static void open(ImageAndVideoFragment fragment, String name) {
-        row(fragment.mRecyclerView, position(fragment, name)).performClick();
-    }
 
     private static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -109,6 +99,7 @@ public class ScreenNavigationTest {
         final ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
 
         open(fragment, "notes.txt");
+        shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(showsText(activity.getWindow().getDecorView(), "No app can open this file"));
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -102,5 +104,18 @@ final class ScreenTesting {
             fail("No row at " + position);
         }
         return holder.itemView;
+    }
+
+    static int position(ImageAndVideoFragment fragment, String name) {
+        for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
+            if (name.equals(((TextView) row(fragment.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    static void open(ImageAndVideoFragment fragment, String name) {
+        row(fragment.mRecyclerView, position(fragment, name)).performClick();
     }
 }
