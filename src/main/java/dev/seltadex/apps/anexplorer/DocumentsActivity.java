@@ -80,6 +80,7 @@ public class DocumentsActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.container_roots, new RootsFragment()).commit();
             onRootPicked(getStartRoot(getIntent()));
         }
+        com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
     }
 
     @Override
