@@ -44,6 +44,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A device has a MediaStore provider; Robolectric has none, so the stand-in answers for it.
+        Robolectric.buildContentProvider(es.fileexplorer.standin.MediaStoreProvider.class).create("media");
         copyStartFiles(System.getProperty("start.files"));
         Intent intent = startIntent(context);
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
