@@ -1,10 +1,15 @@
 package dev.seltadex.apps.anexplorer;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -15,15 +20,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvelix.common.util.DebugUtils;
 
+import dev.seltadex.apps.anexplorer.common.DialogBuilder;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RecentFragment;
 import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
+import dev.seltadex.apps.anexplorer.misc.AsyncTask;
 import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.misc.Utils;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.DocumentStack;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 import dev.seltadex.apps.anexplorer.setting.SettingsActivity;
+import dev.seltadex.apps.anexplorer.ui.RecycleBinDialogBuilder;
+import dev.seltadex.apps.anexplorer.ui.SortByDialogFragment;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
@@ -191,6 +200,96 @@ public class DocumentsActivity extends BaseActivity {
                 }
             }
         }, delay);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.documents_ops, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.menu_sort).setVisible(ImageAndVideoFragment.get(getSupportFragmentManager()) instanceof ImageAndVideoFragment);
+        menu.findItem(R.id.menu_empty_recycle_bin).setVisible(mRoot != null && mRoot.isRecycleBin());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_sort:
+                showSortDialog();
+                return true;
+            case R.id.menu_empty_recycle_bin:
+                emptyRecycleBin();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Opens on the directory's order; the order picked reorders the listing and is saved for
+     * the directory.
+     */
+    private void showSortDialog() {
+        final SortByDialogFragment dialog = SortByDialogFragment.newInstance(mState.derivedSortOrder);
+        dialog.setDeleteConfirmListener(new SortByDialogFragment.OnSortByListener() {
+            @Override
+            public void onSortBy(int sortState) {
+                final Fragment fragment = ImageAndVideoFragment.get(getSupportFragmentManager());
+                if (fragment instanceof ImageAndVideoFragment) {
+                    mState.userSortOrder = sortState;
+                    ((ImageAndVideoFragment) fragment).onUserSortOrderChanged();
+                }
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "SortByDialogFragment");
+    }
+
+    /**
+     * Asks, with the bin's file count and size, then deletes everything in the bin for good.
+     */
+    private void emptyRecycleBin() {
+        final ArrayList<DocumentInfo> docs = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = getContentResolver().query(DebugUtils.buildChildDocumentsUri(mRoot.authority, mRoot.documentId), null, null, null, null);
+            while (cursor != null && cursor.moveToNext()) {
+                docs.add(DocumentInfo.fromCursor(cursor, mRoot.authority));
+            }
+        } finally {
+            DebugUtils.closeQuietly(cursor);
+        }
+        final RecycleBinDialogBuilder builder = new RecycleBinDialogBuilder(this, docs, getString(R.string.empty_recycle_bin_title));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                final DialogBuilder progress = new DialogBuilder(DocumentsActivity.this).setMessage(R.string.deleting_files).setCancelable(false);
+                progress.mindeterminate = true;
+                final Dialog dialog = progress.create();
+                dialog.show();
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        for (DocumentInfo doc : docs) {
+                            DebugUtils.deleteDocument(getContentResolver(), doc.derivedUri);
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public void onPostExecute(Void result) {
+                        if (Utils.isActivityAlive(DocumentsActivity.this)) {
+                            dialog.dismiss();
+                            refresh(0);
+                        }
+                    }
+                }.executeOnExecutor(AsyncTask.sDefaultExecutor);
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.showDialog();
     }
 
     public boolean getSAFPermissionRequested() {

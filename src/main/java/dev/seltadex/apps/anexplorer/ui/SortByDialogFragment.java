@@ -88,7 +88,7 @@ public class SortByDialogFragment extends DialogFragment implements View.OnClick
         }
         // The title feature has to be requested before the dialog's content is set, which happens
         // after this view is returned.
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.view_fragment_sort_by, null);
         ImageView iv_sort_name_up = view.findViewById(R.id.iv_sort_name_up);
         ImageView iv_sort_name_down = view.findViewById(R.id.iv_sort_name_down);
@@ -142,7 +142,7 @@ public class SortByDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dlg = mDialog;
+        Dialog dlg = getDialog();
         if (dlg != null) {
             DisplayMetrics dm = new DisplayMetrics();
             Activity activity = getActivity();
