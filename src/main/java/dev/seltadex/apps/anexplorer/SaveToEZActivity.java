@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.provider.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -55,22 +55,9 @@ public class SaveToEZActivity extends ActionBarActivity implements ChooseDirecto
             // Looking the dialog up by tag keeps a second one from being added when pre-execute
             // runs again for a replacement task.
             if (getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") == null) {
-                Context context = getApplicationContext();
-
-                ProgressDialogFragment.Parameter parameter = new ProgressDialogFragment.Parameter();
-                parameter.message = context.getString(R.string.copying);
                 // The dialog cannot be dismissed by the user, so the activity stays until
                 // onCopyPostExecute finishes it.
-                parameter.cancelable = false;
-                parameter.taskId = "";
-                ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-                progressDialogFragment.setArguments(ProgressDialogFragment.buildArgs(parameter));
-                progressDialogFragment.mProgressDialogListener = null;
-                ProgressDialogFragment.ProgressDialogListener progressDialogListener = progressDialogFragment.mProgressDialogListener;
-                if (progressDialogListener != null) {
-                    progressDialogFragment.mListenerId = progressDialogListener.getId();
-                }
-                progressDialogFragment.showSafely(SaveToEZActivity.this, "ProgressDialogFragment");
+                new ProgressDialogFragment.Builder(SaveToEZActivity.this).setMessage(getString(R.string.copying)).setCancelable(false).create("").showSafely(SaveToEZActivity.this, "ProgressDialogFragment");
             }
         }
 

@@ -37,19 +37,7 @@ public class UncompressActivity extends ActionBarActivity {
         public void onUncompressPreExecute() {
             // The tag lookup keeps a second progress dialog from being added.
             if (getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") == null) {
-                Context context = getApplicationContext();
-
-                ProgressDialogFragment.Parameter parameter = new ProgressDialogFragment.Parameter();
-                parameter.message = context.getString(R.string.uncompressing_files);
-                parameter.taskId = "";
-                ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-                progressDialogFragment.setArguments(ProgressDialogFragment.buildArgs(parameter));
-                progressDialogFragment.mProgressDialogListener = null;
-                ProgressDialogFragment.ProgressDialogListener progressDialogListener = progressDialogFragment.mProgressDialogListener;
-                if (progressDialogListener != null) {
-                    progressDialogFragment.mListenerId = progressDialogListener.getId();
-                }
-                progressDialogFragment.showSafely(UncompressActivity.this, "ProgressDialogFragment");
+                new ProgressDialogFragment.Builder(UncompressActivity.this).setMessage(getString(R.string.uncompressing_files)).create("").showSafely(UncompressActivity.this, "ProgressDialogFragment");
             }
         }
 

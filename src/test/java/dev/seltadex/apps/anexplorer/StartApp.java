@@ -75,6 +75,13 @@ public class StartApp {
         if (Intent.ACTION_SEND.equals(action) && uri != null) {
             intent.setType(type);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && uri != null) {
+            java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+            for (String item : data.split(",")) {
+                uris.add(Uri.parse(item.startsWith("/") ? "file://" + item : item));
+            }
+            intent.setType(type);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
             intent.setDataAndType(uri, TextUtils.isEmpty(type) ? null : type);
         }
