@@ -18,5 +18,6 @@ public class DocumentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_documents);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
     }
 }
