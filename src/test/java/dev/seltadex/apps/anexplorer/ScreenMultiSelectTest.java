@@ -6,6 +6,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,6 +98,25 @@ public class ScreenMultiSelectTest {
         assertFalse(activity.getActionMode());
         assertEquals(View.GONE, fragment.mBottomBar.getVisibility());
         assertEquals(View.GONE, row(fragment.mRecyclerView, 3).findViewById(R.id.sign_select).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheSelection() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            makeFile(new File(storage(), "Sel"), "f" + i + ".txt");
+        }
+        final ActivityController<DocumentsActivity> controller = launch();
+        open(waitForDirectory(controller.get(), "primary"), "Sel");
+        ImageAndVideoFragment fragment = waitForDirectory(controller.get(), "Sel");
+        tapIcon(fragment, 0);
+        tapIcon(fragment, 2);
+
+        controller.recreate();
+        fragment = waitForDirectory(controller.get(), "Sel");
+        assertEquals(2, fragment.mAdapter.getCheckedItemCount());
+        assertTrue(fragment.mAdapter.getCheckedItemPositions().get(2));
+        assertTrue(controller.get().getActionMode());
+        assertEquals(View.VISIBLE, row(fragment.mRecyclerView, 2).findViewById(R.id.sign_select).getVisibility());
     }
 
     private static String labels(DocumentsActivity activity, List<BottomBar.ButtonInfo> infos) {
