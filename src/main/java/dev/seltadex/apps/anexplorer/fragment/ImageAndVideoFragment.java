@@ -75,7 +75,7 @@ import dev.seltadex.apps.anexplorer.setting.SettingsActivity;
 import dev.seltadex.apps.anexplorer.ui.BottomBar;
 import dev.seltadex.apps.anexplorer.ui.CompatTextView;
 import dev.seltadex.apps.anexplorer.ui.DeleteConfirmDialogBuilder;
-import dev.seltadex.apps.anexplorer.ui.FileOperationForImageVideoDialogFragment;
+import dev.seltadex.apps.anexplorer.ui.FileOperationDialogFragment;
 import dev.seltadex.apps.anexplorer.ui.MaterialProgressBar;
 import dev.seltadex.apps.anexplorer.ui.RecyclerViewPlus;
 
@@ -1206,10 +1206,9 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
      * according to mFileType.
      */
     private void showFileOperationDialog(int mode, final ArrayList<DocumentInfo> docs) {
-        FileOperationForImageVideoDialogFragment fileOperationDialogFragment
-                = FileOperationForImageVideoDialogFragment.newInstance(mode,
-                mFileType, docs);
-        fileOperationDialogFragment.showSafely(getActivity(), "FileOperationForImageVideoDialogFragment");
+        FileOperationDialogFragment fileOperationDialogFragment
+                = FileOperationDialogFragment.newInstance(mode, docs);
+        fileOperationDialogFragment.showSafely(getActivity(), "FileOperationDialogFragment");
     }
 
     private void showRenameDialog(DocumentInfo doc) {
@@ -1684,7 +1683,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                 mimeTypes.add(doc.mimeType);
                 if (null != doc.path) {
                     final File fileToShare = new File(doc.path);
-                    uris.add(Uri.fromFile(fileToShare));
+                    uris.add(AndroidUtils.getFileUri(activity, fileToShare, true));
                 }
             }
             if (uris.isEmpty()) {

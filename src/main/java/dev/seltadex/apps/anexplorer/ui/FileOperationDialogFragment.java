@@ -210,9 +210,8 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     @Override
     public void onPause() {
-        // The dialog does not outlive a pause: mCalled is set directly instead of calling
-        // super.onPause(), and the dialog is dismissed.
-        mCalled = true;
+        // The dialog does not outlive a pause: it is dismissed after the usual pause.
+        super.onPause();
         dismissSafely(getActivity());
     }
 
@@ -616,7 +615,6 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
             @Override
             public void onClick(View view) {
                 if(mDocumentsAdapterListener != null) {
-                    getAdapterPosition();
                     mDocumentsAdapterListener.onDocumentClick(documentInfo);
                 }
             }
