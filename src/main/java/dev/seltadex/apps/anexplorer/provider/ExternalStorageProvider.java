@@ -244,8 +244,11 @@ public class ExternalStorageProvider extends DocumentsProvider {
             if (file.isDirectory()) {
                 flags |= Document.FLAG_DIR_SUPPORTS_CREATE;
             }
+            // A root's delete flag lets the main screen delete what the root holds (its bar reads
+            // the folder's flag); a root itself is never a row to delete
+            flags |= Document.FLAG_SUPPORTS_DELETE;
             if (!isRootDocument(docId)) {
-                flags |= Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_MOVE;
+                flags |= Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_MOVE;
             }
         }
         if (file.isDirectory()) {
@@ -307,7 +310,13 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
-        final File file = getFileForDocId(documentId);
+        final File file;
+        try {
+            file = getFileForDocId(documentId);
+        } catch (FileNotFoundException e) {
+            // Already gone: a delete into the recycle bin moves the file there first
+            return;
+        }
         if (!deleteContents(file)) {
             throw new IllegalStateException("Failed to delete " + file);
         }
