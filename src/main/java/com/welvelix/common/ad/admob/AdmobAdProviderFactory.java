@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.ads.zzabc;
+import com.google.android.gms.ads.MobileAds;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ad.BaseAdProviderFactory;
 import com.welvelix.common.ad.admob.provider.AdmobBannerAdProvider;
@@ -165,7 +165,7 @@ public class AdmobAdProviderFactory extends BaseAdProviderFactory {
                     JSONObject adInitInfoJsonObj = new JSONObject(decodedAdInitInfo);
                     if (adInitInfoJsonObj.has("appId")) {
                         final String appId = adInitInfoJsonObj.getString("appId");
-                        zzabc.zzqf().zza(context, appId, null, null);
+                        MobileAds.initialize(context, appId);
 
                         // 设置广告音量
                         float adVolume = 1.0f;
@@ -180,7 +180,7 @@ public class AdmobAdProviderFactory extends BaseAdProviderFactory {
                         }
 
                         gDebug.i("Set ad volume to " + adVolume);
-                        zzabc.zzqf().setAppVolume(adVolume);
+                        MobileAds.setAppVolume(adVolume);
                         return true;
 
                     }

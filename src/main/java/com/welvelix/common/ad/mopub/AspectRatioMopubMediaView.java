@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.google.android.gms.internal.ads.zzkp;
+import com.welvelix.common.util.AndroidUtils;
 import com.mopub.nativeads.MediaLayout;
-import com.welvelix.common.ad.R$styleable;
+import com.welvelix.common.ad.R;
 
 /**
  * 用于Mopub Native AD的MediaLayout，可以设定显示区域的宽高比.
@@ -36,17 +36,17 @@ public class AspectRatioMopubMediaView extends MediaLayout {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, R$styleable.AspectRatioMopubMediaView);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioMopubMediaView);
         if (a != null) {
-            mRatioWidth = a.getInteger(R$styleable.AspectRatioMopubMediaView_armmv_ratioWidth, 0);
-            mRatioHeight = a.getInteger(R$styleable.AspectRatioMopubMediaView_armmv_ratioHeight, 0);
+            mRatioWidth = a.getInteger(R.styleable.AspectRatioMopubMediaView_armmv_ratioWidth, 0);
+            mRatioHeight = a.getInteger(R.styleable.AspectRatioMopubMediaView_armmv_ratioHeight, 0);
             a.recycle();
         }
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int[] sizes = zzkp.calculatorRatioMeasureSpec(widthMeasureSpec, heightMeasureSpec, mRatioWidth, mRatioHeight);
+        int[] sizes = AndroidUtils.calculatorRatioMeasureSpec(widthMeasureSpec, heightMeasureSpec, mRatioWidth, mRatioHeight);
         super.onMeasure(sizes[0], sizes[1]);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.mopub.common.DefaultAdapterClasses;
-import com.mopub.common.MediationSettings;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
@@ -19,8 +17,6 @@ import com.welvelix.common.ad.mopub.provider.MopubBannerAdProvider;
 import com.welvelix.common.ad.mopub.provider.MopubInterstitialAdProvider;
 import com.welvelix.common.ad.mopub.provider.MopubNativeAdProvider;
 import com.welvelix.common.ad.provider.AdProvider;
-
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,14 +63,7 @@ public class MopubAdProviderFactory extends BaseAdProviderFactory {
                 logLevel = MoPubLog.LogLevel.DEBUG;
             }
 
-            SdkConfiguration sdkConfiguration = new SdkConfiguration(sdkAdId,
-                    DefaultAdapterClasses.getClassNamesSet(),
-                    new MediationSettings[0],
-                    logLevel,
-                    new HashMap<String, String>(),
-                    new HashMap<String, String>(),
-                    false,
-                    null);
+            SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(sdkAdId).withLogLevel(logLevel).build();
 
             SdkInitializationListener sdkInitializationListener = new SdkInitializationListener() {
                 @Override

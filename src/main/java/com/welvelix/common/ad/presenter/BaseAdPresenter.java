@@ -61,6 +61,13 @@ public abstract class BaseAdPresenter<PresenterCallback extends AdCallback> impl
                 mAdProviderIndex++;
                 loadAdOfIndex(context, mAdProviderIndex);
             }
+
+            @Override
+            public void onAdShown() {
+                if (mAdCallback != null) {
+                    mAdCallback.onAdShown();
+                }
+            }
         };
         if (mIsLoading) {
             gDebug.d("Is loading ad, wait for the loading");

@@ -47,6 +47,30 @@ public class InterstitialAdPresenter extends LoadAndShowAdPresenter<Interstitial
                         adLoadInnerCallback.tryLoadNextProvider("==> onAdFailedToLoad, try to load next ads");
                     }
                 }
+
+                @Override
+                public void onAdLoaded() {
+                    gDebug.d(mAdPresenterStr + " loaded");
+                    mIsLoading = false;
+                    mIsLoaded = true;
+                    if (mAdCallback != null) {
+                        mAdCallback.onAdLoaded(adProvider.getAdType());
+                    }
+                }
+
+                @Override
+                public void onAdClicked() {
+                    if (mAdCallback != null) {
+                        mAdCallback.onAdClicked();
+                    }
+                }
+
+                @Override
+                public void onAdClosed() {
+                    if (mAdCallback != null) {
+                        mAdCallback.onAdClosed();
+                    }
+                }
             };
             BaseAdProvider baseAdProvider = (InterstitialAdProvider) adProvider;
             baseAdProvider.mAdProviderCallback = mCallback;

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ad.config.AdResourceType;
 import com.welvelix.common.ad.model.AdProviderEntity;
+import com.welvelix.common.ad.model.ViewIdsForAdProvider;
 import com.welvelix.common.ad.provider.callback.AdResourcePreloadConfig;
 import com.welvelix.common.ad.provider.callback.NativeAdProvideCallback;
 import com.welvelix.common.ad.provider.eventreporter.NativeAdEventReporter;
@@ -28,6 +29,9 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
     public AdResourcePreloadConfig mAdResourceLoadConfig;
 
     public int mLayoutResId;
+
+    // The view ids in mLayoutResId that the ad is bound to
+    public ViewIdsForAdProvider mAdProviderViewIds;
 
     public boolean mIsLoadingIcon = false;
     public boolean mIsLoadingImg = false;

@@ -120,4 +120,15 @@ public class AdmobRewardedVideoAdProvider extends RewardedVideoAdProvider {
         mRewardedVideoAd.loadAd(mAdUnitId, new AdRequest.Builder().build());
         mEventReporter.onAdLoading();
     }
+
+    @Override
+    public void showAd(Context context) {
+        gDebug.d("showAd, provider entity: " + mAdProviderEntity + ", ad unit id:" + mAdUnitId);
+        if (mRewardedVideoAd != null && mRewardedVideoAd.isLoaded()) {
+            mRewardedVideoAd.show();
+            mEventReporter.onAdShown();
+        } else {
+            gDebug.d("RewardedVideoAd is not loaded, cancel showing");
+        }
+    }
 }

@@ -8,7 +8,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
 import com.welvelix.common.ThLog;
-import com.welvelix.common.ad.R$drawable;
+import com.welvelix.common.ad.R;
 import com.welvelix.common.ad.model.AdProviderEntity;
 import com.welvelix.common.ad.provider.NativeAdProvider;
 import com.welvelix.common.ad.provider.model.NativeAdData;
@@ -90,7 +90,7 @@ public class FacebookNativeAdProvider extends NativeAdProvider {
         mNativeAd.getAdvertiserName();
         mNativeAd.getAdBodyText();
         mNativeAd.getAdCallToAction();
-        int adChoiceIconResId = R$drawable.ic_adchoice;
+        int adChoiceIconResId = R.drawable.ic_adchoice;
         nativeAdData.adChoiceLinkUrl = mNativeAd.getAdChoicesLinkUrl();
         if (TextUtils.isEmpty(nativeAdData.adChoiceLinkUrl)) {
             nativeAdData.adChoiceLinkUrl = "https://m.facebook.com/ads/ad_choices";

@@ -112,4 +112,15 @@ public class FacebookRewardedVideoAdProvider extends RewardedVideoAdProvider {
         mEventReporter.onAdLoading();
     }
 
+    @Override
+    public void showAd(Context context) {
+        gDebug.d("showAd, provider entity: " + mAdProviderEntity + ", ad unit id:" + mAdUnitId);
+        if (mRewardedVideoAd != null && mRewardedVideoAd.isAdLoaded()) {
+            mRewardedVideoAd.show();
+            mEventReporter.onAdShown();
+        } else {
+            gDebug.d("RewardedVideoAd is not loaded, cancel showing");
+        }
+    }
+
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.internal.ads.zzkp;
+import com.welvelix.common.util.AndroidUtils;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.welvelix.common.ThLog;
@@ -58,7 +58,7 @@ public class MopubBannerAdProvider extends BannerAdProvider {
 
         if (mAdSize != null) {
             mAdViewContainer = new LinearLayout(appContext);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(zzkp.dpToPx(appContext, mAdSize.mWidthInDp), zzkp.dpToPx(appContext, mAdSize.mHeightInDp));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(appContext, mAdSize.mWidthInDp), AndroidUtils.dpToPx(appContext, mAdSize.mHeightInDp));
             mAdViewContainer.addView(mAdView, layoutParams);
         }
 

@@ -1,4 +1,5 @@
 package com.welvelix.common.ad.provider.callback;
 
 public interface AdProviderCallback {
+    void onAdFailedToLoad();
 }
