@@ -9,10 +9,13 @@ import com.welvelix.common.RemoteConfigFetcher;
 import com.welvelix.common.RemoteConfigValueParser;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ThinkApplication;
+import com.welvelix.common.ad.AdController;
 import com.welvelix.common.ad.config.AdRemoteConfigController;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
 
+import dev.seltadex.apps.anexplorer.ads.FEAdConfigDataProvider;
+import dev.seltadex.apps.anexplorer.ads.FEAdPresenterFactory;
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 
 import java.util.Random;
@@ -75,5 +78,6 @@ public class DocumentsApplication extends ThinkApplication {
      * AdRemoteConfigController ready).
      */
     private void onRemoteConfigReady() {
+        AdController.getInstance().init(this, new FEAdPresenterFactory(), new FEAdConfigDataProvider(this));
     }
 }
