@@ -23,6 +23,7 @@ public class DocumentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_documents);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
 
         // Preload the exit ad; at a cold start the ads are inited later, once the remote config is ready
         final Context appContext = getApplicationContext();
