@@ -52,12 +52,18 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] columns = projection != null ? projection : isThumbnails(uri) ? THUMBNAIL_COLUMNS : MEDIA_COLUMNS;
+        String[] table = isThumbnails(uri) ? THUMBNAIL_COLUMNS : MEDIA_COLUMNS;
+        String[] columns = projection != null ? projection : table;
+        for (String column : columns) {
+            if (!Arrays.asList(table).contains(column)) {
+                throw new IllegalArgumentException("no such column: " + column);
+            }
+        }
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Map<String, Object> row : select(uri, selection, selectionArgs)) {
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                values[i] = column(row, columns[i]);
+                values[i] = row.get(columns[i]);
             }
             cursor.addRow(values);
         }
@@ -182,13 +188,6 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("media_type", mime == null ? 0L : mime.startsWith("image/") ? 1L : mime.startsWith("audio/") ? 2L : 3L);
         row.put("orientation", 0L);
         return row;
-    }
-
-    private static Object column(Map<String, Object> row, String name) {
-        if (!row.containsKey(name) && !Arrays.asList(MEDIA_COLUMNS).contains(name)) {
-            throw new IllegalArgumentException("no such column: " + name);
-        }
-        return row.get(name);
     }
 
     private interface Condition {
