@@ -15,6 +15,7 @@ import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.model.DirectoryResult;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
+import dev.seltadex.apps.anexplorer.provider.RecentsProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +50,10 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
 
     /** The directory's saved sort order; 0 = none. */
     private int getSortOrder() {
-        return 0;
+        try (Cursor cursor = getContext().getContentResolver().query(
+                RecentsProvider.buildState(mRoot.authority, mRoot.rootId, mDoc.documentId), null, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(RecentsProvider.COLUMN_SORT_ORDER)) : 0;
+        }
     }
 
     @Override

@@ -91,6 +91,11 @@ public class AppsProvider extends DocumentsProvider {
         return result;
     }
 
+    @Override
+    public Cursor queryChildDocumentsForManage(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
+        return queryChildDocuments(parentDocumentId, projection, sortOrder);
+    }
+
     private PackageInfo getPackageInfo(String documentId) throws FileNotFoundException {
         try {
             return getContext().getPackageManager().getPackageInfo(getPackageForDocId(documentId), 0);

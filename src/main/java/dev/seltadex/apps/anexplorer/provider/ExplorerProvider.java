@@ -38,8 +38,8 @@ public class ExplorerProvider extends ContentProvider {
         return true;
     }
 
-    private SharedPreferences getBookmarks() {
-        return getContext().getSharedPreferences("bookmarks", Context.MODE_PRIVATE);
+    private static SharedPreferences getBookmarks(Context context) {
+        return context.getSharedPreferences("bookmarks", Context.MODE_PRIVATE);
     }
 
     private static void checkUri(Uri uri) {
@@ -49,9 +49,9 @@ public class ExplorerProvider extends ContentProvider {
     }
 
     /** The bookmarks by id, each as its JSON object. */
-    private synchronized Map<Long, JSONObject> readBookmarks() {
+    private static Map<Long, JSONObject> readBookmarks(Context context) {
         final Map<Long, JSONObject> bookmarks = new TreeMap<>();
-        for (Map.Entry<String, ?> entry : getBookmarks().getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : getBookmarks(context).getAll().entrySet()) {
             if (!KEY_NEXT_ID.equals(entry.getKey())) {
                 try {
                     bookmarks.put(Long.valueOf(entry.getKey()), new JSONObject((String) entry.getValue()));
@@ -66,8 +66,16 @@ public class ExplorerProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         checkUri(uri);
+        return queryBookmarks(getContext());
+    }
+
+    /**
+     * The bookmarks as a query gives them, read in this process without a resolver, so that the
+     * external-storage provider can list them while the providers start.
+     */
+    public static Cursor queryBookmarks(Context context) {
         final MatrixCursor result = new MatrixCursor(COLUMNS);
-        for (Map.Entry<Long, JSONObject> bookmark : readBookmarks().entrySet()) {
+        for (Map.Entry<Long, JSONObject> bookmark : readBookmarks(context).entrySet()) {
             result.addRow(new Object[]{bookmark.getKey(), bookmark.getValue().optString(COLUMN_PATH),
                     bookmark.getValue().optString(COLUMN_TITLE, null), bookmark.getValue().optString(COLUMN_ROOT_ID, null)});
         }
@@ -81,12 +89,12 @@ public class ExplorerProvider extends ContentProvider {
         if (path == null) {
             return null;
         }
-        for (JSONObject bookmark : readBookmarks().values()) {
+        for (JSONObject bookmark : readBookmarks(getContext()).values()) {
             if (path.equals(bookmark.optString(COLUMN_PATH))) {
                 return null;
             }
         }
-        final long id = getBookmarks().getLong(KEY_NEXT_ID, 1);
+        final long id = getBookmarks(getContext()).getLong(KEY_NEXT_ID, 1);
         final JSONObject bookmark = new JSONObject();
         try {
             bookmark.put(COLUMN_PATH, path);
@@ -95,7 +103,7 @@ public class ExplorerProvider extends ContentProvider {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        getBookmarks().edit().putString(String.valueOf(id), bookmark.toString()).putLong(KEY_NEXT_ID, id + 1).apply();
+        getBookmarks(getContext()).edit().putString(String.valueOf(id), bookmark.toString()).putLong(KEY_NEXT_ID, id + 1).apply();
         return ContentUris.withAppendedId(uri, id);
     }
 

@@ -78,7 +78,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
     }
 
     /**
-     * Rebuilds the roots: primary storage, the secondary storages, the recycle bin and AppBackup.
+     * Rebuilds the roots: primary storage, the secondary storages, the recycle bin, AppBackup and
+     * the bookmarked folders ("bookmark" + the bookmark's id).
      */
     public void updateRoots() {
         final Context context = getContext();
@@ -105,6 +106,14 @@ public class ExternalStorageProvider extends DocumentsProvider {
         final File appBackup = new File(primary, RootInfo.ROOT_ID_APP_BACKUP);
         appBackup.mkdirs();
         addRoot(roots, RootInfo.ROOT_ID_APP_BACKUP, context.getString(R.string.root_app_backup), appBackup, false);
+
+        final Cursor bookmarks = ExplorerProvider.queryBookmarks(context);
+        while (bookmarks.moveToNext()) {
+            addRoot(roots, RootInfo.ROOT_ID_BOOKMARK + bookmarks.getLong(bookmarks.getColumnIndex(ExplorerProvider.COLUMN_ID)),
+                    bookmarks.getString(bookmarks.getColumnIndex(ExplorerProvider.COLUMN_TITLE)),
+                    new File(bookmarks.getString(bookmarks.getColumnIndex(ExplorerProvider.COLUMN_PATH))), false);
+        }
+        bookmarks.close();
 
         synchronized (mRootsLock) {
             mRoots.clear();

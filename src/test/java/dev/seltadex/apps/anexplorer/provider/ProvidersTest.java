@@ -1,6 +1,7 @@
 package dev.seltadex.apps.anexplorer.provider;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -11,6 +12,10 @@ import android.provider.DocumentsContract;
 
 import com.welvelix.common.util.DebugUtils;
 
+import dev.seltadex.apps.anexplorer.DocumentsApplication;
+import dev.seltadex.apps.anexplorer.loader.DirectoryLoader;
+import dev.seltadex.apps.anexplorer.misc.RootsCache;
+import dev.seltadex.apps.anexplorer.model.DirectoryResult;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 
@@ -33,6 +38,8 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +87,17 @@ public class ProvidersTest {
         makeFile("Movies/film.mkv", new byte[]{5});
         makeFile("Documents/notes.txt", new byte[]{6});
 
-        final List<DocumentInfo> albums = children(MediaDocumentsProvider.AUTHORITY, RootInfo.ROOT_ID_IMAGES);
+        // The app's roots list both media roots.
+        final RootInfo imagesRoot = DocumentsApplication.getRootsCache().getRoot(MediaDocumentsProvider.AUTHORITY, RootInfo.ROOT_ID_IMAGES);
+        assertTrue(imagesRoot.isImages() && RootInfo.isLibraryMedia(imagesRoot));
+        assertEquals(RootInfo.ROOT_ID_IMAGES, imagesRoot.documentId);
+        assertTrue(DocumentsApplication.getRootsCache().getRoot(MediaDocumentsProvider.AUTHORITY, RootInfo.ROOT_ID_VIDEOS).isVideos());
+
+        final List<DocumentInfo> albums = children(MediaDocumentsProvider.AUTHORITY, imagesRoot.documentId);
         assertEquals("Camera,Shots", names(albums));
+        // The main screen's manage mode lists the same albums.
+        assertEquals(2, mResolver.query(DebugUtils.setManageMode(DocumentsContract.buildChildDocumentsUri(
+                MediaDocumentsProvider.AUTHORITY, imagesRoot.documentId)), null, null, null, null).getCount());
         final DocumentInfo cameraAlbum = albums.get(0);
         assertTrue(cameraAlbum.isDirectory() && cameraAlbum.isAlbum() && cameraAlbum.isDeleteSupported());
         assertEquals(camera.getAbsolutePath(), cameraAlbum.path);
@@ -120,8 +136,10 @@ public class ProvidersTest {
         installPackage("com.example.notes", 0, makeFile("apks/notes.apk", apk));
         installPackage("com.example.system", ApplicationInfo.FLAG_SYSTEM, makeFile("apks/system.apk", apk));
 
+        final RootInfo appsRoot = DocumentsApplication.getRootsCache().getRoot(AppsProvider.AUTHORITY, AppsProvider.ROOT_ID_APPS);
+        assertTrue(RootInfo.isApps(appsRoot));
         DocumentInfo notes = null;
-        for (DocumentInfo app : children(AppsProvider.AUTHORITY, AppsProvider.DOC_ID_APPS_ROOT)) {
+        for (DocumentInfo app : children(AppsProvider.AUTHORITY, appsRoot.documentId)) {
             assertFalse(app.documentId, app.documentId.contains("com.example.system"));
             if ("com.example.notes".equals(AppsProvider.getPackageForDocId(app.documentId))) {
                 notes = app;
@@ -140,6 +158,53 @@ public class ProvidersTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void sortOrderSavedForADirectoryIsReadBackByItsLoader() throws Exception {
+        final File dir = makeFile("Docs/b.txt", new byte[]{1, 2}).getParentFile();
+        makeFile("Docs/a.txt", new byte[]{1});
+        final RootInfo root = DocumentsApplication.getRootsCache().getPrimaryRoot();
+        final DocumentInfo doc = DocumentInfo.fromFile(mContext, mResolver, dir);
+        final Uri childrenUri = DebugUtils.buildChildDocumentsUri(doc.authority, doc.documentId);
+        assertEquals(0, new DirectoryLoader(mContext, 1, root, doc, childrenUri).loadInBackground().sortOrder);
+
+        // As the main screen stores a sort order chosen for the directory: 2 = by name, descending.
+        final ContentValues values = new ContentValues();
+        values.put("sortOrder", 2);
+        mResolver.insert(RecentsProvider.buildState(root.authority, root.rootId, doc.documentId), values);
+        final DirectoryResult result = new DirectoryLoader(mContext, 1, root, doc, childrenUri).loadInBackground();
+        assertEquals(2, result.sortOrder);
+        result.cursor.moveToFirst();
+        assertEquals("b.txt", DocumentInfo.fromDirectoryCursor(result.cursor).displayName);
+        result.close();
+        // The root itself keeps no order.
+        final DocumentInfo rootDoc = DocumentInfo.fromUri(mResolver, DebugUtils.buildDocumentUri(root.authority, root.documentId));
+        assertEquals(0, new DirectoryLoader(mContext, 1, root, rootDoc, childrenUri).loadInBackground().sortOrder);
+    }
+
+    @Test
+    public void folderBookmarkedOnceAppearsAmongTheStorageRoots() throws Exception {
+        final File folder = makeFile("Music/Live/x.mp3", new byte[]{1}).getParentFile();
+        final ContentValues values = new ContentValues();
+        values.put("path", folder.getAbsolutePath());
+        values.put("title", "Live");
+        values.put("root_id", "Live");
+        assertNotNull(mResolver.insert(ExplorerProvider.buildBookmark(), values));
+        // The same folder is not bookmarked twice.
+        assertNull(mResolver.insert(ExplorerProvider.buildBookmark(), values));
+
+        RootsCache.updateRoots(mContext, RootInfo.EXTERNAL_STORAGE_AUTHORITY);
+        RootInfo bookmark = null;
+        for (RootInfo root : DocumentsApplication.getRootsCache().getRoots()) {
+            if (RootInfo.isBookmark(root)) {
+                assertNull(bookmark);
+                bookmark = root;
+            }
+        }
+        assertEquals("Live", bookmark.title);
+        assertEquals(folder.getAbsolutePath(), bookmark.path);
+        assertEquals("x.mp3", names(children(bookmark.authority, bookmark.documentId)));
     }
 
     private void installPackage(String packageName, int flags, File apk) {
