@@ -11,13 +11,17 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+import dev.seltadex.apps.anexplorer.ui.FileOperationDialogFragment;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.position;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared steps of the file-operation tests: selecting rows, the bottom bar's actions, the dialogs
@@ -44,6 +48,7 @@ final class OpsTesting {
                     fail(label + " is off");
                 }
                 button.performClick();
+                shadowOf(getMainLooper()).idle();
                 return;
             }
         }
@@ -53,6 +58,28 @@ final class OpsTesting {
     /** Runs a bar action by its id, as its button (or the bar's menu) does. */
     static void action(ImageAndVideoFragment fragment, int id) {
         fragment.mBottomBar.mOnMenuClickListener.onMenuClick(id);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** In the copy/move dialog: waits for the primary storage's folders, enters one and confirms. */
+    static void chooseAndConfirm(DocumentsActivity activity, String title, String folder) {
+        waitFor("the dialog's listing", () -> {
+            final FileOperationDialogFragment dialog = (FileOperationDialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("FileOperationDialogFragment");
+            return dialog != null && dialog.mDocumentsAdapter != null && dialog.mDocumentsAdapter.mCursorCount > 0 && dialog.mIsClickable;
+        });
+        final FileOperationDialogFragment dialog = (FileOperationDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FileOperationDialogFragment");
+        assertEquals(title, ((TextView) dialog.getView().findViewById(R.id.tv_title)).getText().toString());
+        for (int i = 0; i < dialog.mDocumentsAdapter.getItemCount(); i++) {
+            if (folder.equals(((TextView) row(dialog.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString())) {
+                row(dialog.mRecyclerView, i).performClick();
+                waitFor("the folder's listing", () -> dialog.mIsClickable && folder.equals(dialog.mCurrentDocumentInfo.displayName));
+                dialog.getView().findViewById(R.id.tv_ok).performClick();
+                return;
+            }
+        }
+        fail("No folder " + folder);
     }
 
     static AlertDialog latestDialog() {

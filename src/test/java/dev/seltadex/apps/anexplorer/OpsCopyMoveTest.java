@@ -1,0 +1,60 @@
+package dev.seltadex.apps.anexplorer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+
+import static dev.seltadex.apps.anexplorer.OpsTesting.action;
+import static dev.seltadex.apps.anexplorer.OpsTesting.chooseAndConfirm;
+import static dev.seltadex.apps.anexplorer.OpsTesting.select;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpsCopyMoveTest {
+
+    private static String sorted(File dir) {
+        final String[] names = dir.list();
+        Arrays.sort(names);
+        return Arrays.toString(names);
+    }
+
+    @Test
+    public void copyAndMoveToAFolderTheDialogPicks() throws Exception {
+        final File source = new File(storage(), "Src");
+        final File target = new File(storage(), "Dst");
+        makeFile(source, "a.txt");
+        makeFile(source, "b.txt");
+        makeFile(target, "a.txt");
+        final DocumentsActivity activity = launch().get();
+        open(waitForDirectory(activity, "primary"), "Src");
+        final ImageAndVideoFragment fragment = waitForDirectory(activity, "Src");
+
+        // A name taken in the target gets a free one.
+        select(fragment, "a.txt", "b.txt");
+        action(fragment, 14);
+        chooseAndConfirm(activity, "Copy to", "Dst");
+        waitFor("the copy", () -> "Copied".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[a(0).txt, a.txt, b.txt]", sorted(target));
+        assertEquals("[a.txt, b.txt]", sorted(source));
+
+        select(fragment, "a.txt", "b.txt");
+        action(fragment, 15);
+        chooseAndConfirm(activity, "Move to", "Dst");
+        waitFor("the move", () -> "Moved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[a(0).txt, a(1).txt, a.txt, b(0).txt, b.txt]", sorted(target));
+        waitFor("the main screen's refresh", () -> fragment.mAdapter.getItemCount() == 0);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("FileOperationDialogFragment"));
+    }
+}
