@@ -1,6 +1,7 @@
 package dev.seltadex.apps.anexplorer;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.DocumentsContract;
@@ -18,6 +19,7 @@ import com.welvelix.common.util.DebugUtils;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RecentFragment;
 import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
+import dev.seltadex.apps.anexplorer.misc.MimePredicate;
 import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.misc.Utils;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
@@ -27,6 +29,7 @@ import dev.seltadex.apps.anexplorer.setting.SettingsActivity;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
@@ -154,6 +157,16 @@ public class DocumentsActivity extends BaseActivity {
     public void onDocumentPicked(DocumentInfo doc) {
         if (doc.isDirectory()) {
             openDirectory(doc);
+            return;
+        }
+        if (MimePredicate.mimeMatches("image/*", doc.mimeType)) {
+            // Images open in the viewer, among the other images of their folder.
+            final Bundle bundle = new Bundle();
+            bundle.putParcelable("intent_key_root", mRoot);
+            startActivity(new Intent(this, ImageBrowserActivity.class)
+                    .setData(doc.path != null ? Uri.fromFile(new File(doc.path)) : doc.derivedUri)
+                    .putExtra("intent_key_bundle", bundle)
+                    .putExtra("intent_key_sort_order", mState.derivedSortOrder));
             return;
         }
         final Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -257,9 +257,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
     public final void initImageShow() {
         mImageShow = (ViewPagerFixed) findViewById(R.id.image_show);
         mImageGalleryPagerAdapter = new ImageGalleryPagerAdapter(null);
-        mImageGalleryPagerAdapter.seAdapterListener(new ImageGalleryPagerAdapter.AdapterListener() {
+        mImageGalleryPagerAdapter.seAdapterListener(new ImageGalleryPagerAdapter.ImageGalleryPagerAdapterListener() {
             @Override
-            public void onClick() {
+            public void onItemClick(com.github.chrisbanes.photoview.PhotoView imageView, int position) {
                 // Each tap toggles between two states. Hiding slides the toolbar up by its own
                 // height and enters immersive mode. Showing slides it back to 0 and restores the
                 // system bars.
