@@ -516,11 +516,11 @@ public class ImageBrowserActivity extends ActionBarActivity {
             }
             // Removing the last remaining image closes the viewer.
             imagePaths.remove(mCurrentPosition);
+            mImageGalleryPagerAdapter.setData(imagePaths);
             if (imagePaths.size() <= 0) {
                 finish();
                 return;
             }
-            mImageGalleryPagerAdapter.setData(imagePaths);
             int currentPageIndex;
             int listSize = imagePaths.size();
             // The index is clamped after removal. Deleting position 2 of 3 leaves 2 items and
