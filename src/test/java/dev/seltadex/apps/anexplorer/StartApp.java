@@ -44,6 +44,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A device has a MediaStore provider; Robolectric has none, so the stand-in answers for it.
+        Robolectric.buildContentProvider(es.fileexplorer.standin.MediaStoreProvider.class).create("media");
         copyStartFiles(System.getProperty("start.files"));
         Intent intent = startIntent(context);
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
@@ -75,6 +77,13 @@ public class StartApp {
         if (Intent.ACTION_SEND.equals(action) && uri != null) {
             intent.setType(type);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && uri != null) {
+            java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+            for (String item : data.split(",")) {
+                uris.add(Uri.parse(item.startsWith("/") ? "file://" + item : item));
+            }
+            intent.setType(type);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
             intent.setDataAndType(uri, TextUtils.isEmpty(type) ? null : type);
         }

@@ -78,7 +78,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
     }
 
     /**
-     * Rebuilds the roots: primary storage, the secondary storages, the recycle bin and AppBackup.
+     * Rebuilds the roots: primary storage, the secondary storages, the recycle bin, AppBackup and
+     * the bookmarked folders ("bookmark" + the bookmark's id).
      */
     public void updateRoots() {
         final Context context = getContext();
@@ -105,6 +106,14 @@ public class ExternalStorageProvider extends DocumentsProvider {
         final File appBackup = new File(primary, RootInfo.ROOT_ID_APP_BACKUP);
         appBackup.mkdirs();
         addRoot(roots, RootInfo.ROOT_ID_APP_BACKUP, context.getString(R.string.root_app_backup), appBackup, false);
+
+        final Cursor bookmarks = ExplorerProvider.queryBookmarks(context);
+        while (bookmarks.moveToNext()) {
+            addRoot(roots, RootInfo.ROOT_ID_BOOKMARK + bookmarks.getLong(bookmarks.getColumnIndex(ExplorerProvider.COLUMN_ID)),
+                    bookmarks.getString(bookmarks.getColumnIndex(ExplorerProvider.COLUMN_TITLE)),
+                    new File(bookmarks.getString(bookmarks.getColumnIndex(ExplorerProvider.COLUMN_PATH))), false);
+        }
+        bookmarks.close();
 
         synchronized (mRootsLock) {
             mRoots.clear();
@@ -244,8 +253,11 @@ public class ExternalStorageProvider extends DocumentsProvider {
             if (file.isDirectory()) {
                 flags |= Document.FLAG_DIR_SUPPORTS_CREATE;
             }
+            // A root's delete flag lets the main screen delete what the root holds (its bar reads
+            // the folder's flag); a root itself is never a row to delete
+            flags |= Document.FLAG_SUPPORTS_DELETE;
             if (!isRootDocument(docId)) {
-                flags |= Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_MOVE;
+                flags |= Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_MOVE;
             }
         }
         if (file.isDirectory()) {
@@ -307,7 +319,13 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
-        final File file = getFileForDocId(documentId);
+        final File file;
+        try {
+            file = getFileForDocId(documentId);
+        } catch (FileNotFoundException e) {
+            // Already gone: a delete into the recycle bin moves the file there first
+            return;
+        }
         if (!deleteContents(file)) {
             throw new IllegalStateException("Failed to delete " + file);
         }
