@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +20,13 @@ import java.util.Arrays;
 
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 
+import es.fileexplorer.filebrowser.ezfilemanager.R;
+
 import static android.os.Looper.getMainLooper;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
 import static dev.seltadex.apps.anexplorer.ViewerTesting.png;
 import static dev.seltadex.apps.anexplorer.ViewerTesting.tap;
 import static dev.seltadex.apps.anexplorer.ViewerTesting.view;
@@ -49,6 +56,15 @@ public class ViewerBrowseTest {
         throw new AssertionError("No page shown");
     }
 
+    /** Picks an order in the main screen's Sort dialog. */
+    private static void sortBy(DocumentsActivity screen, int button) {
+        shadowOf(screen).clickMenuItem(R.id.menu_sort);
+        shadowOf(getMainLooper()).idle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SortByDialogFragment"))
+                .getDialog().findViewById(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void opensAtTheTappedImageAmongTheFolderImagesInTheSortOrder() throws Exception {
         final File dir = new File(storage(), "Pics");
@@ -56,23 +72,27 @@ public class ViewerBrowseTest {
         final String b = png(dir, "b.jpg", 10, 1000_000L).getPath();
         final String c = png(dir, "c.png", 20, 2000_000L).getPath();
         ScreenTesting.makeFile(dir, "notes.txt");
+        final DocumentsActivity screen = launch().get();
+        open(waitForDirectory(screen, "primary"), "Pics");
 
-        // The screen passes the file, its root and its folder's sort order (none yet: newest first).
-        final Intent intent = tap("Pics", "c.png");
+        // The screen passes the file, its root and the folder's order (none picked: newest first).
+        Intent intent = tap(screen, "Pics", "c.png");
         assertEquals(Uri.fromFile(new File(c)), intent.getData());
         final RootInfo root = intent.getBundleExtra("intent_key_bundle").getParcelable("intent_key_root");
         assertEquals(DocumentsApplication.getRootsCache().getPrimaryRoot().rootId, root.rootId);
-        assertEquals(0, intent.getIntExtra("intent_key_sort_order", -1));
         ImageBrowserActivity viewer = view(intent);
         assertEquals(Arrays.asList(a, c, b), viewer.mImagePaths);
         assertEquals("2/3", viewer.mToolbar.getTitle().toString());
         assertEquals(c, viewer.mImageGalleryPagerAdapter.getItem(viewer.mImageShow.getCurrentItem()));
 
-        // By name, then by size (smallest first).
-        viewer = view(new Intent(intent).putExtra("intent_key_sort_order", 1));
+        // By name, then by size (smallest first), as picked in the screen.
+        sortBy(screen, R.id.iv_sort_name_up);
+        viewer = view(tap(screen, "Pics", "c.png"));
         assertEquals(Arrays.asList(a, b, c), viewer.mImagePaths);
         assertEquals("3/3", viewer.mToolbar.getTitle().toString());
-        viewer = view(new Intent(intent).putExtra("intent_key_sort_order", 7));
+        sortBy(screen, R.id.iv_sort_size_up);
+        intent = tap(screen, "Pics", "c.png");
+        viewer = view(intent);
         assertEquals(Arrays.asList(b, c, a), viewer.mImagePaths);
         assertEquals("2/3", viewer.mToolbar.getTitle().toString());
 

@@ -52,6 +52,11 @@ final class ViewerTesting {
     static Intent tap(String folder, String image) {
         final DocumentsActivity screen = launch().get();
         open(waitForDirectory(screen, "primary"), folder);
+        return tap(screen, folder, image);
+    }
+
+    /** The same on a screen that shows the folder. */
+    static Intent tap(DocumentsActivity screen, String folder, String image) {
         open(waitForDirectory(screen, folder), image);
         return started(screen);
     }
