@@ -7,8 +7,11 @@ import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.Menu;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +19,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
 import com.welvelix.common.util.AndroidUtils;
 
@@ -42,6 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewerMenuTest {
 
     private static final String GALLERY = "gallery.quickpic.photos.album.photoeditor.fotos";
+
+    /** FileProvider keeps the roots it found first, in the emulated folders of that test. */
+    @Before
+    @After
+    public void clearFileProviderRoots() throws Exception {
+        final Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
