@@ -1,5 +1,9 @@
 package dev.seltadex.apps.anexplorer;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -8,6 +12,7 @@ import androidx.core.view.GravityCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,10 +26,16 @@ import dev.seltadex.apps.anexplorer.directory.GridDocumentHolder;
 import dev.seltadex.apps.anexplorer.directory.ListDocumentHolder;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
+import dev.seltadex.apps.anexplorer.misc.RootsCache;
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.GroupInfo;
+import dev.seltadex.apps.anexplorer.model.RootInfo;
+import dev.seltadex.apps.anexplorer.provider.AppsProvider;
+import dev.seltadex.apps.anexplorer.provider.ExplorerProvider;
 import dev.seltadex.apps.anexplorer.ui.RecyclerViewPlus;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
+import es.fileexplorer.standin.MediaStoreProvider;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.directory;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
@@ -36,14 +47,19 @@ import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDrawerTest {
 
+    /** The titles of the document rows (a header row has none). */
     private static List<String> titles(ImageAndVideoFragment fragment) {
         final List<String> titles = new ArrayList<>();
         for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
-            titles.add(((TextView) row(fragment.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString());
+            final TextView title = row(fragment.mRecyclerView, i).findViewById(android.R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
         }
         return titles;
     }
@@ -66,10 +82,26 @@ public class ScreenDrawerTest {
 
     @Test
     public void drawerListsRootsByGroupAndPickingOneShowsItsFilesInTheUserMode() throws Exception {
-        makeFile(new File(storage(), "Music"), "song.mp3");
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        final Context context = RuntimeEnvironment.getApplication();
+        makeFile(new File(storage(), "DCIM/Camera"), "a.jpg");
+        makeFile(new File(storage(), "Movies"), "film.mp4");
         makeFile(storage(), "notes.txt");
         new File(storage(), "Empty").mkdirs();
-        MainConfigHost.setUserMode(RuntimeEnvironment.getApplication(), 1);
+        final File live = makeFile(new File(storage(), "Music/Live"), "x.mp3").getParentFile();
+        final ContentValues bookmark = new ContentValues();
+        bookmark.put("path", live.getAbsolutePath());
+        bookmark.put("title", "Live");
+        bookmark.put("root_id", "Live");
+        context.getContentResolver().insert(ExplorerProvider.buildBookmark(), bookmark);
+        RootsCache.updateRoots(context, RootInfo.EXTERNAL_STORAGE_AUTHORITY);
+        final PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.notes";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.sourceDir = makeFile(new File(storage(), "apks"), "notes.apk").getAbsolutePath();
+        shadowOf(context.getPackageManager()).installPackage(app);
+        MainConfigHost.setUserMode(context, 1);
         final DocumentsActivity activity = launch().get();
 
         final RootsFragment roots = (RootsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_roots);
@@ -82,7 +114,8 @@ public class ScreenDrawerTest {
             }
             groups.add(info.label + " " + items);
         }
-        assertEquals("[Storage [Internal storage], Bookmarks [Recycle bin]]", groups.toString());
+        assertEquals("[Storage [Internal storage], Bookmarks [Recycle bin, Live], Apps [Apps, AppBackup], Types [Images, Videos]]",
+                groups.toString());
 
         // A cold start shows the primary storage, as a list in list mode.
         ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
@@ -97,7 +130,27 @@ public class ScreenDrawerTest {
         assertEquals(0, fragment.mAdapter.getItemCount());
         assertEquals(View.VISIBLE, fragment.mEmptyView.getVisibility());
         assertEquals("No files", fragment.mEmptyView.getText().toString());
-        assertEquals("Recycle bin", activity.mToolbar.getTitle().toString());
+        assertEquals("Recycle bin", activity.getTitle().toString());
+
+        pickRoot(roots, "Bookmarks", "Live");
+        assertEquals("[x.mp3]", titles(waitForDirectory(activity, "Live")).toString());
+
+        // The media roots show their albums in a grid (their mode), the images under the gallery header.
+        pickRoot(roots, "Types", "Images");
+        fragment = waitForDirectory(activity, RootInfo.ROOT_ID_IMAGES);
+        assertEquals("[Camera]", titles(fragment).toString());
+        assertEquals(1, ((RecyclerViewPlus) fragment.mRecyclerView).mType);
+        assertTrue(fragment.mRecyclerView.findViewHolderForAdapterPosition(1) instanceof GridDocumentHolder);
+        pickRoot(roots, "Types", "Videos");
+        assertEquals("[Movies]", titles(waitForDirectory(activity, RootInfo.ROOT_ID_VIDEOS)).toString());
+
+        pickRoot(roots, "Apps", "Apps");
+        fragment = waitForDirectory(activity, ((RootsFragment.RootItem) ((GroupInfo) roots.mAdapter.getGroup(2)).itemList.get(0)).root.documentId);
+        final List<String> packages = new ArrayList<>();
+        for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
+            packages.add(AppsProvider.getPackageForDocId(DocumentInfo.fromDirectoryCursor(fragment.mAdapter.getItem(i)).documentId));
+        }
+        assertTrue(packages.toString(), packages.contains("com.example.notes"));
 
         // Back on the storage in grid mode: grid cells.
         MainConfigHost.setUserMode(activity, 2);

@@ -47,10 +47,16 @@ final class ScreenTesting {
         return file;
     }
 
+    /**
+     * Starts the main screen from the launcher; the splash it starts at a cold start is taken off
+     * the started activities.
+     */
     static ActivityController<DocumentsActivity> launch() {
         final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(DocumentsActivity.class, intent).setup();
+        final ActivityController<DocumentsActivity> controller = Robolectric.buildActivity(DocumentsActivity.class, intent).setup();
+        shadowOf(controller.get()).getNextStartedActivity();
+        return controller;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -89,10 +95,10 @@ final class ScreenTesting {
     }
 
     static void layout(View view) {
+        shadowOf(getMainLooper()).idle();
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
-        shadowOf(getMainLooper()).idle();
     }
 
     static View row(RecyclerView list, int position) {
