@@ -82,6 +82,11 @@ public class VerticalRecyclerViewFastScroller extends FrameLayout {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // Only a touch on the handle drags; any other goes on to the list below.
+                if (event.getY() < mHandle.getY() || event.getY() > mHandle.getY() + mHandle.getHeight()) {
+                    return false;
+                }
+                // A touch on the handle moves it at once, as a drag does.
             case MotionEvent.ACTION_MOVE:
                 float fraction = Math.max(0f, Math.min(1f, event.getY() / Math.max(1, getHeight())));
                 int count = mRecyclerView.getAdapter().getItemCount();
