@@ -18,6 +18,7 @@ import com.welvelix.common.util.DebugUtils;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RecentFragment;
 import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
+import dev.seltadex.apps.anexplorer.misc.MimePredicate;
 import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.misc.Utils;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
@@ -154,6 +155,11 @@ public class DocumentsActivity extends BaseActivity {
     public void onDocumentPicked(DocumentInfo doc) {
         if (doc.isDirectory()) {
             openDirectory(doc);
+            return;
+        }
+        // An archive is extracted beside itself.
+        if (MimePredicate.mimeMatches(MimePredicate.COMPRESSED_MIMES, doc.mimeType)) {
+            startActivity(new Intent(this, UncompressActivity.class).setData(doc.derivedUri));
             return;
         }
         final Intent intent = new Intent(Intent.ACTION_VIEW);

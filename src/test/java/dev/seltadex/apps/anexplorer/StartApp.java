@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,9 @@ public class StartApp {
             System.out.println("-- dialog --");
             printTexts(dialog.getWindow().getDecorView());
         }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("-- toast --\n" + ShadowToast.getTextOfLatestToast());
+        }
         writeScreenshot(root, new File("target/start.png"));
     }
 
@@ -71,14 +75,14 @@ public class StartApp {
         Intent intent = new Intent(action);
         String data = System.getProperty("start.data");
         String type = System.getProperty("start.type");
-        Uri uri = TextUtils.isEmpty(data) ? null : Uri.parse(data.startsWith("/") ? "file://" + data : data);
+        Uri uri = TextUtils.isEmpty(data) ? null : toUri(data);
         if (Intent.ACTION_SEND.equals(action) && uri != null) {
             intent.setType(type);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && uri != null) {
             java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
             for (String item : data.split(",")) {
-                uris.add(Uri.parse(item.startsWith("/") ? "file://" + item : item));
+                uris.add(toUri(item));
             }
             intent.setType(type);
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -90,6 +94,12 @@ public class StartApp {
             intent.setClassName(context, component);
         }
         return intent;
+    }
+
+    /** A uri, or a path for a file uri; the device's /storage/emulated/0 is the emulated storage. */
+    private static Uri toUri(String data) {
+        String path = data.replaceFirst("^/storage/emulated/0", Environment.getExternalStorageDirectory().getPath());
+        return Uri.parse(path.startsWith("/") ? "file://" + path : path);
     }
 
     private static void copyStartFiles(String files) throws Exception {
