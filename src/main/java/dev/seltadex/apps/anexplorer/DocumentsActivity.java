@@ -1,5 +1,6 @@
 package dev.seltadex.apps.anexplorer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvelix.common.ad.AdController;
+import com.welvelix.common.ad.SplashActivity;
 import com.welvelix.common.util.DebugUtils;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
@@ -82,6 +85,18 @@ public class DocumentsActivity extends BaseActivity {
             onRootPicked(getStartRoot(getIntent()));
         }
         com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
+
+        // Preload the exit ad; at a cold start the ads are inited later, once the remote config is ready
+        final Context appContext = getApplicationContext();
+        AdController.InitListener preloadExitAd = () -> AdController.getInstance().loadInterstitialAd(appContext, "AppExitInterstitial");
+        if (AdController.getInstance().isInitialized()) {
+            preloadExitAd.onInitialized();
+        } else {
+            AdController.getInstance().mInitListeners.add(preloadExitAd);
+        }
+        if (savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            startActivity(new Intent(this, SplashActivity.class).putExtra("bottom_logo_res_id", R.mipmap.ic_launcher));
+        }
     }
 
     @Override
@@ -180,6 +195,7 @@ public class DocumentsActivity extends BaseActivity {
             mStack.pop();
             showDirectory();
         } else {
+            ExitingActivity.start(this);
             super.onBackPressed();
         }
     }
