@@ -101,6 +101,8 @@ public class SaveUncompressTest {
         makeZip(new File(storage(), "Download/photos.zip"));
         final DocumentsActivity documents = launch().get();
         open(waitForDirectory(documents, "primary"), "Download");
+        // Only what the pick starts counts, not what the start of the screen did.
+        shadowOf(documents).clearNextStartedActivities();
         open(waitForDirectory(documents, "Download"), "photos.zip");
 
         final Intent next = shadowOf(documents).getNextStartedActivity();
