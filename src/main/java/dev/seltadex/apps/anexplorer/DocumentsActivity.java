@@ -193,6 +193,11 @@ public class DocumentsActivity extends BaseActivity {
                     .putExtra("intent_key_sort_order", mState.derivedSortOrder));
             return;
         }
+        // An archive is extracted beside itself.
+        if (MimePredicate.mimeMatches(MimePredicate.COMPRESSED_MIMES, doc.mimeType)) {
+            startActivity(new Intent(this, UncompressActivity.class).setData(doc.derivedUri));
+            return;
+        }
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(doc.derivedUri, doc.mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
