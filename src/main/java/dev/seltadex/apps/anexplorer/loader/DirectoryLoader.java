@@ -69,6 +69,8 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
             cursor = client.query(mUri, null, null, null, null);
             if (!mObserving) {
                 resolver.registerContentObserver(mUri, false, mObserver);
+                // A sort order saved for the directory (off the UI thread) reloads it too
+                resolver.registerContentObserver(RecentsProvider.buildState(mRoot.authority, mRoot.rootId, mDoc.documentId), false, mObserver);
                 mObserving = true;
             }
             if (cursor != null) {

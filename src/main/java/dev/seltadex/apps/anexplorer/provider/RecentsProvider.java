@@ -58,6 +58,7 @@ public class RecentsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         getState().edit().putInt(getKey(uri), values.getAsInteger(COLUMN_SORT_ORDER)).apply();
+        getContext().getContentResolver().notifyChange(uri, null, false);
         return uri;
     }
 
