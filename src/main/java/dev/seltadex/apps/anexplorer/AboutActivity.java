@@ -23,19 +23,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ShareCompat$IntentBuilder;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.welvelix.common.ui.dialog.ThinkDialogFragment;
 
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 import dev.seltadex.apps.anexplorer.misc.AnalyticsManager;
-import dev.seltadex.apps.anexplorer.misc.SystemBarTintManager;
 import dev.seltadex.apps.anexplorer.misc.Utils;
 import dev.seltadex.apps.anexplorer.setting.SettingsActivity;
 import dev.seltadex.apps.anexplorer.ui.dev.DeveloperActivity;
@@ -56,7 +55,7 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
         View toolbar = findViewById(R.id.toolbar);
         if (toolbar instanceof Toolbar) {
             final Toolbar toolbar1 = (Toolbar) toolbar;
-            toolbar1.setTitleTextAppearance(this, com.cloudrail.si.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            toolbar1.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
             toolbar1.setBackgroundColor(primaryColor);
             setSupportActionBar(toolbar1);
             ActionBar actionBar = getSupportActionBar();
@@ -76,7 +75,7 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
         TextView share = (TextView) findViewById(R.id.action_share);
         TextView feedback = (TextView) findViewById(R.id.action_feedback);
         TextView privacypolicy = (TextView) findViewById(R.id.privacy_policy);
-        rate.setText(getString(R.string.rate_us_on_play_store, getString(com.cloudrail.si.R.string.app_name)));
+        rate.setText(getString(R.string.rate_us_on_play_store, getString(R.string.app_name)));
         rate.setOnClickListener(this);
         share.setOnClickListener(this);
         feedback.setOnClickListener(this);
@@ -100,13 +99,7 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
                 } else {
                     DialogFragment fragment = new DeveloperPanelConfirmDialogFragment();
                     FragmentManager fragmentManager = (AboutActivity.this).getSupportFragmentManager();
-
-                    fragment.mDismissed = false;
-                    fragment.mShownByMe = true;
-                    FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ((BackStackRecord) ft).doAddOp(0, fragment,
-                            "developerPanelConfirmDialog", 1);
-                    ft.commit();
+                    fragment.show(fragmentManager, "developerPanelConfirmDialog");
                 }
                 return true;
             }
@@ -125,49 +118,11 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
                 break;
             case R.id.action_share:
                 String shareText = this.getString(R.string.share_content) + Utils.getAppShareUri().toString();
-                ShareCompat$IntentBuilder shareBuilder = new ShareCompat$IntentBuilder(this);
-                shareBuilder.mIntent.putExtra(Intent.EXTRA_TEXT, (CharSequence) shareText);
-                shareBuilder.mIntent.setType("text/plain");
-                shareBuilder.mChooserTitle = getString(com.cloudrail.si.R.string.app_name);
-                Activity shareActivity = shareBuilder.mActivity;
-                // Move pending address lists into the intent extras
-                ArrayList<String> toAddresses = shareBuilder.mToAddresses;
-                if (toAddresses != null) {
-                    shareBuilder.combineArrayExtra(Intent.EXTRA_EMAIL, toAddresses);
-                    shareBuilder.mToAddresses = null;
-                }
-                ArrayList<String> ccAddresses = shareBuilder.mCcAddresses;
-                if (ccAddresses != null) {
-                    shareBuilder.combineArrayExtra(Intent.EXTRA_CC, ccAddresses);
-                    shareBuilder.mCcAddresses = null;
-                }
-                ArrayList<String> bccAddresses = shareBuilder.mBccAddresses;
-                if (bccAddresses != null) {
-                    shareBuilder.combineArrayExtra(Intent.EXTRA_BCC, bccAddresses);
-                    shareBuilder.mBccAddresses = null;
-                }
-                // Switch between single and multiple send depending on the number of streams
-                ArrayList<Uri> streams = shareBuilder.mStreams;
-                boolean multipleStreams = streams != null && streams.size() > 1;
-                boolean isSendMultiple = shareBuilder.mIntent.getAction().equals(Intent.ACTION_SEND_MULTIPLE);
-                if (!multipleStreams && isSendMultiple) {
-                    shareBuilder.mIntent.setAction(Intent.ACTION_SEND);
-                    if (shareBuilder.mStreams != null && !shareBuilder.mStreams.isEmpty()) {
-                        shareBuilder.mIntent.putExtra(Intent.EXTRA_STREAM, shareBuilder.mStreams.get(0));
-                    } else {
-                        shareBuilder.mIntent.removeExtra(Intent.EXTRA_STREAM);
-                    }
-                    shareBuilder.mStreams = null;
-                }
-                if (multipleStreams && !isSendMultiple) {
-                    shareBuilder.mIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    if (shareBuilder.mStreams != null && !shareBuilder.mStreams.isEmpty()) {
-                        shareBuilder.mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareBuilder.mStreams);
-                    } else {
-                        shareBuilder.mIntent.removeExtra(Intent.EXTRA_STREAM);
-                    }
-                }
-                shareActivity.startActivity(Intent.createChooser(shareBuilder.mIntent, shareBuilder.mChooserTitle));
+                ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(this);
+                shareBuilder.setText(shareText);
+                shareBuilder.setType("text/plain");
+                shareBuilder.setChooserTitle(getString(R.string.app_name));
+                shareBuilder.startChooser();
                 AnalyticsManager.logEvent();
                 break;
             case R.id.privacy_policy:
@@ -249,11 +204,11 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
                         @Override
                         public void onClick(View v) {
                             String password = inputEditText.getText().toString();
-                            if (!TextUtils.isEmpty(password) && passwordToHash(password).equals("")) {
+                            if (!TextUtils.isEmpty(password) && "".equals(passwordToHash(password))) {
                                 FragmentActivity activity = DeveloperPanelConfirmDialogFragment.this.getActivity();
                                 MainConfigHost.gConfigProxy.setValue(activity, "developer_door_opened", true);
                                 Intent intent = new Intent(DeveloperPanelConfirmDialogFragment.this.getActivity(), DeveloperActivity.class);
-                                DeveloperPanelConfirmDialogFragment.this.startActivity(intent, (Bundle) null);
+                                DeveloperPanelConfirmDialogFragment.this.startActivity(intent);
                                 dialog.dismiss();
                             } else {
                                 Animation animation =

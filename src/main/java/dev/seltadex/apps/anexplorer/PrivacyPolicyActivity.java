@@ -14,8 +14,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
 import dev.seltadex.apps.anexplorer.common.ActionBarActivity;
-import dev.seltadex.apps.anexplorer.misc.SystemBarTintManager;
 import dev.seltadex.apps.anexplorer.misc.Utils;
 import dev.seltadex.apps.anexplorer.setting.SettingsActivity;
 

@@ -402,7 +402,7 @@ public class DeveloperActivity extends ThemedBaseActivity {
                         fakeRegionItem.setComment(text.toUpperCase());
                     }
 
-                    dismissInternal(false);
+                    dismiss();
                 }
             });
         }

@@ -1,0 +1,10 @@
+package dev.seltadex.apps.anexplorer;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The base of the About screen: an activity with a support action bar. The About screen sets the
+ * status bar colour itself.
+ */
+public class AboutVariantFlavour extends AppCompatActivity {
+}
