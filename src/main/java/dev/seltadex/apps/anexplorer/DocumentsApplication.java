@@ -1,5 +1,12 @@
 package dev.seltadex.apps.anexplorer;
 
+import android.app.UiModeManager;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.RemoteException;
+
 import com.google.firebase.FirebaseApp;
 import com.welvelix.common.AppRemoteConfigController;
 import com.welvelix.common.FrcHelper;
@@ -14,6 +21,8 @@ import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
 
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
+import dev.seltadex.apps.anexplorer.misc.RootsCache;
+import dev.seltadex.apps.anexplorer.misc.SAFManager;
 
 import java.util.Random;
 
@@ -21,6 +30,12 @@ import java.util.Random;
  * The app's start: sets up logging and tracking, then the app's parts.
  */
 public class DocumentsApplication extends ThinkApplication {
+    public static boolean isWatch;
+    public static boolean isTelevision;
+
+    private static RootsCache sRootsCache;
+    private static SAFManager sSAFManager;
+
     private static final ThLog gDebug = ThLog.fromClass(DocumentsApplication.class);
 
     // The code holds no container id of its own (DeveloperActivity only shows placeholders); the
@@ -33,6 +48,13 @@ public class DocumentsApplication extends ThinkApplication {
         ThLog.registerCommonModule(true);
         EasyTracker.getInstance().setApplication(this);
         EasyTracker.getInstance().addHandler(new FirebaseTrackHandler(this));
+
+        final UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+        final int modeType = uiModeManager != null ? uiModeManager.getCurrentModeType() : Configuration.UI_MODE_TYPE_NORMAL;
+        isWatch = modeType == Configuration.UI_MODE_TYPE_WATCH;
+        isTelevision = modeType == Configuration.UI_MODE_TYPE_TELEVISION;
+        sRootsCache = new RootsCache(this);
+        sSAFManager = new SAFManager(this);
         FirebaseApp.initializeApp(this);
         if (MainConfigHost.getUserRandomNumber(this) < 0) {
             MainConfigHost.setUserRandomNumber(this, new Random().nextInt(100));
@@ -41,6 +63,32 @@ public class DocumentsApplication extends ThinkApplication {
             MainConfigHost.setFirstInstallTime(this, System.currentTimeMillis());
         }
         initRemoteConfig();
+    }
+
+    public static RootsCache getRootsCache() {
+        return sRootsCache;
+    }
+
+    public static RootsCache getRootsCache(Context context) {
+        if (sRootsCache == null) {
+            sRootsCache = new RootsCache(context);
+        }
+        return sRootsCache;
+    }
+
+    public static SAFManager getSAFManager(Context context) {
+        if (sSAFManager == null) {
+            sSAFManager = new SAFManager(context);
+        }
+        return sSAFManager;
+    }
+
+    public static ContentProviderClient acquireUnstableProviderOrThrow(ContentResolver resolver, String authority) throws RemoteException {
+        final ContentProviderClient client = resolver.acquireUnstableContentProviderClient(authority);
+        if (client == null) {
+            throw new RemoteException("Failed to acquire provider for " + authority);
+        }
+        return client;
     }
 
     private void initRemoteConfig() {
