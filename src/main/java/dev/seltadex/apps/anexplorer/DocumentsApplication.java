@@ -4,6 +4,7 @@ import android.app.UiModeManager;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.RemoteException;
 
@@ -17,6 +18,7 @@ import com.welvelix.common.RemoteConfigValueParser;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ThinkApplication;
 import com.welvelix.common.ad.config.AdRemoteConfigController;
+import com.welvelix.common.appupdate.UpdateController;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
 
@@ -63,6 +65,27 @@ public class DocumentsApplication extends ThinkApplication {
             MainConfigHost.setFirstInstallTime(this, System.currentTimeMillis());
         }
         initRemoteConfig();
+        UpdateController.getInstance().init(new UpdateController.UpdateInitParamCallback() {
+            @Override
+            public int getVersionCode() {
+                try {
+                    return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                    gDebug.e(e);
+                    return 0;
+                }
+            }
+
+            @Override
+            public Context getContext() {
+                return DocumentsApplication.this;
+            }
+
+            @Override
+            public boolean isInChinaMainLand() {
+                return false;
+            }
+        });
     }
 
     public static RootsCache getRootsCache() {
