@@ -84,6 +84,7 @@ public class DocumentsActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.container_roots, new RootsFragment()).commit();
             onRootPicked(getStartRoot(getIntent()));
         }
+        com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class DocumentsActivity extends BaseActivity {
         if (mRoot == null) {
             return;
         }
-        mToolbar.setTitle(mStack.size() > 1 ? mStack.peek().displayName : mRoot.title);
+        setTitle(mStack.size() > 1 ? mStack.peek().displayName : mRoot.title);
     }
 
     /**
