@@ -9,13 +9,18 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.welvelix.common.util.DebugUtils;
 
 import java.io.File;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
+import dev.seltadex.apps.anexplorer.model.RootInfo;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
@@ -74,6 +79,16 @@ public class ScreenNavigationTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aViewIntentOpensTheRootOfItsDirectory() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentsActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(DebugUtils.buildDocumentUri(RootInfo.EXTERNAL_STORAGE_AUTHORITY, RootInfo.ROOT_ID_APP_BACKUP),
+                "vnd.android.document/directory");
+        final DocumentsActivity activity = Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
+        assertTrue(waitForDirectory(activity, RootInfo.ROOT_ID_APP_BACKUP).mRoot.isAppBackupFolder());
     }
 
     @Test
