@@ -65,7 +65,6 @@ public class DocumentsActivity extends BaseActivity {
         mToolbar.setBackgroundColor(SettingsActivity.getPrimaryColor());
         setSupportActionBar(mToolbar);
         setUpStatusBar();
-        com.welvelix.common.appupdate.UpdateController.getInstance().checkDaily(this);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.drawer_open, R.string.drawer_close);
