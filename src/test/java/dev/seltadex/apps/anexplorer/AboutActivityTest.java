@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 import dev.seltadex.apps.anexplorer.ui.dev.DeveloperActivity;
@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
-    private final Application mApp = ApplicationProvider.getApplicationContext();
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     @After
     public void closeDoor() {
@@ -108,7 +108,6 @@ public class AboutActivityTest {
         // A wrong password is refused: the field shakes, the dialog stays and the door stays shut.
         password.setText("open sesame");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
         assertNotNull(password.getAnimation());
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(about).getNextStartedActivity());

@@ -6,7 +6,8 @@ import android.view.View;
 import dev.seltadex.apps.anexplorer.ui.CustomToggleButton;
 
 /**
- * A row with a switch. A tap on the row or the switch asks the listener first; the switch moves
+ * A row with a switch. A tap on the row or the switch asks the listener first, with the state
+ * the switch is in (DeveloperActivity asks for a region when its switch is off); the switch moves
  * only if it agrees, and the listener then hears the new state.
  */
 public class ThinkListItemViewToggle extends ThinkListItemView {
@@ -35,7 +36,7 @@ public class ThinkListItemViewToggle extends ThinkListItemView {
         }
         boolean toggleOn = !mToggleButton.isTurnedOn();
         if (mToggleButtonClickListener != null
-                && !mToggleButtonClickListener.beforeToggleButtonSwitched(this, mPosition, mItemId, toggleOn)) {
+                && !mToggleButtonClickListener.beforeToggleButtonSwitched(this, mPosition, mItemId, !toggleOn)) {
             return;
         }
         if (toggleOn) {

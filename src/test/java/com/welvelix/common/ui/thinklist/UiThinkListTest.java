@@ -77,7 +77,7 @@ public class UiThinkListTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(toggle.mToggleButton.isTurnedOn());
         operation.performClick();
-        assertEquals(Arrays.asList("before 0 19 true", "before 0 19 true", "after 0 19 true", "click 1 22"), events);
+        assertEquals(Arrays.asList("before 0 19 false", "before 0 19 false", "after 0 19 true", "click 1 22"), events);
 
         // Set from code, the switch moves without asking.
         toggle.setToggleButtonStatus(false);

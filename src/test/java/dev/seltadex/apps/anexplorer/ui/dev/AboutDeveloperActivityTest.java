@@ -3,14 +3,16 @@ package dev.seltadex.apps.anexplorer.ui.dev;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.welvelix.common.ThLog;
@@ -49,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutDeveloperActivityTest {
-    private final Application mApp = ApplicationProvider.getApplicationContext();
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     @After
     public void reset() {
@@ -131,14 +133,14 @@ public class AboutDeveloperActivityTest {
         row(activity, R.id.tlv_infos, 0).performClick();
         shadowOf(getMainLooper()).idle();
         AlertDialog installDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(installDialog).clickOnItem(0);
+        clickItem(installDialog, 0);
         shadowOf(getMainLooper()).idle();
         assertEquals(946684800000L, MainConfigHost.getFreshInstallTime(activity));
         assertEquals(format.format(new Date(946684800000L)), value(row(activity, R.id.tlv_infos, 0)));
 
         row(activity, R.id.tlv_infos, 0).performClick();
         shadowOf(getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 1);
         assertTrue(MainConfigHost.getFreshInstallTime(activity) >= installTime);
         MainConfigHost.setFirstInstallTime(activity, installTime);
 
@@ -147,12 +149,11 @@ public class AboutDeveloperActivityTest {
         row(activity, R.id.tlv_infos, 4).performClick();
         shadowOf(getMainLooper()).idle();
         AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = (NumberPicker) ((FrameLayout) ((DeveloperActivity.UserRandomNumberDialogFragment) activity
-                .getSupportFragmentManager().findFragmentByTag("UserRandomNumberDialogFragment"))
-                .getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        NumberPicker picker = findPicker(numberDialog.getWindow().getDecorView());
         assertEquals(number, picker.getValue());
         picker.setValue((number + 1) % 100);
         numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals((number + 1) % 100, MainConfigHost.getUserRandomNumber(activity));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         MainConfigHost.setUserRandomNumber(activity, number);
@@ -200,6 +201,26 @@ public class AboutDeveloperActivityTest {
             }
         }
         return found;
+    }
+
+    private static NumberPicker findPicker(View view) {
+        if (view instanceof NumberPicker) {
+            return (NumberPicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NumberPicker found = findPicker(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickItem(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private static void tap(ThinkListItem item) {
