@@ -36,6 +36,7 @@ import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.DocumentStack;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 import dev.seltadex.apps.anexplorer.setting.SettingsActivity;
+import dev.seltadex.apps.anexplorer.ui.EzRateStarsDialogFragment;
 import dev.seltadex.apps.anexplorer.ui.RecycleBinDialogBuilder;
 import dev.seltadex.apps.anexplorer.ui.SortByDialogFragment;
 
@@ -239,6 +240,7 @@ public class DocumentsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.documents_ops, menu);
+        getMenuInflater().inflate(R.menu.documents_about, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -257,6 +259,12 @@ public class DocumentsActivity extends BaseActivity {
                 return true;
             case R.id.menu_empty_recycle_bin:
                 emptyRecycleBin();
+                return true;
+            case R.id.menu_rate:
+                new EzRateStarsDialogFragment().show(getSupportFragmentManager(), "EzRateStarsDialogFragment");
+                return true;
+            case R.id.menu_about:
+                startActivity(new Intent(this, AboutActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
