@@ -1,5 +1,6 @@
 package dev.seltadex.apps.anexplorer;
 
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -9,6 +10,7 @@ import com.welvelix.common.util.NavUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,11 +31,16 @@ import static dev.seltadex.apps.anexplorer.OpsTesting.waitForText;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.position;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpsRenameMoveDetailsTest {
@@ -95,5 +102,35 @@ public class OpsRenameMoveDetailsTest {
         assertEquals("vnd.android.document/directory", ((TextView) details.findViewById(R.id.tv_detail_type)).getText().toString());
         waitFor("the folder's size", () -> "9 B".equals(((TextView) details.findViewById(R.id.tv_detail_size)).getText().toString()));
         assertTrue(((TextView) details.findViewById(R.id.tv_detail_modified)).getText().length() > 0);
+    }
+
+    private static Menu popup(ImageAndVideoFragment fragment, String name) {
+        row(fragment.mRecyclerView, position(fragment, name)).findViewById(R.id.button_popup).performClick();
+        shadowOf(getMainLooper()).idle();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    @Test
+    public void aRowsMenuRunsTheActionsOnThatRow() throws Exception {
+        final File dir = new File(storage(), "Pop");
+        makeFile(dir, "a.txt");
+        makeFile(new File(dir, "sub"), "inner.txt");
+        final DocumentsActivity activity = launch().get();
+        open(waitForDirectory(activity, "primary"), "Pop");
+        final ImageAndVideoFragment fragment = waitForDirectory(activity, "Pop");
+
+        Menu menu = popup(fragment, "a.txt");
+        assertTrue(menu.findItem(R.id.menu_rename).isVisible() && menu.findItem(R.id.menu_compress).isVisible());
+        assertFalse(menu.findItem(R.id.menu_uncompress).isVisible() || menu.findItem(R.id.menu_bookmark).isVisible());
+        menu.performIdentifierAction(R.id.menu_rename, 0);
+        shadowOf(getMainLooper()).idle();
+        ((RenameFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameFragment")).mNameEditText.setText("b.txt");
+        ok(latestDialog());
+        waitFor("the renamed row", () -> new File(dir, "b.txt").exists());
+
+        menu = popup(fragment, "sub");
+        assertTrue(menu.findItem(R.id.menu_bookmark).isVisible());
+        menu.performIdentifierAction(R.id.menu_bookmark, 0);
+        waitForText(activity, "Bookmark added");
     }
 }

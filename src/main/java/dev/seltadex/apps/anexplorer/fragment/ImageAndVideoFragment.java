@@ -638,7 +638,32 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-
+                // A row's items run the bottom bar's actions on that row's document
+                final ArrayList<DocumentInfo> docs = new ArrayList<>(Collections.singletonList(
+                        DocumentInfo.fromDirectoryCursor(mAdapter.getItem(position))));
+                switch (menuItem.getItemId()) {
+                    case R.id.menu_share:
+                        shareDocuments(docs);
+                        return true;
+                    case R.id.menu_delete:
+                        deleteDocument(docs, 4);
+                        return true;
+                    case R.id.menu_rename:
+                        showRenameDialog(docs.get(0));
+                        return true;
+                    case R.id.menu_copy:
+                    case R.id.menu_cut:
+                        showFileOperationDialog(menuItem.getItemId() == R.id.menu_copy ? 1 : 2, docs);
+                        return true;
+                    case R.id.menu_compress:
+                    case R.id.menu_uncompress:
+                        new OperationTask(docs, menuItem.getItemId() == R.id.menu_compress ? 6 : 7, false)
+                                .executeOnExecutor(AsyncTask.sDefaultExecutor);
+                        return true;
+                    case R.id.menu_bookmark:
+                        bookmarkDocument(docs.get(0));
+                        return true;
+                }
                 return handleMenuAction(menuItem);
             }
         });
