@@ -114,7 +114,7 @@ public class ScreenDrawerTest {
             }
             groups.add(info.label + " " + items);
         }
-        assertEquals("[Storage [Internal storage], Bookmarks [Recycle bin, Live], Apps [Apps, AppBackup], Types [Images, Videos]]",
+        assertEquals("[Storage [Internal storage], Bookmarks [Recycle bin, Live], Apps [Apps, AppBackup], Types [Recent, Images, Videos]]",
                 groups.toString());
 
         // A cold start shows the primary storage, as a list in list mode.

@@ -39,11 +39,8 @@ public class ScreenRecentsTest {
         makeFile(storage(), "today.txt");
         final DocumentsActivity activity = launch().get();
 
-        final RootInfo recents = new RootInfo();
-        recents.authority = RootInfo.RECENTS_AUTHORITY;
-        recents.rootId = RootInfo.ROOT_ID_RECENTS;
-        recents.title = "Recent";
-        activity.onRootPicked(recents);
+        // The drawer's Recent root, as the recents provider gives it.
+        activity.onRootPicked(DocumentsApplication.getRootsCache(activity).getRoot(RootInfo.RECENTS_AUTHORITY, RootInfo.ROOT_ID_RECENTS));
         waitFor("the recent files", () -> {
             final RecentFragment fragment = (RecentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_directory);
             return fragment != null && fragment.mAdapter != null && fragment.mAdapter.mRecentItems != null;

@@ -7,15 +7,19 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Root;
 
 import dev.seltadex.apps.anexplorer.model.RootInfo;
+
+import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import java.util.List;
 
 /**
  * The state the app keeps per directory: its sort order, under the Uri buildState gives for the
  * directory's authority, root id and document id. Querying that Uri gives one row with the saved
- * "sortOrder", or no row when none was saved.
+ * "sortOrder", or no row when none was saved. Its one root is the recents screen's.
  */
 public class RecentsProvider extends ContentProvider {
     public static final String AUTHORITY = RootInfo.RECENTS_AUTHORITY;
@@ -47,6 +51,11 @@ public class RecentsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.equals(DocumentsContract.buildRootsUri(AUTHORITY))) {
+            final MatrixCursor roots = new MatrixCursor(new String[]{Root.COLUMN_ROOT_ID, Root.COLUMN_TITLE});
+            roots.addRow(new Object[]{RootInfo.ROOT_ID_RECENTS, getContext().getString(R.string.root_recent)});
+            return roots;
+        }
         final String key = getKey(uri);
         final MatrixCursor result = new MatrixCursor(new String[]{COLUMN_SORT_ORDER});
         if (getState().contains(key)) {
