@@ -838,7 +838,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                     Collections.sort(info, new Comparator<BottomBar.ButtonInfo>() {
                         @Override
                         public int compare(BottomBar.ButtonInfo o1, BottomBar.ButtonInfo o2) {
-                            // Sorts buttons by type in descending order, so the highest type comes
+                            // Sorts buttons by weight in descending order, so the highest weight comes
                             // first.
                             if (o1.weight < o2.weight) return 1;
                             if (o1.weight > o2.weight) return -1;
