@@ -2,7 +2,6 @@
 package es.fileexplorer.standin;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -85,13 +84,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized Uri insert(Uri uri, ContentValues values) {
-        String path = values != null ? values.getAsString("_data") : null;
-        for (Map<String, Object> row : select(uri, null, null)) {
-            if (row.get("_data").equals(path)) {
-                return ContentUris.withAppendedId(uri, (Long) row.get("_id"));
-            }
-        }
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 
+import dev.seltadex.apps.anexplorer.provider.ExternalStorageProvider;
+
 import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.Flushable;
@@ -167,9 +169,9 @@ public class DebugUtils {
     public static boolean compressDocument(ContentResolver resolver, Uri parentDir, ArrayList<String> docIds) {
         final Bundle extras = new Bundle();
         extras.putParcelable(DocumentsContract.EXTRA_URI, parentDir);
-        extras.putStringArrayList("document_ids", docIds);
-        final Bundle out = resolver.call(parentDir, "compress", null, extras);
-        return out != null && out.getBoolean("result");
+        extras.putStringArrayList(ExternalStorageProvider.EXTRA_DOCUMENT_IDS, docIds);
+        final Bundle out = resolver.call(parentDir, ExternalStorageProvider.METHOD_COMPRESS, null, extras);
+        return out != null && out.getBoolean(ExternalStorageProvider.EXTRA_RESULT);
     }
 
     /**
@@ -178,7 +180,7 @@ public class DebugUtils {
     public static boolean uncompressDocument(ContentResolver resolver, Uri archive) {
         final Bundle extras = new Bundle();
         extras.putParcelable(DocumentsContract.EXTRA_URI, archive);
-        final Bundle out = resolver.call(archive, "uncompress", null, extras);
-        return out != null && out.getBoolean("result");
+        final Bundle out = resolver.call(archive, ExternalStorageProvider.METHOD_UNCOMPRESS, null, extras);
+        return out != null && out.getBoolean(ExternalStorageProvider.EXTRA_RESULT);
     }
 }

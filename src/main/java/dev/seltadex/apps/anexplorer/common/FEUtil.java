@@ -121,15 +121,8 @@ public class FEUtil {
         return AndroidUtils.getRegion(context);
     }
 
-    /**
-     * "512 B", "1.5 KB", "2.0 MB" and so on.
-     */
     public static String getHumanFriendlyByteCount(long byteCount) {
-        if (byteCount < 1024) {
-            return byteCount + " B";
-        }
-        int exp = (int) (Math.log(byteCount) / Math.log(1024));
-        return String.format(DebugUtils.getLocale(), "%.1f %sB", byteCount / Math.pow(1024, exp), "KMGTPE".charAt(exp - 1));
+        return AndroidUtils.getHumanFriendlyByteCount(byteCount);
     }
 
     /**

@@ -32,7 +32,6 @@ import java.util.List;
 public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
     private static final String TAG = "DirectoryLoader";
 
-    private final int mType;
     private final RootInfo mRoot;
     private final DocumentInfo mDoc;
     private final Uri mUri;
@@ -42,7 +41,6 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
 
     public DirectoryLoader(Context context, int type, RootInfo root, DocumentInfo doc, Uri uri) {
         super(context);
-        mType = type;
         mRoot = root;
         mDoc = doc;
         mUri = uri;
@@ -78,7 +76,6 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to query " + mUri, e);
-            result.exception = e;
         } finally {
             if (cursor != null) {
                 cursor.close();

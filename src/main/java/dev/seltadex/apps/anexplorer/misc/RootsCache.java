@@ -24,9 +24,8 @@ public class RootsCache {
 
     /** The providers asked for roots, in drawer order; those not installed are skipped. */
     public static final String[] AUTHORITIES = new String[]{
-            RootInfo.EXTERNAL_STORAGE_AUTHORITY, RootInfo.MEDIA_AUTHORITY, RootInfo.NON_MEDIA_AUTHORITY,
-            RootInfo.APPS_AUTHORITY, RootInfo.RECENTS_AUTHORITY, RootInfo.ROOTED_STORAGE_AUTHORITY,
-            RootInfo.USB_STORAGE_AUTHORITY, RootInfo.NETWORK_STORAGE_AUTHORITY, RootInfo.CLOUD_STORAGE_AUTHORITY};
+            RootInfo.EXTERNAL_STORAGE_AUTHORITY, RootInfo.MEDIA_AUTHORITY, RootInfo.APPS_AUTHORITY,
+            RootInfo.RECENTS_AUTHORITY};
 
     private final Context mContext;
     private final Map<String, List<RootInfo>> mRoots = new LinkedHashMap<>();
@@ -123,10 +122,6 @@ public class RootsCache {
 
     public RootInfo getRecycleBinRoot() {
         return getRoot(RootInfo.EXTERNAL_STORAGE_AUTHORITY, RootInfo.ROOT_ID_RECYCLE_BIN);
-    }
-
-    public RootInfo getAppBackupRoot() {
-        return getRoot(RootInfo.EXTERNAL_STORAGE_AUTHORITY, RootInfo.ROOT_ID_APP_BACKUP);
     }
 
     /**

@@ -10,7 +10,6 @@ import java.io.Closeable;
 public class DirectoryResult implements Closeable {
     public Cursor cursor;
     public int sortOrder;
-    public Exception exception;
 
     @Override
     public void close() {

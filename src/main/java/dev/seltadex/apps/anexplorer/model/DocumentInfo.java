@@ -1,6 +1,5 @@
 package dev.seltadex.apps.anexplorer.model;
 
-import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 
-import dev.seltadex.apps.anexplorer.provider.ExternalStorageProvider;
+import dev.seltadex.apps.anexplorer.common.FEUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,27 +34,12 @@ public class DocumentInfo implements Parcelable {
     public String displayName;
     public long lastModified = -1;
     public int flags;
-    public String summary;
     public long size = -1;
     public int icon;
     public String path;
     public Uri derivedUri;
 
     public DocumentInfo() {
-    }
-
-    public void reset() {
-        authority = null;
-        documentId = null;
-        mimeType = null;
-        displayName = null;
-        lastModified = -1;
-        flags = 0;
-        summary = null;
-        size = -1;
-        icon = 0;
-        path = null;
-        derivedUri = null;
     }
 
     /**
@@ -79,7 +63,6 @@ public class DocumentInfo implements Parcelable {
         this.displayName = getCursorString(cursor, DocumentsContract.Document.COLUMN_DISPLAY_NAME);
         this.lastModified = getCursorLong(cursor, DocumentsContract.Document.COLUMN_LAST_MODIFIED);
         this.flags = getCursorInt(cursor, DocumentsContract.Document.COLUMN_FLAGS);
-        this.summary = getCursorString(cursor, DocumentsContract.Document.COLUMN_SUMMARY);
         this.size = getCursorLong(cursor, DocumentsContract.Document.COLUMN_SIZE);
         this.icon = getCursorInt(cursor, DocumentsContract.Document.COLUMN_ICON);
         this.path = getCursorString(cursor, COLUMN_PATH);
@@ -112,24 +95,11 @@ public class DocumentInfo implements Parcelable {
     }
 
     /**
-     * The external-storage document of a file; null when that provider can't be reached.
+     * The external-storage document of a file.
      */
     public static DocumentInfo fromFile(Context context, ContentResolver resolver, File file) throws FileNotFoundException {
-        final ContentProviderClient client = resolver.acquireUnstableContentProviderClient(RootInfo.EXTERNAL_STORAGE_AUTHORITY);
-        if (client == null) {
-            return null;
-        }
-        final String docId;
-        try {
-            final ExternalStorageProvider provider = (ExternalStorageProvider) client.getLocalContentProvider();
-            if (provider == null) {
-                return null;
-            }
-            docId = provider.getDocIdForFile(file);
-        } finally {
-            client.release();
-        }
-        return fromUri(resolver, DocumentsContract.buildDocumentUri(RootInfo.EXTERNAL_STORAGE_AUTHORITY, docId));
+        return fromUri(resolver, DocumentsContract.buildDocumentUri(RootInfo.EXTERNAL_STORAGE_AUTHORITY,
+                FEUtil.getDocIdForFile(context, file)));
     }
 
     private static FileNotFoundException asFileNotFound(Exception e) {
@@ -144,10 +114,6 @@ public class DocumentInfo implements Parcelable {
 
     public boolean isAlbum() {
         return (flags & FLAG_ALBUM) != 0;
-    }
-
-    public boolean isCreateSupported() {
-        return (flags & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) != 0;
     }
 
     public boolean isWriteSupported() {
@@ -216,7 +182,6 @@ public class DocumentInfo implements Parcelable {
         dest.writeString(displayName);
         dest.writeLong(lastModified);
         dest.writeInt(this.flags);
-        dest.writeString(summary);
         dest.writeLong(size);
         dest.writeInt(icon);
         dest.writeString(path);
@@ -233,7 +198,6 @@ public class DocumentInfo implements Parcelable {
             info.displayName = in.readString();
             info.lastModified = in.readLong();
             info.flags = in.readInt();
-            info.summary = in.readString();
             info.size = in.readLong();
             info.icon = in.readInt();
             info.path = in.readString();

@@ -37,14 +37,10 @@ public class RootInfo implements Parcelable {
 
     public String authority;
     public String rootId;
-    public int flags;
     public int icon;
     public String title;
     public String summary;
     public String documentId;
-    public long availableBytes = -1;
-    public long totalBytes = -1;
-    public String mimeTypes;
     public String path;
 
     public RootInfo() {
@@ -54,14 +50,10 @@ public class RootInfo implements Parcelable {
         final RootInfo root = new RootInfo();
         root.authority = authority;
         root.rootId = DocumentInfo.getCursorString(cursor, "root_id");
-        root.flags = DocumentInfo.getCursorInt(cursor, "flags");
         root.icon = DocumentInfo.getCursorInt(cursor, "icon");
         root.title = DocumentInfo.getCursorString(cursor, "title");
         root.summary = DocumentInfo.getCursorString(cursor, "summary");
         root.documentId = DocumentInfo.getCursorString(cursor, "document_id");
-        root.availableBytes = DocumentInfo.getCursorLong(cursor, "available_bytes");
-        root.totalBytes = DocumentInfo.getCursorLong(cursor, "capacity_bytes");
-        root.mimeTypes = DocumentInfo.getCursorString(cursor, "mime_types");
         root.path = DocumentInfo.getCursorString(cursor, COLUMN_PATH);
         return root;
     }
@@ -192,14 +184,10 @@ public class RootInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(authority);
         dest.writeString(rootId);
-        dest.writeInt(this.flags);
         dest.writeInt(icon);
         dest.writeString(title);
         dest.writeString(summary);
         dest.writeString(documentId);
-        dest.writeLong(availableBytes);
-        dest.writeLong(totalBytes);
-        dest.writeString(mimeTypes);
         dest.writeString(path);
     }
 
@@ -209,14 +197,10 @@ public class RootInfo implements Parcelable {
             final RootInfo root = new RootInfo();
             root.authority = in.readString();
             root.rootId = in.readString();
-            root.flags = in.readInt();
             root.icon = in.readInt();
             root.title = in.readString();
             root.summary = in.readString();
             root.documentId = in.readString();
-            root.availableBytes = in.readLong();
-            root.totalBytes = in.readLong();
-            root.mimeTypes = in.readString();
             root.path = in.readString();
             return root;
         }

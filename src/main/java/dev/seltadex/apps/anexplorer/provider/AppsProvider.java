@@ -56,7 +56,7 @@ public class AppsProvider extends DocumentsProvider {
         final MatrixCursor.RowBuilder row = result.newRow();
         row.add(Root.COLUMN_ROOT_ID, ROOT_ID_APPS);
         row.add(Root.COLUMN_FLAGS, Root.FLAG_LOCAL_ONLY);
-        row.add(Root.COLUMN_TITLE, getContext().getString(R.string.root_apps));
+        row.add(Root.COLUMN_TITLE, getContext().getString(R.string.left_menu_apps));
         row.add(Root.COLUMN_DOCUMENT_ID, DOC_ID_APPS_ROOT);
         return result;
     }
@@ -68,7 +68,7 @@ public class AppsProvider extends DocumentsProvider {
             final MatrixCursor.RowBuilder row = result.newRow();
             row.add(Document.COLUMN_DOCUMENT_ID, documentId);
             row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
-            row.add(Document.COLUMN_DISPLAY_NAME, getContext().getString(R.string.root_apps));
+            row.add(Document.COLUMN_DISPLAY_NAME, getContext().getString(R.string.left_menu_apps));
         } else {
             includeApp(result, getPackageInfo(documentId));
         }
@@ -89,11 +89,6 @@ public class AppsProvider extends DocumentsProvider {
         result.setNotificationUri(getContext().getContentResolver(),
                 DocumentsContract.buildChildDocumentsUri(AUTHORITY, parentDocumentId));
         return result;
-    }
-
-    @Override
-    public Cursor queryChildDocumentsForManage(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
-        return queryChildDocuments(parentDocumentId, projection, sortOrder);
     }
 
     private PackageInfo getPackageInfo(String documentId) throws FileNotFoundException {

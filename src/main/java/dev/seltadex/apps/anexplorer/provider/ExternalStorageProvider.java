@@ -13,13 +13,14 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
-import android.webkit.MimeTypeMap;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.welvelix.common.util.FileUtils;
 import com.welvelix.common.util.NavUtils;
 
 import dev.seltadex.apps.anexplorer.DocumentsApplication;
+import dev.seltadex.apps.anexplorer.common.FEUtil;
 import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
@@ -27,12 +28,8 @@ import dev.seltadex.apps.anexplorer.model.RootInfo;
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -234,12 +231,6 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return result;
     }
 
-    /** A manage-mode listing (DebugUtils.setManageMode) lists the same children. */
-    @Override
-    public Cursor queryChildDocumentsForManage(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
-        return queryChildDocuments(parentDocumentId, projection, sortOrder);
-    }
-
     private boolean isRootDocument(String docId) {
         synchronized (mRootsLock) {
             return mRoots.containsKey(docId);
@@ -273,26 +264,9 @@ public class ExternalStorageProvider extends DocumentsProvider {
         row.add(DocumentInfo.COLUMN_PATH, file.getAbsolutePath());
     }
 
-    /** A free name in the folder: "name", then "name (1).ext", "name (2).ext" and so on. */
-    private static File buildUniqueFile(File parent, String displayName) {
-        File file = new File(parent, displayName);
-        final int dot = displayName.lastIndexOf('.');
-        final String base = dot > 0 ? displayName.substring(0, dot) : displayName;
-        final String ext = dot > 0 ? displayName.substring(dot) : "";
-        for (int n = 1; file.exists(); n++) {
-            file = new File(parent, base + " (" + n + ")" + ext);
-        }
-        return file;
-    }
-
     @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        final File parent = getFileForDocId(parentDocumentId);
-        final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-        if (extension != null && !displayName.toLowerCase().endsWith("." + extension)) {
-            displayName = displayName + "." + extension;
-        }
-        final File file = buildUniqueFile(parent, displayName);
+        final File file = EZFileUtils.buildUniqueFile(getFileForDocId(parentDocumentId), mimeType, displayName);
         boolean created;
         try {
             created = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile();
@@ -326,55 +300,24 @@ public class ExternalStorageProvider extends DocumentsProvider {
             // Already gone: a delete into the recycle bin moves the file there first
             return;
         }
-        if (!deleteContents(file)) {
+        if (!FileUtils.deleteRecursively(file)) {
             throw new IllegalStateException("Failed to delete " + file);
         }
         notifyChildrenChanged(getDocIdForFile(file.getParentFile()));
     }
 
-    private static boolean deleteContents(File file) {
-        final File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteContents(child);
-            }
-        }
-        return file.delete();
-    }
-
     @Override
     public String copyDocument(String sourceDocumentId, String targetParentDocumentId) throws FileNotFoundException {
         final File source = getFileForDocId(sourceDocumentId);
-        final File target = buildUniqueFile(getFileForDocId(targetParentDocumentId), source.getName());
-        try {
-            copyFile(source, target);
-        } catch (IOException e) {
-            throw new IllegalStateException("Failed to copy " + source + " to " + target, e);
+        final File target = EZFileUtils.buildUniqueFile(getFileForDocId(targetParentDocumentId),
+                EZFileUtils.getTypeForFile(source), source.getName());
+        final List<String> failed = new ArrayList<>();
+        FEUtil.copyFile(source, target, null, failed);
+        if (!failed.isEmpty()) {
+            throw new IllegalStateException("Failed to copy " + failed + " to " + target);
         }
         notifyChildrenChanged(targetParentDocumentId);
         return getDocIdForFile(target);
-    }
-
-    private static void copyFile(File source, File target) throws IOException {
-        if (source.isDirectory()) {
-            if (!target.mkdir()) {
-                throw new IOException("Failed to create " + target);
-            }
-            final File[] children = source.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    copyFile(child, new File(target, child.getName()));
-                }
-            }
-            return;
-        }
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
     }
 
     @Override

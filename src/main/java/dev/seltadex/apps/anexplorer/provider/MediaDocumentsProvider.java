@@ -164,11 +164,6 @@ public class MediaDocumentsProvider extends DocumentsProvider {
         return result;
     }
 
-    @Override
-    public Cursor queryChildDocumentsForManage(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
-        return queryChildDocuments(parentDocumentId, projection, sortOrder);
-    }
-
     private Cursor queryMedia(boolean images, String selection, String... selectionArgs) {
         return getContext().getContentResolver().query(contentUri(images), MEDIA_PROJECTION, selection,
                 selection != null ? selectionArgs : null, MediaStore.MediaColumns.DATA);

@@ -23,7 +23,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,18 +60,11 @@ public class DocumentsDirectoryLoaderTest {
         assertTrue(file.isDeleteSupported() && file.isCopySupported() && file.isArchiveSupported());
         assertTrue(children.get("Sub").isDirectory());
 
-        // The manage mode of the main screen lists the same children.
-        final DirectoryResult managed = new DirectoryLoader(context, 1, root, doc, DebugUtils.setManageMode(uri)).loadInBackground();
-        assertEquals(2, managed.cursor.getCount());
-        managed.close();
-
         // A folder gone from the storage gives no cursor instead of a throw; so does a provider
-        // that isn't installed, with the error kept.
+        // that isn't installed.
         final Uri missing = DebugUtils.buildChildDocumentsUri(doc.authority, "primary:Gone");
         assertNull(new DirectoryLoader(context, 1, root, doc, missing).loadInBackground().cursor);
         final Uri noProvider = DebugUtils.buildChildDocumentsUri("no.such.documents", "x");
-        final DirectoryResult failed = new DirectoryLoader(context, 1, root, doc, noProvider).loadInBackground();
-        assertNull(failed.cursor);
-        assertNotNull(failed.exception);
+        assertNull(new DirectoryLoader(context, 1, root, doc, noProvider).loadInBackground().cursor);
     }
 }

@@ -40,7 +40,7 @@ public class DocumentsRootsCacheTest {
         assertTrue(recycleBin.isRecycleBin());
         assertTrue(new File(recycleBin.path).isDirectory());
 
-        final RootInfo appBackup = cache.getAppBackupRoot();
+        final RootInfo appBackup = cache.getRoot(RootInfo.EXTERNAL_STORAGE_AUTHORITY, RootInfo.ROOT_ID_APP_BACKUP);
         assertEquals("AppBackup", appBackup.documentId);
         assertEquals(new File(storage, "AppBackup").getAbsolutePath(), appBackup.path);
         assertTrue(appBackup.isAppBackupFolder());

@@ -95,9 +95,6 @@ public class ProvidersTest {
 
         final List<DocumentInfo> albums = children(MediaDocumentsProvider.AUTHORITY, imagesRoot.documentId);
         assertEquals("Camera,Shots", names(albums));
-        // The main screen's manage mode lists the same albums.
-        assertEquals(2, mResolver.query(DebugUtils.setManageMode(DocumentsContract.buildChildDocumentsUri(
-                MediaDocumentsProvider.AUTHORITY, imagesRoot.documentId)), null, null, null, null).getCount());
         final DocumentInfo cameraAlbum = albums.get(0);
         assertTrue(cameraAlbum.isDirectory() && cameraAlbum.isAlbum() && cameraAlbum.isDeleteSupported());
         assertEquals(camera.getAbsolutePath(), cameraAlbum.path);
