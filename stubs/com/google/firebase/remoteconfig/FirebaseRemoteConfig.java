@@ -141,13 +141,11 @@ public class FirebaseRemoteConfig {
     private static final class MainLooperTask<T> extends Task<T> {
         private final List<OnCompleteListener<T>> mListeners = new ArrayList<>();
         private boolean mComplete;
-        private T mResult;
         private Exception mException;
 
         MainLooperTask<T> complete(T result, Exception exception) {
             List<OnCompleteListener<T>> listeners;
             synchronized (this) {
-                mResult = result;
                 mException = exception;
                 mComplete = true;
                 listeners = new ArrayList<>(mListeners);
@@ -178,22 +176,6 @@ public class FirebaseRemoteConfig {
         @Override
         public synchronized boolean isSuccessful() {
             return mComplete && mException == null;
-        }
-
-        @Override
-        public synchronized T getResult() {
-            if (!mComplete) {
-                throw new IllegalStateException("Task is not yet complete");
-            }
-            if (mException != null) {
-                throw new RuntimeException(mException);
-            }
-            return mResult;
-        }
-
-        @Override
-        public synchronized Exception getException() {
-            return mException;
         }
     }
 }

@@ -5,8 +5,4 @@ public abstract class Task<T> {
     public abstract Task<T> addOnCompleteListener(OnCompleteListener<T> listener);
 
     public abstract boolean isSuccessful();
-
-    public abstract T getResult();
-
-    public abstract Exception getException();
 }

@@ -3,9 +3,6 @@ package com.welvelix.common.util;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
-
-import java.util.Locale;
 
 public class MimeTypeUtils {
 
@@ -17,10 +14,7 @@ public class MimeTypeUtils {
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             mimeType = context.getContentResolver().getType(uri);
         } else {
-            String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            if (extension != null) {
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
-            }
+            mimeType = FileUtils.getMimeType(uri.getPath());
         }
         return mimeType == null ? "" : mimeType;
     }

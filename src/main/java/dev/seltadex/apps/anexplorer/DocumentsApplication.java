@@ -96,16 +96,10 @@ public class DocumentsApplication extends ThinkApplication {
     }
 
     public static RootsCache getRootsCache(Context context) {
-        if (sRootsCache == null) {
-            sRootsCache = new RootsCache(context);
-        }
         return sRootsCache;
     }
 
     public static SAFManager getSAFManager(Context context) {
-        if (sSAFManager == null) {
-            sSAFManager = new SAFManager(context);
-        }
         return sSAFManager;
     }
 

@@ -11,7 +11,7 @@ public class AdRemoteConfigController extends BaseRemoteConfigController {
 
     public static AdRemoteConfigController getInstance() {
         if (gInstance == null) {
-            synchronized (AdRemoteConfigController.class) {
+            synchronized (AdConfigController.class) {
                 if (gInstance == null) {
                     gInstance = new AdRemoteConfigController();
                 }
