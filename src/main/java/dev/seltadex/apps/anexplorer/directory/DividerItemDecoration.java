@@ -10,12 +10,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The theme's list divider under each row (or right of each column), shortened by the insets.
+ * The theme's list divider under each row, shortened by the insets. Callers pass VERTICAL.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public final Drawable mDivider;
-    public final int mOrientation;
     public int mLeftInset;
     public int mRightInset;
 
@@ -23,7 +22,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         mDivider = a.getDrawable(0);
         a.recycle();
-        mOrientation = orientation;
     }
 
     @Override
@@ -35,15 +33,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (mOrientation == RecyclerView.VERTICAL) {
-                final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
-                mDivider.setBounds(parent.getPaddingLeft() + mLeftInset, top,
-                        parent.getWidth() - parent.getPaddingRight() - mRightInset, top + mDivider.getIntrinsicHeight());
-            } else {
-                final int left = child.getRight() + params.rightMargin + Math.round(child.getTranslationX());
-                mDivider.setBounds(left, parent.getPaddingTop(), left + mDivider.getIntrinsicWidth(),
-                        parent.getHeight() - parent.getPaddingBottom());
-            }
+            final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
+            mDivider.setBounds(parent.getPaddingLeft() + mLeftInset, top,
+                    parent.getWidth() - parent.getPaddingRight() - mRightInset, top + mDivider.getIntrinsicHeight());
             mDivider.draw(c);
         }
     }
@@ -53,10 +45,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (mDivider == null) {
             return;
         }
-        if (mOrientation == RecyclerView.VERTICAL) {
-            outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
-        } else {
-            outRect.set(0, 0, mDivider.getIntrinsicWidth(), 0);
-        }
+        outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
     }
 }

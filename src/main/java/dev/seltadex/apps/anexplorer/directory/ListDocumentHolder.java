@@ -2,7 +2,6 @@ package dev.seltadex.apps.anexplorer.directory;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.welvelix.common.util.DebugUtils;
 
 import dev.seltadex.apps.anexplorer.common.RecyclerFragment;
 import dev.seltadex.apps.anexplorer.misc.Utils;
@@ -30,7 +27,6 @@ public class ListDocumentHolder extends RecyclerView.ViewHolder {
     public final RecyclerFragment.RecyclerItemClickListener.OnItemClickListener mListener;
     public final DocumentsAdapter.Environment mEnv;
     public final TextView title;
-    public final TextView date;
     public final TextView size;
     public final ImageView iconMime;
     public final ImageView iconThumb;
@@ -47,7 +43,6 @@ public class ListDocumentHolder extends RecyclerView.ViewHolder {
         mListener = listener;
         mEnv = environment;
         title = (TextView) itemView.findViewById(android.R.id.title);
-        date = (TextView) itemView.findViewById(R.id.date);
         size = (TextView) itemView.findViewById(R.id.size);
         iconMime = (ImageView) itemView.findViewById(R.id.icon_mime);
         iconThumb = (ImageView) itemView.findViewById(R.id.icon_thumb);
@@ -113,32 +108,18 @@ public class ListDocumentHolder extends RecyclerView.ViewHolder {
         itemView.setAlpha(enabled ? 1f : 0.5f);
 
         mEnv.getIconHelper().stopLoading(iconThumb);
-        iconMime.animate().cancel();
         iconMime.setAlpha(1f);
-        iconThumb.animate().cancel();
         iconThumb.setAlpha(0f);
-        mEnv.getIconHelper().load(DebugUtils.buildDocumentUri(mDoc.authority, mDoc.documentId), mDoc.path,
-                mDoc.mimeType, mDoc.flags, mDoc.icon, mDoc.lastModified, iconThumb, iconMime, null);
+        mEnv.getIconHelper().load(mDoc, iconThumb, iconMime);
 
-        if (date != null) {
-            date.setText(mDoc.lastModified > 0 ? DateUtils.formatDateTime(mContext, mDoc.lastModified,
-                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE) : null);
-        }
         if (size != null) {
-            final FolderSizeAsyncTask sizeTask = (FolderSizeAsyncTask) size.getTag();
-            if (sizeTask != null) {
-                sizeTask.preempt();
-                size.setTag(null);
-            }
             if (Utils.isDir(mDoc.mimeType)) {
                 size.setText(null);
                 if (mDoc.path != null) {
                     new FolderSizeAsyncTask(size, mDoc.path).execute();
                 }
             } else {
-                final int sizeIndex = cursor.getColumnIndex("_size");
-                size.setText(sizeIndex != -1 && !cursor.isNull(sizeIndex)
-                        ? Formatter.formatFileSize(mContext, cursor.getLong(sizeIndex)) : null);
+                size.setText(mDoc.size != -1 ? Formatter.formatFileSize(mContext, mDoc.size) : null);
             }
         }
     }

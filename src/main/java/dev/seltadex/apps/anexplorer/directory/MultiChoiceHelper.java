@@ -19,7 +19,6 @@ public class MultiChoiceHelper {
     public final BaseActivity mActivity;
     public final ImageAndVideoAdapter mAdapter;
     public SparseBooleanArray checkStates = new SparseBooleanArray();
-    public int mCheckedItemCount;
     public boolean mMultiChoiceActive;
     public ActionMode mChoiceActionMode;
     public MultiChoiceModeListener mListener;
@@ -67,7 +66,7 @@ public class MultiChoiceHelper {
     }
 
     public int getCheckedItemCount() {
-        return mCheckedItemCount;
+        return checkStates.size();
     }
 
     public boolean isItemChecked(int position) {
@@ -75,9 +74,8 @@ public class MultiChoiceHelper {
     }
 
     public void clearChoices() {
-        if (mCheckedItemCount > 0 || checkStates.size() > 0) {
+        if (checkStates.size() > 0) {
             checkStates.clear();
-            mCheckedItemCount = 0;
             mAdapter.notifyDataSetChanged();
         }
         if (mChoiceActionMode != null) {
@@ -101,18 +99,15 @@ public class MultiChoiceHelper {
         } else {
             checkStates.delete(position);
         }
-        if (oldValue != value) {
-            mCheckedItemCount += value ? 1 : -1;
-            if (notifyChanged) {
-                mAdapter.notifyItemChanged(position);
-            }
+        if (oldValue != value && notifyChanged) {
+            mAdapter.notifyItemChanged(position);
         }
         if (value) {
             startSupportActionModeIfNeeded();
         }
         if (mChoiceActionMode != null) {
             mListener.onItemCheckedStateChanged(mChoiceActionMode, position, position, value);
-            if (mCheckedItemCount == 0) {
+            if (checkStates.size() == 0) {
                 mChoiceActionMode.finish();
             }
         }
@@ -120,7 +115,6 @@ public class MultiChoiceHelper {
 
     public Parcelable onSaveInstanceState() {
         final SavedState savedState = new SavedState();
-        savedState.checkedItemCount = mCheckedItemCount;
         savedState.checkStates = checkStates.clone();
         return savedState;
     }
@@ -128,23 +122,20 @@ public class MultiChoiceHelper {
     public void onRestoreInstanceState(Parcelable state) {
         if (state instanceof SavedState) {
             final SavedState savedState = (SavedState) state;
-            mCheckedItemCount = savedState.checkedItemCount;
             checkStates = savedState.checkStates;
-            if (mCheckedItemCount > 0) {
+            if (checkStates.size() > 0) {
                 startSupportActionModeIfNeeded();
             }
         }
     }
 
     static class SavedState implements Parcelable {
-        int checkedItemCount;
         SparseBooleanArray checkStates;
 
         SavedState() {
         }
 
         SavedState(Parcel in) {
-            checkedItemCount = in.readInt();
             checkStates = in.readSparseBooleanArray();
         }
 
@@ -155,7 +146,6 @@ public class MultiChoiceHelper {
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
-            out.writeInt(checkedItemCount);
             out.writeSparseBooleanArray(checkStates);
         }
 

@@ -19,7 +19,7 @@ import es.fileexplorer.filebrowser.ezfilemanager.R;
 /**
  * Asks for a rating with five stars. Rate stays off until a star is tapped; four or five stars
  * open the app's page on the Play Store, fewer open the feedback mail. Closing it without rating
- * calls onCancelled, which by default leaves the screen that showed it.
+ * calls onCancelled, which does nothing by default.
  */
 public class BaseRateStarsDialogFragment extends ThinkDialogFragment {
     public RatingBar mRatingBar;
@@ -82,6 +82,5 @@ public class BaseRateStarsDialogFragment extends ThinkDialogFragment {
      * The dialog was closed without a rating.
      */
     public void onCancelled() {
-        requireActivity().finish();
     }
 }

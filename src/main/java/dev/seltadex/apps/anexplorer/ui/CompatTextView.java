@@ -10,15 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class CompatTextView extends AppCompatTextView {
 
-    public CompatTextView(Context context) {
-        super(context);
-    }
-
     public CompatTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CompatTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

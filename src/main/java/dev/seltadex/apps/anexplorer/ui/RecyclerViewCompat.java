@@ -10,14 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class RecyclerViewCompat extends RecyclerView {
 
-    public RecyclerViewCompat(Context context) {
-        super(context);
-    }
-
-    public RecyclerViewCompat(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public RecyclerViewCompat(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

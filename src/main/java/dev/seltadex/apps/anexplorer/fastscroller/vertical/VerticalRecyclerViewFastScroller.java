@@ -41,10 +41,6 @@ public class VerticalRecyclerViewFastScroller extends FrameLayout {
         }
     };
 
-    public VerticalRecyclerViewFastScroller(Context context) {
-        this(context, null);
-    }
-
     public VerticalRecyclerViewFastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         mHandle = new View(context);
