@@ -12,10 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,16 +28,8 @@ public class RemoteConfigTest {
     private static final String UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
 
     // GtmHelper.init loads the container on its own thread, then posts its result to the main looper.
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void awaitRemoteConfig() throws InterruptedException {
-        idleUntil(() -> AppRemoteConfigController.getInstance().isReady() && AdRemoteConfigController.getInstance().isReady());
+    private static void awaitRemoteConfig() {
+        waitFor("the remote config", () -> AppRemoteConfigController.getInstance().isReady() && AdRemoteConfigController.getInstance().isReady());
     }
 
     @Test
@@ -135,7 +127,7 @@ public class RemoteConfigTest {
         };
         FrcHelper.gCallback = () -> frcRefreshes[0]++;
         try {
-            idleUntil(() -> gtmRefreshes[0] == 1 && frcRefreshes[0] == 1);
+            waitFor("the start's refreshes", () -> gtmRefreshes[0] == 1 && frcRefreshes[0] == 1);
             GtmHelper.refresh();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, gtmRefreshes[0]);

@@ -1,13 +1,10 @@
 package com.welvelix.common.ad;
 
-import android.os.Looper;
-
 import com.welvelix.common.GtmHelper;
 import com.welvelix.common.ad.config.AdConfigController;
 import com.welvelix.common.ad.config.AdConfigHost;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import dev.seltadex.apps.anexplorer.ScreenTesting;
 
 /**
  * Robolectric keeps the app's statics from test to test while each test starts a new
@@ -28,11 +25,7 @@ public final class AdsFreshStart {
     }
 
     // The default container is read on GtmHelper's own thread, then delivered on the main looper
-    public static void awaitAdsInited() throws InterruptedException {
-        for (int i = 0; i < 1000 && !AdController.getInstance().isInitialized(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(AdController.getInstance().isInitialized());
+    public static void awaitAdsInited() {
+        ScreenTesting.waitFor("the ads' init", () -> AdController.getInstance().isInitialized());
     }
 }

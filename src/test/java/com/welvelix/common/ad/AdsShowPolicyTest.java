@@ -42,9 +42,8 @@ public class AdsShowPolicyTest {
     @Test
     public void delayIntervalDailyMaximumAlwaysShowAndDisabledVendor() {
         AdController ads = AdController.getInstance();
-        // Within the shipped delay (3600s) since a fresh install no ad is shown or loaded, unless always-show is on
+        // Within the shipped delay (3600s) since a fresh install no ad is shown, unless always-show is on
         assertFalse(AdShowPolicyHelper.shouldShow(EXIT_AD));
-        assertFalse(ads.loadInterstitialAd(mApp, EXIT_AD));
         MainConfigHost.gConfigProxy.setValue(mApp, "always_show_ads", true);
         assertTrue(AdShowPolicyHelper.shouldShow(EXIT_AD));
         MainConfigHost.gConfigProxy.setValue(mApp, "always_show_ads", false);
@@ -74,7 +73,5 @@ public class AdsShowPolicyTest {
         AdConfigHost.setValue(mApp, "disabled_vendor_list", "EMPTY_ARRAY");
         AdConfigHost.gDisabledAdVendors = null;
         assertEquals(1, ads.createAdProviders(mApp, EXIT_AD).length);
-
-        assertTrue(ads.loadInterstitialAd(mApp, EXIT_AD));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -42,7 +41,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,10 +49,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import dev.seltadex.apps.anexplorer.DocumentsActivity;
 
+import static dev.seltadex.apps.anexplorer.ScreenTesting.clearFileProviderRoots;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,17 +88,10 @@ public class UpdateFlowTest {
     private RemoteConfigFetcher mAppFetcher;
     private RemoteConfigValueParser mAppParser;
 
-    /** FileProvider keeps the roots it found first, in the emulated folders of an earlier test. */
-    private static void clearFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Before
     public void setUp() throws Exception {
         clearFileProviderRoots();
-        idleUntil(() -> AppRemoteConfigController.getInstance().isReady());
+        waitFor("the remote config", () -> AppRemoteConfigController.getInstance().isReady());
         mAppFetcher = AppRemoteConfigController.getInstance().mFetcher;
         mAppParser = AppRemoteConfigController.getInstance().mValueParser;
         mServer = new UpdateTestServer(mApk);
@@ -111,14 +103,6 @@ public class UpdateFlowTest {
         AppRemoteConfigController.getInstance().init(mAppFetcher, mAppParser);
         UpdateController.gIsDownloadingBackground = false;
         mServer.stop();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The newest version as remote config gives it: the shipped container with these keys over it. */
@@ -296,7 +280,7 @@ public class UpdateFlowTest {
                 foreground.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("update", foreground.getChannelId());
 
-        idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        waitFor("the download", () -> shadowOf(service).isStoppedBySelf());
         Notification progress = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(2016030701);
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));

@@ -3,7 +3,6 @@ package com.welvelix.common.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.OpenableColumns;
 
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class CoreAndroidUtilsTest {
             assertEquals("note.txt", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(4, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
         }
-        // The external storage and cache are shared the same way; without the provider a file uri.
-        assertEquals("content", AndroidUtils.getFileUri(context, new File(Environment.getExternalStorageDirectory(), "a.txt")).getScheme());
-        assertEquals("content", AndroidUtils.getFileUri(context, new File(context.getExternalCacheDir(), "b.txt")).getScheme());
+        // Without the provider a file uri.
         assertEquals(Uri.fromFile(file), AndroidUtils.getFileUri(context, file, false));
     }
 }

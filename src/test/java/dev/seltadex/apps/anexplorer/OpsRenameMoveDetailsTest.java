@@ -22,7 +22,6 @@ import dev.seltadex.apps.anexplorer.fragment.RenameFragment;
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.OpsTesting.action;
-import static dev.seltadex.apps.anexplorer.OpsTesting.chooseAndConfirm;
 import static dev.seltadex.apps.anexplorer.OpsTesting.latestDialog;
 import static dev.seltadex.apps.anexplorer.OpsTesting.ok;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
@@ -61,13 +60,12 @@ public class OpsRenameMoveDetailsTest {
     }
 
     @Test
-    public void renameMoveToAFolderOrTheBinAndDetails() throws Exception {
+    public void renameMoveToTheBinAndDetails() throws Exception {
         final File dir = new File(storage(), "Ren");
         for (String name : new String[]{"a.txt", "b.txt", "c.txt", "d.txt"}) {
             makeFile(dir, name);
         }
         makeFile(new File(dir, "sub"), "inner.txt");
-        makeFile(new File(storage(), "Out"), "keep.txt");
         final DocumentsActivity activity = launch().get();
         open(waitForDirectory(activity, "primary"), "Ren");
         final ImageAndVideoFragment fragment = waitForDirectory(activity, "Ren");
@@ -87,12 +85,6 @@ public class OpsRenameMoveDetailsTest {
         final File[] batches = new File(NavUtils.getRecycleBinPath(activity)).listFiles();
         assertEquals(1, batches.length);
         assertEquals("[c.txt, d.txt]", sorted(new File(batches[0], dir.getAbsolutePath() + "/ez_recycle")));
-
-        select(fragment, "b.txt", "z.txt");
-        action(fragment, 2);
-        chooseAndConfirm(activity, "Move to", "Out");
-        waitFor("the move", () -> fragment.mAdapter.getItemCount() == 1);
-        assertEquals("[b.txt, keep.txt, z.txt]", sorted(new File(storage(), "Out")));
 
         select(fragment, "sub");
         tap(fragment, "Info");

@@ -27,11 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import dev.seltadex.apps.anexplorer.common.FEUtil;
 import dev.seltadex.apps.anexplorer.fragment.CommonCreateDirectoryFragment;
@@ -40,6 +38,7 @@ import dev.seltadex.apps.anexplorer.ui.ChooseDirectoryFragment;
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static android.os.Looper.getMainLooper;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.clearFileProviderRoots;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
@@ -114,13 +113,6 @@ public class SaveToEZTest {
     /** A content uri of another app's kind, which has no file path. */
     static Uri fileProviderUri(Context context, File file) {
         return FileProvider.getUriForFile(context, "es.fileexplorer.filebrowser.ezfilemanager.core.fileProvider", file);
-    }
-
-    /** FileProvider keeps the roots it found first, in the emulated folders of that test. */
-    static void clearFileProviderRoots() throws Exception {
-        final Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

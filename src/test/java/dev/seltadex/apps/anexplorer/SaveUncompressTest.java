@@ -44,12 +44,12 @@ public class SaveUncompressTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.buildContentProvider(es.fileexplorer.standin.MediaStoreProvider.class).create("media");
-        SaveToEZTest.clearFileProviderRoots();
+        ScreenTesting.clearFileProviderRoots();
     }
 
     @After
     public void tearDown() throws Exception {
-        SaveToEZTest.clearFileProviderRoots();
+        ScreenTesting.clearFileProviderRoots();
     }
 
     private static File makeZip(File zip) throws Exception {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -16,7 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
@@ -29,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Shared steps of the main-screen tests: files on the emulated storage, the launcher, waiting
  * for the background loads, and laying out the list.
  */
-final class ScreenTesting {
+public final class ScreenTesting {
 
     private ScreenTesting() {
     }
@@ -59,7 +62,7 @@ final class ScreenTesting {
         return controller;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
@@ -72,6 +75,13 @@ final class ScreenTesting {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** FileProvider keeps the roots it found first, in the emulated folders of an earlier test. */
+    public static void clearFileProviderRoots() throws Exception {
+        final Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static ImageAndVideoFragment directory(DocumentsActivity activity) {

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.Menu;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
@@ -19,9 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Map;
 
 import com.welvelix.common.util.AndroidUtils;
 
@@ -52,9 +49,7 @@ public class ViewerMenuTest {
     @Before
     @After
     public void clearFileProviderRoots() throws Exception {
-        final Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ScreenTesting.clearFileProviderRoots();
     }
 
     private static Intent chosen(Intent chooser) {

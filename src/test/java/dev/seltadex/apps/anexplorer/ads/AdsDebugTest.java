@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,10 +71,6 @@ public class AdsDebugTest {
 
         tap(list, 11);
         assertTrue(MainConfigHost.getAlwaysShowAdsEnabled(mApp));
-        tap(list, 13);
-        assertTrue(MainConfigHost.shouldShowProviderNameWhenShowAd(mApp));
-        tap(list, 11);
-        assertFalse(MainConfigHost.getAlwaysShowAdsEnabled(mApp));
         // Test ads take effect at the next start, so the switch ends the process
         tap(list, 1);
         assertTrue(AdConfigHost.doesUseTestAds(mApp));

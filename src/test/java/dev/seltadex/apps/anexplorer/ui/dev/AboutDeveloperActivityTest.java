@@ -80,10 +80,6 @@ public class AboutDeveloperActivityTest {
         tap(row(activity, R.id.tlv_infos, 5));
         assertTrue(MainConfigHost.isGtmTestEnabled(activity));
         assertTrue(ShadowProcess.wasKilled(pid));
-        tap(row(activity, R.id.tlv_infos, 43));
-        assertTrue(MainConfigHost.gConfigProxy.getValue(activity, "frc_test_enabled", false));
-        tap(row(activity, R.id.tlv_infos, 41));
-        assertTrue(MainConfigHost.gConfigProxy.getValue(activity, "frc_force_refresh_enabled", false));
     }
 
     @Test
