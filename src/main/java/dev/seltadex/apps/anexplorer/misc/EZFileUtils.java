@@ -38,8 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -953,18 +955,19 @@ public class EZFileUtils {
         try {
             inputStream = getInputStream(context, directory);
             zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
-            boolean hasNewRootDirectoryName = false;
+            Map<String, String> newRootDirectoryNames = new HashMap<>();
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 // A file at the archive's root is extracted into targetParent under a free name of
-                // its own; the root folder name comes from the first entry inside a folder.
+                // its own; each top-level folder's free name comes from the first entry inside it.
                 final boolean rootLevelFile = !zipEntry.isDirectory() && zipEntry.getName().indexOf("/", 1) < 0;
-                if (!hasNewRootDirectoryName && !rootLevelFile) {
+                final String rootDirectory = rootLevelFile ? null : zipEntry.getName().substring(0, zipEntry.getName().indexOf("/", 1));
+                if (!rootLevelFile && (newRootDirectoryName = newRootDirectoryNames.get(rootDirectory)) == null) {
                     newRootDirectoryName = getNewRootDirectoryName(targetParent, zipEntry);
                     // 如果压缩包有问题, 可能会出现 newRootDirectoryName == null
                     if (newRootDirectoryName == null) {
                         return false;
                     }
-                    hasNewRootDirectoryName = true;
+                    newRootDirectoryNames.put(rootDirectory, newRootDirectoryName);
                 }
                 // Each entry's target path is checked before anything is created, so an entry
                 // whose name climbs out of targetParent ends the whole extraction instead of being

@@ -98,16 +98,20 @@ public class DocumentsEZFileUtilsTest {
         assertEquals("C", read(new File(folder, "Docs(0)/c.txt")));
         assertTrue(new File(folder, "Docs(0)/empty").isDirectory());
 
-        // An archive from another tool: a folder first, then a top-level file without a leading slash
+        // An archive from another tool: a folder first, then a top-level file without a leading
+        // slash, then a second top-level folder, which comes out as a folder of its own
         File other = new File(folder, "other.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(other))) {
             out.putNextEntry(new ZipEntry("Photos/p.jpg"));
             out.write("P".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("readme.txt"));
             out.write("R".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("Docs/d.txt"));
+            out.write("D".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(DebugUtils.uncompressDocument(resolver, doc(other).derivedUri));
         assertEquals("P", read(new File(folder, "Photos/p.jpg")));
         assertEquals("R", read(new File(folder, "readme.txt")));
+        assertEquals("D", read(new File(folder, "Docs(1)/d.txt")));
     }
 }
