@@ -126,6 +126,8 @@ public class SaveToEZTest {
         final ChooseDirectoryFragment chooser = chooser(activity);
         open(chooser, "Target");
         assertEquals(new File(storage(), "Target").getPath(), chooser.mShortPathTextView.getText().toString());
+        // OK shows within the default small screen
+        assertTrue(chooser.mOkTextView.getGlobalVisibleRect(new android.graphics.Rect()));
         chooser.mOkTextView.performClick();
         waitForFinish(activity);
 
