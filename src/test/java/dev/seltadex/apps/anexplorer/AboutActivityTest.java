@@ -88,6 +88,7 @@ public class AboutActivityTest {
         assertEquals(about.getString(R.string.share_content)
                         + "https://play.google.com/store/apps/details?id=" + about.getPackageName(),
                 share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("phone: https://"));
 
         about.findViewById(R.id.privacy_policy).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(),
