@@ -31,7 +31,7 @@ public class FrcHelper {
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         mFirebaseRemoteConfig.setDefaultsAsync(defaultsXmlResId);
         gIsFrcInitialized = true;
-        firebaseRemoteFetchAndActivate();
+        new FrcFetchTask().run();
     }
 
     /**
