@@ -14,16 +14,21 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 import dev.seltadex.apps.anexplorer.provider.AppsProvider;
+
+import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
 import static dev.seltadex.apps.anexplorer.OpsTesting.showsText;
+import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.OpsTesting.waitForText;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.pickRoot;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
@@ -73,29 +78,28 @@ public class OpsBookmarkAppsTest {
     }
 
     @Test
-    public void appsOpenAndAreBackedUpIntoAppBackup() throws Exception {
+    public void appsOpenAndAreBackedUpIntoAppBackupFromTheBar() throws Exception {
         final DocumentsActivity activity = launch().get();
         final ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         install(packages, "com.example.notes", true);
         install(packages, "com.example.widget", false);
         waitForDirectory(activity, "primary");
-        activity.onRootPicked(DocumentsApplication.getRootsCache(activity).getRoot(AppsProvider.AUTHORITY, AppsProvider.ROOT_ID_APPS));
+        pickRoot((RootsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_roots), "Apps", "Apps");
         final ImageAndVideoFragment fragment = waitForDirectory(activity, AppsProvider.DOC_ID_APPS_ROOT);
         shadowOf(activity).clearNextStartedActivities();
 
         select(fragment, "com.example.notes");
-        action(fragment, 1);
+        tap(fragment, "Open");
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"),
                 shadowOf(activity).getNextStartedActivity().getComponent());
         // Open keeps the selection: notes is tapped off, and the widget, with no launcher activity,
         // can't be opened.
         select(fragment, "com.example.notes", "com.example.widget");
-        action(fragment, 1);
+        tap(fragment, "Open");
         waitForText(activity, "Unable to open the app");
 
         select(fragment, "com.example.notes");
-
-        action(fragment, 9);
+        tap(fragment, "Back up");
         waitForText(activity, "Backed up to the AppBackup folder");
         final File backup = new File(storage(), "AppBackup");
         assertEquals(2, backup.list().length);

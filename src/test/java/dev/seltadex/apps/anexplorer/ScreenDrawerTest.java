@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -41,6 +40,7 @@ import static dev.seltadex.apps.anexplorer.ScreenTesting.directory;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.layout;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.pickRoot;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
@@ -62,22 +62,6 @@ public class ScreenDrawerTest {
             }
         }
         return titles;
-    }
-
-    private static void pickRoot(RootsFragment roots, String group, String title) {
-        for (int g = 0; g < roots.mAdapter.getGroupCount(); g++) {
-            final GroupInfo info = (GroupInfo) roots.mAdapter.getGroup(g);
-            for (int c = 0; info.label.equals(group) && c < info.itemList.size(); c++) {
-                if (((RootsFragment.RootItem) info.itemList.get(c)).root.title.equals(title)) {
-                    final int flat = roots.mList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    layout(roots.mList);
-                    final View view = roots.mList.getChildAt(flat - roots.mList.getFirstVisiblePosition());
-                    roots.mList.performItemClick(view, flat, 0);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("No root " + title + " in " + group);
     }
 
     @Test

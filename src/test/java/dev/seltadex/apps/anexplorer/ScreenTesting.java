@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
+import dev.seltadex.apps.anexplorer.model.GroupInfo;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -133,5 +136,22 @@ public final class ScreenTesting {
 
     static void open(ImageAndVideoFragment fragment, String name) {
         row(fragment.mRecyclerView, position(fragment, name)).performClick();
+    }
+
+    /** Picks the root with this title in the drawer's group. */
+    static void pickRoot(RootsFragment roots, String group, String title) {
+        for (int g = 0; g < roots.mAdapter.getGroupCount(); g++) {
+            final GroupInfo info = (GroupInfo) roots.mAdapter.getGroup(g);
+            for (int c = 0; info.label.equals(group) && c < info.itemList.size(); c++) {
+                if (((RootsFragment.RootItem) info.itemList.get(c)).root.title.equals(title)) {
+                    final int flat = roots.mList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    layout(roots.mList);
+                    final View view = roots.mList.getChildAt(flat - roots.mList.getFirstVisiblePosition());
+                    roots.mList.performItemClick(view, flat, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No root " + title + " in " + group);
     }
 }

@@ -767,15 +767,16 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
 
                     boolean manageMode = state != null && (state.action == 6);
                     boolean deleteSupported = mDoc != null && mDoc.isDeleteSupported();
+                    boolean apps = RootInfo.isApps(mRoot);
 
                     List<BottomBar.ButtonInfo> info = new ArrayList<>();
-                    // Open appears only outside manage mode. Delete is always added but is enabled
+                    // Open appears outside manage mode and in the Apps root. Delete is always added but is enabled
                     // only in manage mode, when the folder supports delete and something is
                     // checked. Info needs exactly one checked item.
-                    if (!manageMode) {
+                    if (!manageMode || apps) {
                         info.add(new BottomBar.ButtonInfo(
                                 1,
-                                4,
+                                10,
                                 R.drawable.ic_vector_open,
                                 R.string.menu_open,
                                 checkedCount != 0
@@ -812,6 +813,22 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                                 R.drawable.ic_menu_compressed,
                                 R.string.menu_compress,
                                 checkedCount != 0
+                        ));
+                    }
+                    if (apps) {
+                        info.add(new BottomBar.ButtonInfo(
+                                9,
+                                9,
+                                R.drawable.ic_menu_backup,
+                                R.string.menu_backup,
+                                checkedCount != 0
+                        ));
+                        info.add(new BottomBar.ButtonInfo(
+                                13,
+                                8,
+                                R.drawable.ic_menu_app_info,
+                                R.string.app_info,
+                                checkedCount == 1
                         ));
                     }
                     info.add(new BottomBar.ButtonInfo(
