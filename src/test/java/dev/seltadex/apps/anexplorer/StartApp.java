@@ -117,7 +117,7 @@ public class StartApp {
                     Files.createDirectories(to);
                 } else {
                     Files.createDirectories(to.getParent());
-                    Files.copy(path, to);
+                    Files.copy(path, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }

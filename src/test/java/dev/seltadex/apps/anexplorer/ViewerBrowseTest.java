@@ -1,6 +1,8 @@
 package dev.seltadex.apps.anexplorer;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -102,6 +105,22 @@ public class ViewerBrowseTest {
         assertEquals(Arrays.asList(a), viewer.mImagePaths);
         assertEquals("1/1", viewer.mToolbar.getTitle().toString());
         assertTrue(Robolectric.buildActivity(ImageBrowserActivity.class, new Intent(intent).setData(null)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anotherAppsFileUriOpensAmongItsFolderImages() throws Exception {
+        final File dir = new File(storage(), "Shared");
+        png(dir, "a.png", 10, 1000_000L);
+        final String b = png(dir, "b.png", 10, 2000_000L).getPath();
+        png(dir, "c.png", 10, 3000_000L);
+        final Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(b)), "image/png");
+        final ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(ImageBrowserActivity.class.getName(), app.activityInfo.name);
+        assertTrue(app.activityInfo.exported);
+        final ImageBrowserActivity viewer = view(intent.setClassName(app.activityInfo.packageName, app.activityInfo.name));
+        assertEquals("2/3", viewer.mToolbar.getTitle().toString());
+        assertEquals(b, viewer.mImageGalleryPagerAdapter.getItem(viewer.mImageShow.getCurrentItem()));
     }
 
     @Test
