@@ -14,14 +14,18 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
+import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 import dev.seltadex.apps.anexplorer.provider.AppsProvider;
+
+import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
 import static dev.seltadex.apps.anexplorer.OpsTesting.showsText;
 import static dev.seltadex.apps.anexplorer.OpsTesting.waitForText;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.layout;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
@@ -54,6 +58,10 @@ public class OpsBookmarkAppsTest {
             }
         }
         assertEquals(1, bookmarks);
+        // The drawer shows it at once, with no leaving and coming back
+        final RootsFragment drawer = (RootsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_roots);
+        layout(drawer.mList);
+        assertTrue(showsText(drawer.mList, "Live"));
     }
 
     private static void install(ShadowPackageManager packages, String packageName, boolean launchable) throws Exception {

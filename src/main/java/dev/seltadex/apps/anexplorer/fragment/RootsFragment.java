@@ -1,6 +1,9 @@
 package dev.seltadex.apps.anexplorer.fragment;
 
+import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,13 @@ public class RootsFragment extends Fragment {
 
     public ExpandableListView mList;
     public RootsExpandableAdapter mAdapter;
+    /** The provider reports rebuilt roots (a bookmark added): the open drawer shows them at once. */
+    private final ContentObserver mRootsObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            showRoots();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,13 +56,18 @@ public class RootsFragment extends Fragment {
                 return true;
             }
         });
+        getActivity().getContentResolver().registerContentObserver(DocumentsContract.buildRootsUri(RootInfo.EXTERNAL_STORAGE_AUTHORITY), false, mRootsObserver);
         return mList;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Read again on each return, so that a bookmark added meanwhile shows.
+        showRoots();
+    }
+
+    /** Reads the roots again on each return, so that a bookmark added meanwhile shows. */
+    private void showRoots() {
         if (mAdapter == null) {
             mAdapter = new RootsExpandableAdapter(getActivity(), DocumentsApplication.getRootsCache(getActivity()).getRoots(), null);
             mList.setAdapter(mAdapter);
@@ -68,6 +83,7 @@ public class RootsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(mRootsObserver);
         mAdapter = null;
     }
 
