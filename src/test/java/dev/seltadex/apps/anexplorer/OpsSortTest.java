@@ -53,7 +53,7 @@ public class OpsSortTest {
     public void theSortDialogReordersTheFolderAndSavesItsOrder() throws Exception {
         final File dir = new File(storage(), "Srt");
         dir.mkdirs();
-        final String[] names = {"b.txt", "a.txt", "c.txt"};
+        final String[] names = {"b.txt", "a.txt", "c.txt", "../z.txt", "../m.txt"};
         for (int i = 0; i < names.length; i++) {
             try (FileOutputStream out = new FileOutputStream(new File(dir, names[i]))) {
                 out.write(new byte[(i + 1) * 10]);
@@ -87,5 +87,10 @@ public class OpsSortTest {
         final ImageAndVideoFragment again = waitForDirectory(activity, "Srt");
         assertEquals("[b.txt, a.txt, c.txt]", names(again).toString());
         assertEquals(7, activity.mState.derivedSortOrder);
+
+        // The storage has no saved order: it lists in the order its dialog marks, folders first.
+        activity.onBackPressed();
+        assertEquals("[.ez_recycle_bin, AppBackup, Srt, z.txt, m.txt]", names(waitForDirectory(activity, "primary")).toString());
+        assertNotNull(((ImageView) openSort(activity).getView().findViewById(R.id.iv_sort_size_up)).getBackground());
     }
 }

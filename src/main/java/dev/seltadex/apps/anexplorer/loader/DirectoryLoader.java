@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.loader.content.AsyncTaskLoader;
 
+import dev.seltadex.apps.anexplorer.BaseActivity;
 import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.model.DirectoryResult;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
@@ -26,7 +27,8 @@ import java.util.List;
 /**
  * Lists a directory's children through its provider. The cursor holds the provider's columns
  * plus "android:authority", folders first, in the directory's sort order (1/2 name, 3/4 type,
- * 5/6 date, 7/8 size; odd ascending, even descending; 0 keeps the provider's order). It reloads
+ * 5/6 date, 7/8 size; odd ascending, even descending), else in the screen's derived order (0
+ * keeps the provider's order). It reloads
  * when the provider reports a change of the listing.
  */
 public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
@@ -35,6 +37,7 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
     private final RootInfo mRoot;
     private final DocumentInfo mDoc;
     private final Uri mUri;
+    private final int mDerivedSortOrder;
     private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
     private boolean mObserving;
     private DirectoryResult mResult;
@@ -44,6 +47,7 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
         mRoot = root;
         mDoc = doc;
         mUri = uri;
+        mDerivedSortOrder = context instanceof BaseActivity ? ((BaseActivity) context).getDisplayState().derivedSortOrder : 0;
     }
 
     /** The directory's saved sort order; 0 = none. */
@@ -72,7 +76,7 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
                 mObserving = true;
             }
             if (cursor != null) {
-                result.cursor = withAuthority(cursor, authority, result.sortOrder);
+                result.cursor = withAuthority(cursor, authority, result.sortOrder != 0 ? result.sortOrder : mDerivedSortOrder);
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to query " + mUri, e);
