@@ -18,6 +18,7 @@ import dev.seltadex.apps.anexplorer.ui.BottomBar;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
+import static android.os.Looper.getMainLooper;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMultiSelectTest {
@@ -46,6 +48,13 @@ public class ScreenMultiSelectTest {
         row(fragment.mRecyclerView, position).findViewById(android.R.id.icon).performClick();
     }
 
+    private static int windowTop(DocumentsActivity activity) {
+        shadowOf(getMainLooper()).idle();
+        final int[] location = new int[2];
+        activity.findViewById(R.id.container_directory).getLocationInWindow(location);
+        return location[1];
+    }
+
     @Test
     public void tappingIconsSelectsAndTheBarOffersTheActions() throws Exception {
         for (int i = 0; i < 5; i++) {
@@ -56,9 +65,12 @@ public class ScreenMultiSelectTest {
         open(fragment, "Sel");
         fragment = waitForDirectory(activity, "Sel");
         assertNull(fragment.mActionMode);
+        final int listTop = windowTop(activity);
 
         tapIcon(fragment, 0);
         assertEquals("1/5", fragment.mActionMode.getTitle().toString());
+        // The selection bar takes the toolbar's place: the list is not pushed down.
+        assertEquals(listTop, windowTop(activity));
         assertTrue(activity.getActionMode());
         assertEquals(View.VISIBLE, fragment.mBottomBar.getVisibility());
         assertEquals("[Info, Compress, Share, Delete, More]", buttons(fragment.mBottomBar).toString());
