@@ -26,6 +26,7 @@ import static dev.seltadex.apps.anexplorer.OpsTesting.showsText;
 import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.OpsTesting.waitForText;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.layout;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.pickRoot;
@@ -59,6 +60,10 @@ public class OpsBookmarkAppsTest {
             }
         }
         assertEquals(1, bookmarks);
+        // The drawer shows it at once, with no leaving and coming back
+        final RootsFragment drawer = (RootsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_roots);
+        layout(drawer.mList);
+        assertTrue(showsText(drawer.mList, "Live"));
     }
 
     private static void install(ShadowPackageManager packages, String packageName, boolean launchable) throws Exception {
