@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CardGrantTest {
 
     @After
-    public void unlock() throws Exception {
+    public void unlock() {
         lock(false);
     }
 

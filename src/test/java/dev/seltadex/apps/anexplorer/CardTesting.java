@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
+import java.io.IOException;
 
 import dev.seltadex.apps.anexplorer.ui.FileOperationDialogFragment;
 
@@ -38,8 +39,12 @@ final class CardTesting {
     }
 
     /** Sets (or lifts) the immutable attribute on every file and folder of the card. */
-    static void lock(boolean on) throws Exception {
-        assertEquals(0, new ProcessBuilder("chattr", "-R", on ? "+i" : "-i", card().getPath()).inheritIO().start().waitFor());
+    static void lock(boolean on) {
+        try {
+            assertEquals(0, new ProcessBuilder("chattr", "-R", on ? "+i" : "-i", card().getPath()).inheritIO().start().waitFor());
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** In the open copy/move dialog: up to the roots, then into the card's root folder. */

@@ -2,6 +2,9 @@ package dev.seltadex.apps.anexplorer.common;
 
 import android.content.Context;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 
@@ -28,6 +31,15 @@ public class CopyToTask extends FileOperationTask {
             // A folder can't be copied into itself or one of its subfolders
             if (EZFileUtils.contains(sourceFile, targetDir)) {
                 result.failedDocumentInfos.add(source);
+                continue;
+            }
+            if (!targetDir.canWrite()) {
+                // A card the app can't write directly: through its folder grant (moveDocument copies
+                // files and folders and leaves the source)
+                DocumentFile target = DocumentsApplication.getSAFManager(mAppContext).getDocumentFile(documentInfo.derivedUri, targetDir);
+                if (target == null || !EZFileUtils.moveDocument(mAppContext, DocumentFile.fromFile(sourceFile), target)) {
+                    result.failedDocumentInfos.add(source);
+                }
                 continue;
             }
             File targetFile = EZFileUtils.getNewNameIfExists(new File(targetDir, sourceFile.getName()));

@@ -2,9 +2,13 @@ package dev.seltadex.apps.anexplorer.common;
 
 import android.content.Context;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.welvelix.common.util.FileUtils;
 
+import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
+import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 
 import java.io.File;
@@ -32,6 +36,18 @@ public class MoveToTask extends FileOperationTask {
             // A folder can't be moved into itself or one of its subfolders
             if (EZFileUtils.contains(sourceFile, targetDir)) {
                 result.failedDocumentInfos.add(source);
+                continue;
+            }
+            if (!targetDir.canWrite()) {
+                // A card the app can't write directly: through its folder grant, the copy made by
+                // moveDocument, then the source deleted
+                SAFManager safManager = DocumentsApplication.getSAFManager(mAppContext);
+                DocumentFile target = safManager.getDocumentFile(documentInfo.derivedUri, targetDir);
+                DocumentFile sourceDocument = safManager.getDocumentFile(source.derivedUri, sourceFile);
+                if (target == null || sourceDocument == null || !EZFileUtils.moveDocument(mAppContext, sourceDocument, target)
+                        || !sourceDocument.delete()) {
+                    result.failedDocumentInfos.add(source);
+                }
                 continue;
             }
             File targetFile = EZFileUtils.getNewNameIfExists(new File(targetDir, sourceFile.getName()));

@@ -239,7 +239,9 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     private void includeFile(MatrixCursor result, String docId, File file) {
         int flags = DocumentInfo.FLAG_SUPPORTS_ARCHIVE | Document.FLAG_SUPPORTS_COPY;
-        if (file.canWrite()) {
+        // A card the app can't write directly is written through its kept folder grant
+        if (file.canWrite() || docId.startsWith(RootInfo.ROOT_ID_SECONDARY)
+                && !DocumentsApplication.getSAFManager(getContext()).needToRequestWritePermission(docId)) {
             flags |= Document.FLAG_SUPPORTS_WRITE;
             if (file.isDirectory()) {
                 flags |= Document.FLAG_DIR_SUPPORTS_CREATE;
@@ -266,10 +268,17 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        final File file = EZFileUtils.buildUniqueFile(getFileForDocId(parentDocumentId), mimeType, displayName);
+        final File parent = getFileForDocId(parentDocumentId);
+        final File file = EZFileUtils.buildUniqueFile(parent, mimeType, displayName);
         boolean created;
         try {
-            created = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile();
+            if (parent.canWrite()) {
+                created = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile();
+            } else {
+                final DocumentFile dir = getDocumentFile(parentDocumentId, parent);
+                created = (Document.MIME_TYPE_DIR.equals(mimeType) ? dir.createDirectory(file.getName())
+                        : dir.createFile(mimeType, file.getName())) != null;
+            }
         } catch (IOException e) {
             created = false;
         }
@@ -284,7 +293,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         final File before = getFileForDocId(documentId);
         final File after = new File(before.getParentFile(), displayName);
-        if (after.exists() || !before.renameTo(after)) {
+        if (after.exists() || !(before.canWrite() ? before.renameTo(after)
+                : getDocumentFile(documentId, before).renameTo(displayName))) {
             throw new IllegalStateException("Failed to rename " + before + " to " + displayName);
         }
         notifyChildrenChanged(getDocIdForFile(after.getParentFile()));
@@ -300,7 +310,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
             // Already gone: a delete into the recycle bin moves the file there first
             return;
         }
-        if (!FileUtils.deleteRecursively(file)) {
+        if (!(file.canWrite() ? FileUtils.deleteRecursively(file) : getDocumentFile(documentId, file).delete())) {
             throw new IllegalStateException("Failed to delete " + file);
         }
         notifyChildrenChanged(getDocIdForFile(file.getParentFile()));
