@@ -302,7 +302,7 @@ public class ImageBrowserActivity extends ActionBarActivity {
     }
 
     public final void updateTitle(CharSequence navTitle) {
-        mToolbar.setTitle(navTitle);
+        setTitle(navTitle);
     }
 
     public final String getTitle(int position) {

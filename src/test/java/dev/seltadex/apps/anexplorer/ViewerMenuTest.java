@@ -116,6 +116,7 @@ public class ViewerMenuTest {
         final Uri document = DocumentInfo.fromFile(viewer, viewer.getContentResolver(), image).derivedUri;
         final ImageBrowserActivity single = view(new Intent(viewer.getIntent()).setData(document));
         assertEquals(Collections.singletonList(document.toString()), single.mImagePaths);
+        assertEquals("1/1", single.mToolbar.getTitle().toString());
         shadowOf(single).clickMenuItem(R.id.menu_share);
         assertEquals(document, chosen(shadowOf(single).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM));
     }

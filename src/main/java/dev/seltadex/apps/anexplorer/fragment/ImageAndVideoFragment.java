@@ -770,9 +770,9 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                     boolean apps = RootInfo.isApps(mRoot);
 
                     List<BottomBar.ButtonInfo> info = new ArrayList<>();
-                    // Open appears outside manage mode and in the Apps root. Delete is always added but is enabled
-                    // only in manage mode, when the folder supports delete and something is
-                    // checked. Info needs exactly one checked item.
+                    // Open appears outside manage mode and in the Apps root. Delete is always
+                    // added but is enabled only in manage mode, when the folder supports delete
+                    // and something is checked. Info needs exactly one checked item.
                     if (!manageMode || apps) {
                         info.add(new BottomBar.ButtonInfo(
                                 1,

@@ -66,7 +66,7 @@ public class RootsFragment extends Fragment {
         showRoots();
     }
 
-    /** Reads the roots again on each return, so that a bookmark added meanwhile shows. */
+    /** Reads the roots again on each return and on each change, so that a new bookmark shows. */
     private void showRoots() {
         if (mAdapter == null) {
             mAdapter = new RootsExpandableAdapter(getActivity(), DocumentsApplication.getRootsCache(getActivity()).getRoots(), null);

@@ -28,8 +28,7 @@ import java.util.List;
  * Lists a directory's children through its provider. The cursor holds the provider's columns
  * plus "android:authority", folders first, in the directory's sort order (1/2 name, 3/4 type,
  * 5/6 date, 7/8 size; odd ascending, even descending), else in the screen's derived order (0
- * keeps the provider's order). It reloads
- * when the provider reports a change of the listing.
+ * keeps the provider's order). It reloads when the provider reports a change of the listing.
  */
 public class DirectoryLoader extends AsyncTaskLoader<DirectoryResult> {
     private static final String TAG = "DirectoryLoader";

@@ -933,9 +933,9 @@ public class EZFileUtils {
 
     /**
      * Extracts the archive read from the `directory` document into the folder that holds zipFile.
-     * The root folder name is chosen from the first entry only, and every entry is re-rooted under
-     * it, so the archive is treated as having one top-level folder. Extraction stops with false at
-     * the first failure, and entries already written stay on disk.
+     * Each top-level folder and each file at the archive's root comes out under a free name of its
+     * own. Extraction stops with false at the first failure, and entries already written stay on
+     * disk.
      */
     public static boolean uncompress(Context context, DocumentFile directory, File zipFile, ExternalStorageProvider externalStorageProvider) {
         ZipInputStream zipInputStream = null;
