@@ -87,7 +87,8 @@ public class ExternalStorageDocumentsProvider extends DocumentsProvider {
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
         final File parent = getFile(parentDocumentId);
         final boolean directory = Document.MIME_TYPE_DIR.equals(mimeType);
-        final String ext = directory ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        final String ext = directory || "application/octet-stream".equals(mimeType) ? null
+                : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         final String name = ext == null || displayName.endsWith("." + ext) ? displayName : displayName + "." + ext;
         final int end = ext == null ? name.length() : name.length() - ext.length() - 1;
         File file = new File(parent, name);

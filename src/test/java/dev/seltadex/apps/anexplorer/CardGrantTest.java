@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.util.List;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;

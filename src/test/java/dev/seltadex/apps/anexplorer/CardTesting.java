@@ -49,12 +49,17 @@ final class CardTesting {
 
     /** In the open copy/move dialog: up to the roots, then into the card's root folder. */
     static FileOperationDialogFragment openCardInDialog(DocumentsActivity activity) {
+        return openRootInDialog(activity, 1, ROOT_ID);
+    }
+
+    /** In the open copy/move dialog: up to the roots, then into the root folder at this row. */
+    static FileOperationDialogFragment openRootInDialog(DocumentsActivity activity, int position, String rootId) {
         final FileOperationDialogFragment dialog = (FileOperationDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("FileOperationDialogFragment");
         waitFor("the dialog's listing", () -> dialog.mIsClickable && dialog.mDocumentsAdapter.mCursorCount > 0);
         dialog.mBackImageView.performClick();
-        row(dialog.mRecyclerView, 1).performClick();
-        waitFor("the card's listing", () -> dialog.mIsClickable && ROOT_ID.equals(dialog.mCurrentDocumentInfo.documentId));
+        row(dialog.mRecyclerView, position).performClick();
+        waitFor("the root's listing", () -> dialog.mIsClickable && rootId.equals(dialog.mCurrentDocumentInfo.documentId));
         return dialog;
     }
 

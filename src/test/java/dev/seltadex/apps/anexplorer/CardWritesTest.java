@@ -27,6 +27,7 @@ import java.util.Arrays;
 import dev.seltadex.apps.anexplorer.fragment.CommonCreateDirectoryFragment;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RenameFragment;
+import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
 import dev.seltadex.apps.anexplorer.ui.FileOperationDialogFragment;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
@@ -36,6 +37,7 @@ import static dev.seltadex.apps.anexplorer.CardTesting.ROOT_ID;
 import static dev.seltadex.apps.anexplorer.CardTesting.card;
 import static dev.seltadex.apps.anexplorer.CardTesting.lock;
 import static dev.seltadex.apps.anexplorer.CardTesting.openCardInDialog;
+import static dev.seltadex.apps.anexplorer.CardTesting.openRootInDialog;
 import static dev.seltadex.apps.anexplorer.CardTesting.treeUri;
 import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.latestDialog;
@@ -45,6 +47,7 @@ import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.pickRoot;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
@@ -162,7 +165,7 @@ public class CardWritesTest {
         dialog.getView().findViewById(R.id.tv_cancel).performClick();
 
         // The card's own listing asks for no grant and offers the writes.
-        activity.onRootPicked(DocumentsApplication.getRootsCache(activity).getAllSecondaryRoot().get(0));
+        pickRoot((RootsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_roots), "Storage", "SD card");
         final ImageAndVideoFragment onCard = waitForDirectory(activity, ROOT_ID);
         assertFalse(activity.getSAFPermissionRequested());
         select(onCard, "a.txt");
@@ -170,12 +173,18 @@ public class CardWritesTest {
         ((RenameFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameFragment")).mNameEditText.setText("z.txt");
         ok(latestDialog());
         waitFor("the rename", () -> new File(card(), "z.txt").exists());
+        select(onCard, "c.txt");
+        action(onCard, 15);
+        openRootInDialog(activity, 0, "primary").getView().findViewById(R.id.tv_ok).performClick();
+        waitFor("the move off the card", () -> !new File(card(), "c.txt").exists());
+        assertEquals("c.txt", new String(Files.readAllBytes(new File(storage(), "c.txt").toPath())));
         select(onCard, "b.txt");
         tap(onCard, "Delete");
         final AlertDialog delete = latestDialog();
         delete.findViewById(R.id.cb_recycle_bin).performClick();
         ok(delete);
-        waitFor("the delete", () -> !new File(card(), "b.txt").exists());
-        assertEquals("[Android, New, c.txt, d.txt, z.txt]", sorted(card()));
+        // The listing follows the provider's change, after the system's provider has locked the card again
+        waitFor("the delete", () -> onCard.mAdapter.getItemCount() == 4);
+        assertEquals("[Android, New, d.txt, z.txt]", sorted(card()));
     }
 }

@@ -6,6 +6,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
+import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 
 import java.io.File;
@@ -33,10 +34,11 @@ public class CopyToTask extends FileOperationTask {
                 result.failedDocumentInfos.add(source);
                 continue;
             }
-            if (!targetDir.canWrite()) {
+            SAFManager safManager = DocumentsApplication.getSAFManager(mAppContext);
+            if (safManager.needsTree(documentInfo.documentId, targetDir)) {
                 // A card the app can't write directly: through its folder grant (moveDocument copies
                 // files and folders and leaves the source)
-                DocumentFile target = DocumentsApplication.getSAFManager(mAppContext).getDocumentFile(documentInfo.derivedUri, targetDir);
+                DocumentFile target = safManager.getDocumentFile(documentInfo.derivedUri, targetDir);
                 if (target == null || !EZFileUtils.moveDocument(mAppContext, DocumentFile.fromFile(sourceFile), target)) {
                     result.failedDocumentInfos.add(source);
                 }

@@ -38,10 +38,10 @@ public class MoveToTask extends FileOperationTask {
                 result.failedDocumentInfos.add(source);
                 continue;
             }
-            if (!targetDir.canWrite()) {
-                // A card the app can't write directly: through its folder grant, the copy made by
-                // moveDocument, then the source deleted
-                SAFManager safManager = DocumentsApplication.getSAFManager(mAppContext);
+            SAFManager safManager = DocumentsApplication.getSAFManager(mAppContext);
+            if (safManager.needsTree(documentInfo.documentId, targetDir) || safManager.needsTree(source.documentId, sourceFile)) {
+                // A card the app can't write directly, as target or source: through its folder
+                // grant, the copy made by moveDocument, then the source deleted
                 DocumentFile target = safManager.getDocumentFile(documentInfo.derivedUri, targetDir);
                 DocumentFile sourceDocument = safManager.getDocumentFile(source.derivedUri, sourceFile);
                 if (target == null || sourceDocument == null || !EZFileUtils.moveDocument(mAppContext, sourceDocument, target)

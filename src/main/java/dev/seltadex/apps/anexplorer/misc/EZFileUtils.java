@@ -735,8 +735,7 @@ public class EZFileUtils {
 
     /**
      * Copies only; the source is never deleted here. Folders are recreated and their children
-     * handled recursively. Child results are not collected, so true for a folder means only that
-     * the folder was created.
+     * handled recursively; true only when every child was copied.
      */
     public static boolean moveDocument(Context context, DocumentFile sourceFile, DocumentFile targetDir) {
         if (targetDir.isDirectory()) {
@@ -749,10 +748,11 @@ public class EZFileUtils {
                     // 目标目录创建失败
                     return false;
                 }
+                boolean result = true;
                 for (DocumentFile childFile : children) {
-                    moveDocument(context, childFile, targetDirChild);
+                    result = moveDocument(context, childFile, targetDirChild) && result;
                 }
-                return true;
+                return result;
             }
         }
         return false;

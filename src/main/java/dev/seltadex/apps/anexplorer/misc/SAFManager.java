@@ -90,7 +90,8 @@ public class SAFManager {
         return documentFile;
     }
 
-    private boolean needsTree(String docId, File file) {
+    /** True for a card's file (or new file, by its folder) that the app can't write directly. */
+    public boolean needsTree(String docId, File file) {
         if (docId == null || !docId.startsWith(RootInfo.ROOT_ID_SECONDARY)) {
             return false;
         }
