@@ -49,6 +49,17 @@ public class OpsCopyMoveTest {
         assertEquals("[a(0).txt, a.txt, b.txt]", sorted(target));
         assertEquals("[a.txt, b.txt]", sorted(source));
 
+        // A folder the app can't write, not a card's, refuses the copy (chattr: the tests run as root).
+        assertEquals(0, new ProcessBuilder("chattr", "+i", target.getPath()).start().waitFor());
+        try {
+            select(fragment, "a.txt");
+            action(fragment, 14);
+            chooseAndConfirm(activity, "Copy to", "Dst");
+            waitFor("the refusal", () -> "Failed to copy".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            new ProcessBuilder("chattr", "-i", target.getPath()).start().waitFor();
+        }
+
         select(fragment, "a.txt", "b.txt");
         action(fragment, 15);
         chooseAndConfirm(activity, "Move to", "Dst");
