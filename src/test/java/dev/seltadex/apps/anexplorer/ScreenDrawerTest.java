@@ -38,7 +38,6 @@ import es.fileexplorer.standin.MediaStoreProvider;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.directory;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
-import static dev.seltadex.apps.anexplorer.ScreenTesting.layout;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.pickRoot;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;

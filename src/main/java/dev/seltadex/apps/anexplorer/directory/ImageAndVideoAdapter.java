@@ -3,7 +3,6 @@ package dev.seltadex.apps.anexplorer.directory;
 import android.database.Cursor;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
