@@ -1,20 +1,12 @@
-// Stand-in for Facebook Audience Network's AdError (the real SDK is not served here): holds the code and message it is given.
+// Stand-in for Facebook Audience Network's AdError (the real SDK is not served here): no stand-in load fails, so none is made; it has no code or message.
 package com.facebook.ads;
 
 public class AdError {
-    private final int mErrorCode;
-    private final String mErrorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        mErrorCode = errorCode;
-        mErrorMessage = errorMessage;
-    }
-
     public int getErrorCode() {
-        return mErrorCode;
+        return 0;
     }
 
     public String getErrorMessage() {
-        return mErrorMessage;
+        return null;
     }
 }

@@ -8,14 +8,10 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mPlacementId;
-    private final AdSize mAdSize;
     private AdListener mAdListener;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        mPlacementId = placementId;
-        mAdSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -7,12 +7,10 @@ import android.os.Looper;
 
 public class InterstitialAd implements Ad {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mPlacementId;
     private InterstitialAdListener mAdListener;
     private boolean mIsLoaded;
 
     public InterstitialAd(Context context, String placementId) {
-        mPlacementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener adListener) {

@@ -7,11 +7,9 @@ import android.os.Looper;
 
 public class NativeAd implements Ad {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mPlacementId;
     private NativeAdListener mAdListener;
 
     public NativeAd(Context context, String placementId) {
-        mPlacementId = placementId;
     }
 
     public void setAdListener(NativeAdListener adListener) {

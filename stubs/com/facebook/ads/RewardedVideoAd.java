@@ -7,12 +7,10 @@ import android.os.Looper;
 
 public class RewardedVideoAd implements Ad {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mPlacementId;
     private RewardedVideoAdListener mAdListener;
     private boolean mIsLoaded;
 
     public RewardedVideoAd(Context context, String placementId) {
-        mPlacementId = placementId;
     }
 
     public void setAdListener(RewardedVideoAdListener adListener) {

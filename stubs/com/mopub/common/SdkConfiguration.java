@@ -1,27 +1,17 @@
-// Stand-in for MoPub's SdkConfiguration (the real SDK is not served here): holds the ad unit id and log level it is given.
+// Stand-in for MoPub's SdkConfiguration (the real SDK is not served here): takes an ad unit id and log level; the stand-in init needs neither.
 package com.mopub.common;
 
 import com.mopub.common.logging.MoPubLog;
 
 public class SdkConfiguration {
-    private final String mAdUnitId;
-    private final MoPubLog.LogLevel mLogLevel;
-
     private SdkConfiguration(Builder builder) {
-        mAdUnitId = builder.mAdUnitId;
-        mLogLevel = builder.mLogLevel;
     }
 
     public static class Builder {
-        private final String mAdUnitId;
-        private MoPubLog.LogLevel mLogLevel;
-
         public Builder(String adUnitId) {
-            mAdUnitId = adUnitId;
         }
 
         public Builder withLogLevel(MoPubLog.LogLevel logLevel) {
-            mLogLevel = logLevel;
             return this;
         }
 

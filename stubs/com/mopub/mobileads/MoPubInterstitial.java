@@ -7,12 +7,10 @@ import android.os.Looper;
 
 public class MoPubInterstitial {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mAdUnitId;
     private InterstitialAdListener mListener;
     private boolean mIsReady;
 
     public MoPubInterstitial(Context context, String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 public class MoPubView extends FrameLayout {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private String mAdUnitId;
     private BannerAdListener mBannerAdListener;
 
     public MoPubView(Context context, AttributeSet attrs) {
@@ -17,7 +16,6 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {

@@ -1,10 +1,7 @@
-// Stand-in for MoPub's GooglePlayServicesAdRenderer (the real SDK is not served here): holds the binder it is given.
+// Stand-in for MoPub's GooglePlayServicesAdRenderer (the real SDK is not served here): takes a binder; MoPubNative only registers it.
 package com.mopub.nativeads;
 
 public class GooglePlayServicesAdRenderer implements MoPubAdRenderer {
-    private final MediaViewBinder mMediaViewBinder;
-
     public GooglePlayServicesAdRenderer(MediaViewBinder mediaViewBinder) {
-        mMediaViewBinder = mediaViewBinder;
     }
 }

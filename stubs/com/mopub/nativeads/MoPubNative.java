@@ -5,22 +5,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MoPubNative {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mAdUnitId;
-    private final List<MoPubAdRenderer> mAdRenderers = new ArrayList<>();
     private MoPubNativeNetworkListener mListener;
 
     public MoPubNative(Context context, String adUnitId, MoPubNativeNetworkListener listener) {
-        mAdUnitId = adUnitId;
         mListener = listener;
     }
 
     public void registerAdRenderer(MoPubAdRenderer adRenderer) {
-        mAdRenderers.add(adRenderer);
     }
 
     public void makeRequest(RequestParameters requestParameters) {

@@ -1,10 +1,7 @@
-// Stand-in for MoPub's MoPubVideoNativeAdRenderer (the real SDK is not served here): holds the binder it is given.
+// Stand-in for MoPub's MoPubVideoNativeAdRenderer (the real SDK is not served here): takes a binder; MoPubNative only registers it.
 package com.mopub.nativeads;
 
 public class MoPubVideoNativeAdRenderer implements MoPubAdRenderer {
-    private final MediaViewBinder mMediaViewBinder;
-
     public MoPubVideoNativeAdRenderer(MediaViewBinder mediaViewBinder) {
-        mMediaViewBinder = mediaViewBinder;
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for MoPub's RequestParameters (the real SDK is not served here): holds the desired assets it is given.
+// Stand-in for MoPub's RequestParameters (the real SDK is not served here): takes the desired assets.
 package com.mopub.nativeads;
 
 import java.util.EnumSet;
 
 public class RequestParameters {
-    private final EnumSet<NativeAdAsset> mDesiredAssets;
-
     private RequestParameters(Builder builder) {
-        mDesiredAssets = builder.mDesiredAssets;
     }
 
     public enum NativeAdAsset {
@@ -19,10 +16,7 @@ public class RequestParameters {
     }
 
     public static final class Builder {
-        private EnumSet<NativeAdAsset> mDesiredAssets;
-
         public Builder desiredAssets(EnumSet<NativeAdAsset> desiredAssets) {
-            mDesiredAssets = desiredAssets;
             return this;
         }
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,25 +22,11 @@ import java.util.regex.Pattern;
 
 public class MediaStoreProvider extends ContentProvider {
 
-    private static final String[] MEDIA_COLUMNS = {"_id", "_data", "_display_name", "title", "mime_type", "_size",
-            "date_added", "date_modified", "bucket_id", "bucket_display_name", "media_type", "width", "height",
+    private static final String[] MEDIA_COLUMNS = {"_id", "_data", "_display_name", "mime_type", "_size",
+            "date_added", "date_modified", "bucket_id", "bucket_display_name",
             "orientation", "duration", "mini_thumb_magic"};
-    private static final String[] THUMBNAIL_COLUMNS = {"_id", "_data", "image_id", "video_id", "kind", "width", "height"};
-    private static final Map<String, String> MIME_TYPES = new HashMap<>();
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\?\\d*|'(?:[^']|'')*'|-?\\d+|[A-Za-z_][A-Za-z0-9_]*|!=|<>|[=(),])");
-
-    static {
-        for (String ext : new String[]{"jpg", "jpeg", "png", "gif", "bmp", "webp", "heic"}) {
-            MIME_TYPES.put(ext, "image/" + (ext.equals("jpg") ? "jpeg" : ext));
-        }
-        for (String ext : new String[]{"mp4", "3gp", "mkv", "webm", "avi", "mov"}) {
-            MIME_TYPES.put(ext, ext.equals("3gp") ? "video/3gpp" : ext.equals("mov") ? "video/quicktime"
-                    : ext.equals("mkv") ? "video/x-matroska" : ext.equals("avi") ? "video/x-msvideo" : "video/" + ext);
-        }
-        for (String ext : new String[]{"mp3", "m4a", "aac", "ogg", "wav", "flac"}) {
-            MIME_TYPES.put(ext, ext.equals("mp3") ? "audio/mpeg" : ext.equals("m4a") ? "audio/mp4" : "audio/" + ext);
-        }
-    }
+    private static final String[] THUMBNAIL_COLUMNS = {"_id", "_data", "image_id", "video_id", "kind"};
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\\?\\d*|-?\\d+|[A-Za-z_][A-Za-z0-9_]*|[=(),])");
 
     private final Map<String, Long> mIds = new HashMap<>();
     private long mNextId = 1;
@@ -165,20 +152,18 @@ public class MediaStoreProvider extends ContentProvider {
         }
         String name = file.getName();
         int dot = name.lastIndexOf('.');
-        String mime = file.isDirectory() || dot < 0 ? null : MIME_TYPES.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+        String mime = file.isDirectory() || dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
         File parent = file.getParentFile();
         Map<String, Object> row = new HashMap<>();
         row.put("_id", id);
         row.put("_data", path);
         row.put("_display_name", name);
-        row.put("title", dot > 0 ? name.substring(0, dot) : name);
         row.put("mime_type", mime);
         row.put("_size", file.isDirectory() ? 0L : file.length());
         row.put("date_added", file.lastModified() / 1000);
         row.put("date_modified", file.lastModified() / 1000);
         row.put("bucket_id", (long) parent.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         row.put("bucket_display_name", parent.getName());
-        row.put("media_type", mime == null ? 0L : mime.startsWith("image/") ? 1L : mime.startsWith("audio/") ? 2L : 3L);
         row.put("orientation", 0L);
         return row;
     }
@@ -192,8 +177,8 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * Parses "a AND b AND ..." where each term is "operand (=|!=|<>|LIKE) operand" and an operand is
-     * a column, a bound "?" or "?N", a number, a quoted string, lower(x) or substr(x, start, length).
+     * Parses "a AND b AND ..." where each term is "operand (=|LIKE) operand" and an operand is
+     * a column, a bound "?" or "?N", a number, lower(x) or substr(x, start, length).
      * As in SQLite, more arguments than parameters, or a column the table lacks, throw.
      */
     private static Condition where(String selection, final String[] args, String[] columns) {
@@ -220,7 +205,7 @@ public class MediaStoreProvider extends ContentProvider {
             final Operand left = operand(tokens, position, bound, columns);
             final String op = next(tokens, position).toUpperCase(Locale.ROOT);
             final Operand right = operand(tokens, position, bound, columns);
-            if (!Arrays.asList("=", "!=", "<>", "LIKE").contains(op)) {
+            if (!Arrays.asList("=", "LIKE").contains(op)) {
                 throw new IllegalArgumentException("syntax error near " + op);
             }
             terms.add(new Condition() {
@@ -234,7 +219,7 @@ public class MediaStoreProvider extends ContentProvider {
                     if (op.equals("LIKE")) {
                         return like(a.toString(), b.toString());
                     }
-                    return a.toString().equals(b.toString()) == op.equals("=");
+                    return a.toString().equals(b.toString());
                 }
             });
         } while (position[0] < tokens.size() && next(tokens, position).equalsIgnoreCase("AND"));
@@ -272,10 +257,6 @@ public class MediaStoreProvider extends ContentProvider {
                 throw new IllegalArgumentException("Cannot bind argument at index " + index);
             }
             final String value = args[index - 1];
-            return row -> value;
-        }
-        if (token.startsWith("'")) {
-            final String value = token.substring(1, token.length() - 1).replace("''", "'");
             return row -> value;
         }
         if (Character.isDigit(token.charAt(0)) || token.startsWith("-")) {

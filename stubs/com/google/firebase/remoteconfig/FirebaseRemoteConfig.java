@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (the real SDK is not served here): values come from the app's defaults XML; fetchAndActivate activates those defaults.
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (the real SDK is not served here): values come from the app's defaults XML; with no server, fetchAndActivate keeps them as the active values and succeeds.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -26,7 +26,6 @@ public class FirebaseRemoteConfig {
 
     private final Context mContext;
     private final Map<String, String> mDefaults = new HashMap<>();
-    private final Map<String, String> mActivated = new HashMap<>();
 
     private FirebaseRemoteConfig(Context context) {
         mContext = context;
@@ -73,7 +72,7 @@ public class FirebaseRemoteConfig {
             }
         } catch (XmlPullParserException | IOException e) {
             Log.e(TAG, "Failed to read defaults from resource " + resourceId, e);
-            return new MainLooperTask<Void>().complete(null, e);
+            return new MainLooperTask<Void>().complete(e);
         } finally {
             parser.close();
         }
@@ -81,46 +80,31 @@ public class FirebaseRemoteConfig {
             mDefaults.clear();
             mDefaults.putAll(defaults);
         }
-        return new MainLooperTask<Void>().complete(null, null);
+        return new MainLooperTask<Void>().complete(null);
     }
 
     /**
-     * There is no server here: the fetched values are the defaults. The result is true when the
-     * activation changed the active values.
+     * There is no server here: the fetched values are the defaults.
      */
     public Task<Boolean> fetchAndActivate() {
         final MainLooperTask<Boolean> task = new MainLooperTask<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            boolean changed;
-            synchronized (FirebaseRemoteConfig.this) {
-                changed = !mActivated.equals(mDefaults);
-                mActivated.clear();
-                mActivated.putAll(mDefaults);
-            }
-            task.complete(changed, null);
-        });
+        new Handler(Looper.getMainLooper()).post(() -> task.complete(null));
         return task;
     }
 
     /**
-     * The active value, else the default, else "".
+     * The default, else "".
      */
     public synchronized String getString(String key) {
-        String value = mActivated.get(key);
-        if (value == null) {
-            value = mDefaults.get(key);
-        }
+        String value = mDefaults.get(key);
         return value != null ? value : "";
     }
 
     /**
-     * The active value as a long, else the default, else 0.
+     * The default as a long, else 0.
      */
     public synchronized long getLong(String key) {
-        Long value = parseLong(mActivated.get(key));
-        if (value == null) {
-            value = parseLong(mDefaults.get(key));
-        }
+        Long value = parseLong(mDefaults.get(key));
         return value != null ? value : 0L;
     }
 
@@ -143,7 +127,7 @@ public class FirebaseRemoteConfig {
         private boolean mComplete;
         private Exception mException;
 
-        MainLooperTask<T> complete(T result, Exception exception) {
+        MainLooperTask<T> complete(Exception exception) {
             List<OnCompleteListener<T>> listeners;
             synchronized (this) {
                 mException = exception;

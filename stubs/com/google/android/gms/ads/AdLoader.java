@@ -26,13 +26,9 @@ public final class AdLoader {
     }
 
     public static final class Builder {
-        private final String mAdUnitId;
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener mUnifiedNativeAdLoadedListener;
-        private AdListener mAdListener;
-        private NativeAdOptions mNativeAdOptions;
 
         public Builder(Context context, String adUnitId) {
-            mAdUnitId = adUnitId;
         }
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
@@ -41,12 +37,10 @@ public final class AdLoader {
         }
 
         public Builder withAdListener(AdListener adListener) {
-            mAdListener = adListener;
             return this;
         }
 
         public Builder withNativeAdOptions(NativeAdOptions nativeAdOptions) {
-            mNativeAdOptions = nativeAdOptions;
             return this;
         }
 

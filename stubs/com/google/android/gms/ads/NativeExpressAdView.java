@@ -8,8 +8,6 @@ import android.widget.FrameLayout;
 
 public final class NativeExpressAdView extends FrameLayout {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private String mAdUnitId;
-    private AdSize mAdSize;
     private AdListener mAdListener;
 
     public NativeExpressAdView(Context context) {
@@ -17,11 +15,9 @@ public final class NativeExpressAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -11,8 +11,6 @@ import com.google.android.gms.ads.AdSize;
 
 public final class PublisherAdView extends FrameLayout {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private String mAdUnitId;
-    private AdSize[] mAdSizes;
     private AdListener mAdListener;
 
     public PublisherAdView(Context context) {
@@ -20,11 +18,9 @@ public final class PublisherAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSizes(AdSize... adSizes) {
-        mAdSizes = adSizes;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -9,7 +9,6 @@ import com.google.android.gms.ads.AdListener;
 
 public final class PublisherInterstitialAd {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private String mAdUnitId;
     private AdListener mAdListener;
     private boolean mIsLoaded;
 
@@ -17,7 +16,6 @@ public final class PublisherInterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

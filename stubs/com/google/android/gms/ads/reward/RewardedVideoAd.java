@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdRequest;
 public final class RewardedVideoAd {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener mListener;
-    private String mAdUnitId;
     private boolean mIsLoaded;
 
     public RewardedVideoAd(Context context) {
@@ -21,7 +20,6 @@ public final class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest adRequest) {
-        mAdUnitId = adUnitId;
         mHandler.post(() -> {
             mIsLoaded = true;
             if (mListener != null) {
