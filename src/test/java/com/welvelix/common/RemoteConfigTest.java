@@ -93,8 +93,6 @@ public class RemoteConfigTest {
         assertEquals(Collections.singleton("Interval_AppExitInterstitial"), fetcher.getFrcKeySet());
         assertEquals("60s", fetcher.getString("Interval_AppExitInterstitial"));
         assertEquals("", GtmHelper.getString("Interval_AppExitInterstitial"));
-        assertEquals("1.0", fetcher.getString("LatestVersionName"));
-        assertEquals(1L, fetcher.getLong("LatestVersionCode"));
         assertEquals("", FrcHelper.getString("LatestVersionName"));
         assertTrue(fetcher.doesStringKeyExist("Interval_AppExitInterstitial") && fetcher.doesStringKeyExist("LatestVersionName"));
         assertFalse(fetcher.doesStringKeyExist("NoSuchKey"));

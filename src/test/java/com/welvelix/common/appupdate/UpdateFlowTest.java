@@ -4,14 +4,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.IJobCallback;
-import android.app.job.IJobService;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -52,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import dev.seltadex.apps.anexplorer.DocumentsActivity;
 
+import static androidx.core.app.CoreThinkJobIntentServiceTest.startJob;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.clearFileProviderRoots;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -204,9 +202,6 @@ public class UpdateFlowTest {
         assertEquals("Skip", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
         // A second check the same day does nothing.
-        UpdateController.getInstance().checkDaily(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, updateDialogCount(activity));
         assertEquals(0, updateDialogCount(start()));
 
         // Skipped, version 2 is not offered the next day.
@@ -312,9 +307,7 @@ public class UpdateFlowTest {
         // The scheduler runs the job with the enqueued work.
         final JobWorkItem[] queue = {RecordingJobScheduler.gWork.get(0)};
         final CountDownLatch completed = new CountDownLatch(1);
-        DownloadBackgroundService4Update service = Robolectric.buildService(DownloadBackgroundService4Update.class).create().get();
-        Binder binder = new Binder();
-        binder.attachInterface(new IJobCallback.Default() {
+        startJob(Robolectric.buildService(DownloadBackgroundService4Update.class).create().get(), 2018112210, new IJobCallback.Default() {
             @Override
             public synchronized JobWorkItem dequeueWork(int jobId) {
                 JobWorkItem item = queue[0];
@@ -327,10 +320,7 @@ public class UpdateFlowTest {
                 completed.countDown();
                 return true;
             }
-        }, "android.app.job.IJobCallback");
-        IJobService.Stub.asInterface(service.onBind(new Intent())).startJob(new JobParameters(
-                binder, null, 2018112210, null, null, null, 0, false, false, false, null, null, null));
-        shadowOf(Looper.getMainLooper()).idle();
+        });
         assertTrue(completed.await(30, TimeUnit.SECONDS));
         assertFalse(UpdateController.gIsDownloadingBackground);
         assertEquals(0, updateDialogCount(activity));

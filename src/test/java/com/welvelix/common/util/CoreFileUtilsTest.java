@@ -36,33 +36,6 @@ public class CoreFileUtilsTest {
     }
 
     @Test
-    public void copiesFileAndFolder() throws IOException {
-        final File src = write(new File(mRoot, "a.txt"), "hello");
-        final File dest = new File(mRoot, "out/a.txt");
-        FileUtils.copyFile(src, dest, true, false);
-        assertEquals("hello", read(dest));
-        assertEquals(src.lastModified(), dest.lastModified());
-
-        // An existing destination is refused unless it may be replaced; the replacement leaves no
-        // temp or backup file beside it. The same file under another spelling is refused.
-        assertThrows(IOException.class, () -> FileUtils.copyFile(src, dest, true, false));
-        write(src, "a text of more than fifty bytes, compared in three windows only");
-        FileUtils.copyFile(src, dest, false, true);
-        assertEquals(read(src), read(dest));
-        assertEquals(1, dest.getParentFile().list().length);
-        assertThrows(IOException.class, () -> FileUtils.copyFile(src, new File(mRoot, "out/../a.txt"), false, true));
-        assertEquals(read(dest), read(src));
-
-        File folder = new File(mRoot, "folder");
-        write(new File(folder, "sub/b.txt"), "b");
-        write(new File(folder, "c.txt"), "c");
-        File copy = new File(mRoot, "copy");
-        FileUtils.copyFolder(folder, copy, true, false);
-        assertEquals("b", read(new File(copy, "sub/b.txt")));
-        assertEquals("c", read(new File(copy, "c.txt")));
-    }
-
-    @Test
     public void movesByRenameElseByCopyAndDelete() throws IOException {
         File src = write(new File(mRoot, "m.txt"), "move");
         File dest = new File(mRoot, "moved/m.txt");

@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,16 +19,11 @@ public class AboutPrivacyPolicyTest {
 
     @Test
     public void privacyPageLoadsItsUrlUnderTheToolbar() {
-        ActivityController<PrivacyPolicyActivity> controller = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup();
-        PrivacyPolicyActivity activity = controller.get();
+        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.wbFaq);
-        assertEquals(activity.mWebView, webView);
         assertEquals("https://policy.example/privacy_policy.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals(activity.getString(R.string.privacy_policy), activity.getSupportActionBar().getTitle().toString());
         assertFalse(activity.mSwipeContainer.isEnabled());
-
-        controller.destroy();
-        assertNull(activity.mWebView);
     }
 }

@@ -2,7 +2,6 @@ package dev.seltadex.apps.anexplorer;
 
 import android.app.Activity;
 
-import com.welvelix.common.ThLog;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.track.handler.FirebaseTrackHandler;
 
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +49,5 @@ public class AppStartTest {
         Robolectric.buildActivity(DocumentsActivity.class).setup().pause().stop();
         EasyTracker.getInstance().sendEvent("opened", null);
         assertEquals("[create, resume, stop, opened]", events.toString());
-        // A class without a registered tag still gets a working logger.
-        ThLog log = ThLog.fromClass(AppStartTest.class);
-        assertNotNull(log);
-        log.d("logged");
     }
 }

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import dev.seltadex.apps.anexplorer.fragment.CommonCreateDirectoryFragment;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
@@ -43,6 +42,7 @@ import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.latestDialog;
 import static dev.seltadex.apps.anexplorer.OpsTesting.ok;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
+import static dev.seltadex.apps.anexplorer.OpsTesting.sorted;
 import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
@@ -112,12 +112,6 @@ public class CardWritesTest {
     @After
     public void unlock() {
         lock(false);
-    }
-
-    private static String sorted(File dir) {
-        final String[] names = dir.list();
-        Arrays.sort(names);
-        return Arrays.toString(names);
     }
 
     private static void toCard(DocumentsActivity activity, ImageAndVideoFragment fragment, int action, String done, String... names) {

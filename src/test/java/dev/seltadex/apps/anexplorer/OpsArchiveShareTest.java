@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 
@@ -19,6 +18,7 @@ import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
+import static dev.seltadex.apps.anexplorer.OpsTesting.sorted;
 import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.OpsTesting.waitForText;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
@@ -39,12 +39,6 @@ public class OpsArchiveShareTest {
     private static ImageAndVideoFragment openFolder(DocumentsActivity activity, String name) {
         open(waitForDirectory(activity, "primary"), name);
         return waitForDirectory(activity, name);
-    }
-
-    private static String sorted(File dir) {
-        final String[] names = dir.list();
-        Arrays.sort(names);
-        return Arrays.toString(names);
     }
 
     @Test

@@ -6,13 +6,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 
 import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.chooseAndConfirm;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
+import static dev.seltadex.apps.anexplorer.OpsTesting.sorted;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.open;
@@ -23,12 +23,6 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpsCopyMoveTest {
-
-    private static String sorted(File dir) {
-        final String[] names = dir.list();
-        Arrays.sort(names);
-        return Arrays.toString(names);
-    }
 
     @Test
     public void copyAndMoveToAFolderTheDialogPicks() throws Exception {

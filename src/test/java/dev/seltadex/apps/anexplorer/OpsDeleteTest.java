@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Arrays;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 
@@ -24,6 +23,7 @@ import es.fileexplorer.filebrowser.ezfilemanager.R;
 import static dev.seltadex.apps.anexplorer.OpsTesting.latestDialog;
 import static dev.seltadex.apps.anexplorer.OpsTesting.ok;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
+import static dev.seltadex.apps.anexplorer.OpsTesting.sorted;
 import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
@@ -102,7 +102,7 @@ public class OpsDeleteTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.cb_recycle_bin).getVisibility());
         ok(dialog);
         waitFor("the reload", () -> fragment.mAdapter.getItemCount() == 2);
-        assertEquals("[100, z.txt]", sorted(bin.list()));
+        assertEquals("[100, z.txt]", sorted(bin));
 
         final MenuItem empty = activity.mToolbar.getMenu().findItem(R.id.menu_empty_recycle_bin);
         assertTrue(empty.isVisible());
@@ -113,10 +113,5 @@ public class OpsDeleteTest {
         ok(dialog);
         waitFor("the empty bin", () -> fragment.mAdapter.getItemCount() == 0);
         assertEquals(0, bin.list().length);
-    }
-
-    private static String sorted(String[] names) {
-        Arrays.sort(names);
-        return Arrays.toString(names);
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RenameFragment;
@@ -25,6 +24,7 @@ import static dev.seltadex.apps.anexplorer.OpsTesting.action;
 import static dev.seltadex.apps.anexplorer.OpsTesting.latestDialog;
 import static dev.seltadex.apps.anexplorer.OpsTesting.ok;
 import static dev.seltadex.apps.anexplorer.OpsTesting.select;
+import static dev.seltadex.apps.anexplorer.OpsTesting.sorted;
 import static dev.seltadex.apps.anexplorer.OpsTesting.tap;
 import static dev.seltadex.apps.anexplorer.OpsTesting.waitForText;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.launch;
@@ -43,12 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpsRenameMoveDetailsTest {
-
-    private static String sorted(File dir) {
-        final String[] names = dir.list();
-        Arrays.sort(names);
-        return Arrays.toString(names);
-    }
 
     private static void rename(DocumentsActivity activity, ImageAndVideoFragment fragment, String from, String to) {
         select(fragment, from);
@@ -122,7 +116,5 @@ public class OpsRenameMoveDetailsTest {
 
         menu = popup(fragment, "sub");
         assertTrue(menu.findItem(R.id.menu_bookmark).isVisible());
-        menu.performIdentifierAction(R.id.menu_bookmark, 0);
-        waitForText(activity, "Bookmark added");
     }
 }

@@ -10,6 +10,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.Arrays;
+
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.ui.FileOperationDialogFragment;
 
@@ -92,6 +95,13 @@ final class OpsTesting {
 
     static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The names in this folder, sorted. */
+    static String sorted(File dir) {
+        final String[] names = dir.list();
+        Arrays.sort(names);
+        return Arrays.toString(names);
     }
 
     static boolean showsText(View view, String text) {

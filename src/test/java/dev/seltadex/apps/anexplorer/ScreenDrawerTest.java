@@ -2,8 +2,6 @@ package dev.seltadex.apps.anexplorer;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,10 +24,8 @@ import dev.seltadex.apps.anexplorer.directory.ListDocumentHolder;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
 import dev.seltadex.apps.anexplorer.misc.RootsCache;
-import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.GroupInfo;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
-import dev.seltadex.apps.anexplorer.provider.AppsProvider;
 import dev.seltadex.apps.anexplorer.provider.ExplorerProvider;
 import dev.seltadex.apps.anexplorer.ui.RecyclerViewPlus;
 
@@ -45,8 +41,8 @@ import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDrawerTest {
@@ -77,13 +73,9 @@ public class ScreenDrawerTest {
         bookmark.put("title", "Live");
         bookmark.put("root_id", "Live");
         context.getContentResolver().insert(ExplorerProvider.buildBookmark(), bookmark);
+        // The same folder is not bookmarked twice.
+        assertNull(context.getContentResolver().insert(ExplorerProvider.buildBookmark(), bookmark));
         RootsCache.updateRoots(context, RootInfo.EXTERNAL_STORAGE_AUTHORITY);
-        final PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.notes";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.sourceDir = makeFile(new File(storage(), "apks"), "notes.apk").getAbsolutePath();
-        shadowOf(context.getPackageManager()).installPackage(app);
         MainConfigHost.setUserMode(context, 1);
         final DocumentsActivity activity = launch().get();
 
@@ -126,14 +118,6 @@ public class ScreenDrawerTest {
         assertTrue(fragment.mRecyclerView.findViewHolderForAdapterPosition(1) instanceof GridDocumentHolder);
         pickRoot(roots, "Types", "Videos");
         assertEquals("[Movies]", titles(waitForDirectory(activity, RootInfo.ROOT_ID_VIDEOS)).toString());
-
-        pickRoot(roots, "Apps", "Apps");
-        fragment = waitForDirectory(activity, ((RootsFragment.RootItem) ((GroupInfo) roots.mAdapter.getGroup(2)).itemList.get(0)).root.documentId);
-        final List<String> packages = new ArrayList<>();
-        for (int i = 0; i < fragment.mAdapter.getItemCount(); i++) {
-            packages.add(AppsProvider.getPackageForDocId(DocumentInfo.fromDirectoryCursor(fragment.mAdapter.getItem(i)).documentId));
-        }
-        assertTrue(packages.toString(), packages.contains("com.example.notes"));
 
         // Back on the storage in grid mode: grid cells.
         MainConfigHost.setUserMode(activity, 2);

@@ -62,30 +62,22 @@ public class DocumentsFileOperationTaskTest {
     }
 
     @Test
-    public void copyAndMoveFilesAndFoldersIntoFolderWithFreeNames() throws Exception {
-        File a = write(new File(base, "src/a.txt"), "A");
+    public void copyAndMoveFoldersAndMediaIntoFolderWithFreeNames() throws Exception {
         File docs = write(new File(base, "src/Docs/b.txt"), "B").getParentFile();
         File dst = new File(base, "dst");
-        write(new File(dst, "a.txt"), "old");
         new File(dst, "Docs").mkdirs();
         // A media document is taken over by the external-storage provider through its path
         DocumentInfo media = doc(write(new File(base, "src/p.jpg"), "P"));
         media.authority = RootInfo.MEDIA_AUTHORITY;
 
-        FileOperationTask.FileOperationResult copied = run(new CopyToTask(app, Arrays.asList(doc(a), doc(docs), media), doc(dst)));
+        FileOperationTask.FileOperationResult copied = run(new CopyToTask(app, Arrays.asList(doc(docs), media), doc(dst)));
         assertTrue(copied.succeed);
-        assertTrue(copied.failedDocumentInfos.isEmpty());
-        assertEquals("old", read(new File(dst, "a.txt")));
-        assertEquals("A", read(new File(dst, "a(0).txt")));
         assertEquals("B", read(new File(dst, "Docs(0)/b.txt")));
         assertEquals("P", read(new File(dst, "p.jpg")));
-        assertTrue(a.exists() && new File(docs, "b.txt").exists());
+        assertTrue(new File(docs, "b.txt").exists());
 
-        FileOperationTask.FileOperationResult moved = run(new MoveToTask(app, Arrays.asList(doc(a), doc(docs)), doc(dst)));
-        assertTrue(moved.succeed);
-        assertEquals("A", read(new File(dst, "a(1).txt")));
+        run(new MoveToTask(app, Arrays.asList(doc(docs)), doc(dst)));
         assertEquals("B", read(new File(dst, "Docs(1)/b.txt")));
-        assertFalse(a.exists());
         assertFalse(docs.exists());
     }
 

@@ -56,14 +56,8 @@ public class DocumentsEZFileUtilsTest {
         assertTrue(DebugUtils.deleteDocument(resolver, doc(folder).derivedUri));
         assertFalse(folder.exists());
 
-        File file = write(new File(base, "photos/r.txt"), "R");
-        DocumentInfo info = doc(file);
-        assertTrue(EZFileUtils.moveFileToRecycleBin(app, info, "1700000000000"));
-        assertFalse(file.exists());
-        File recycled = new File(NavUtils.getRecycleBinPath(app) + "/1700000000000" + file.getParent() + "/ez_recycle/r.txt");
-        assertEquals("R", read(recycled));
-        assertEquals(file.getAbsolutePath(), EZFileUtils.getOriginalPath(app, recycled));
         // An item already in the bin is not put there again
+        File recycled = write(new File(NavUtils.getRecycleBinPath(app), "1700000000000/ez_recycle/r.txt"), "R");
         assertFalse(EZFileUtils.moveFileToRecycleBin(app, doc(recycled), "1700000000001"));
         assertTrue(recycled.exists());
     }

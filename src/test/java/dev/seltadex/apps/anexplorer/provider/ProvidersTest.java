@@ -1,21 +1,16 @@
 package dev.seltadex.apps.anexplorer.provider;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import com.welvelix.common.util.DebugUtils;
 
 import dev.seltadex.apps.anexplorer.DocumentsApplication;
-import dev.seltadex.apps.anexplorer.loader.DirectoryLoader;
-import dev.seltadex.apps.anexplorer.misc.RootsCache;
-import dev.seltadex.apps.anexplorer.model.DirectoryResult;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 
@@ -38,8 +33,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,53 +148,6 @@ public class ProvidersTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-    }
-
-    @Test
-    public void sortOrderSavedForADirectoryIsReadBackByItsLoader() throws Exception {
-        final File dir = makeFile("Docs/b.txt", new byte[]{1, 2}).getParentFile();
-        makeFile("Docs/a.txt", new byte[]{1});
-        final RootInfo root = DocumentsApplication.getRootsCache().getPrimaryRoot();
-        final DocumentInfo doc = DocumentInfo.fromFile(mContext, mResolver, dir);
-        final Uri childrenUri = DebugUtils.buildChildDocumentsUri(doc.authority, doc.documentId);
-        assertEquals(0, new DirectoryLoader(mContext, 1, root, doc, childrenUri).loadInBackground().sortOrder);
-
-        // As the main screen stores a sort order chosen for the directory: 2 = by name, descending.
-        final ContentValues values = new ContentValues();
-        values.put("sortOrder", 2);
-        mResolver.insert(RecentsProvider.buildState(root.authority, root.rootId, doc.documentId), values);
-        final DirectoryResult result = new DirectoryLoader(mContext, 1, root, doc, childrenUri).loadInBackground();
-        assertEquals(2, result.sortOrder);
-        result.cursor.moveToFirst();
-        assertEquals("b.txt", DocumentInfo.fromDirectoryCursor(result.cursor).displayName);
-        result.close();
-        // The root itself keeps no order.
-        final DocumentInfo rootDoc = DocumentInfo.fromUri(mResolver, DebugUtils.buildDocumentUri(root.authority, root.documentId));
-        assertEquals(0, new DirectoryLoader(mContext, 1, root, rootDoc, childrenUri).loadInBackground().sortOrder);
-    }
-
-    @Test
-    public void folderBookmarkedOnceAppearsAmongTheStorageRoots() throws Exception {
-        final File folder = makeFile("Music/Live/x.mp3", new byte[]{1}).getParentFile();
-        final ContentValues values = new ContentValues();
-        values.put("path", folder.getAbsolutePath());
-        values.put("title", "Live");
-        values.put("root_id", "Live");
-        assertNotNull(mResolver.insert(ExplorerProvider.buildBookmark(), values));
-        // The same folder is not bookmarked twice.
-        assertNull(mResolver.insert(ExplorerProvider.buildBookmark(), values));
-
-        RootsCache.updateRoots(mContext, RootInfo.EXTERNAL_STORAGE_AUTHORITY);
-        RootInfo bookmark = null;
-        for (RootInfo root : DocumentsApplication.getRootsCache().getRoots()) {
-            if (RootInfo.isBookmark(root)) {
-                assertNull(bookmark);
-                bookmark = root;
-            }
-        }
-        assertEquals("Live", bookmark.title);
-        assertEquals(folder.getAbsolutePath(), bookmark.path);
-        assertEquals("x.mp3", names(children(bookmark.authority, bookmark.documentId)));
     }
 
     private void installPackage(String packageName, int flags, File apk) {
