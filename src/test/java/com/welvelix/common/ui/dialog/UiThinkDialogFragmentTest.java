@@ -8,8 +8,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.welvelix.common.appupdate.UpdateDialogFragment;
+
 import dev.seltadex.apps.anexplorer.DocumentsActivity;
-import dev.seltadex.apps.anexplorer.fragment.CommonCreateDirectoryFragment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +23,8 @@ public class UiThinkDialogFragmentTest {
     @Test
     public void aDialogWithNothingToShowDismissesItself() {
         FragmentActivity activity = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
-        // Without its folder the name dialog returns an empty dialog and dismisses itself.
-        new CommonCreateDirectoryFragment().showSafely(activity, "empty");
+        // Without its version the update dialog returns an empty dialog and dismisses itself.
+        new UpdateDialogFragment().showSafely(activity, "empty");
         shadowOf(getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("empty"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
