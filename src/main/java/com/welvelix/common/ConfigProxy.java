@@ -14,8 +14,7 @@ public class ConfigProxy {
     }
 
     public SharedPreferences.Editor createPreferenceEditor(Context context) {
-        SharedPreferences preferences = getPreferences(context);
-        return preferences == null ? null : preferences.edit();
+        return getPreferences(context).edit();
     }
 
     private SharedPreferences getPreferences(Context context) {
@@ -23,42 +22,34 @@ public class ConfigProxy {
     }
 
     public String getValue(Context context, String key, String defaultValue) {
-        SharedPreferences preferences = getPreferences(context);
-        return preferences == null ? defaultValue : preferences.getString(key, defaultValue);
+        return getPreferences(context).getString(key, defaultValue);
     }
 
     public long getValue(Context context, String key, long defaultValue) {
-        SharedPreferences preferences = getPreferences(context);
-        return preferences == null ? defaultValue : preferences.getLong(key, defaultValue);
+        return getPreferences(context).getLong(key, defaultValue);
     }
 
     public boolean getValue(Context context, String key, boolean defaultValue) {
-        SharedPreferences preferences = getPreferences(context);
-        return preferences == null ? defaultValue : preferences.getBoolean(key, defaultValue);
+        return getPreferences(context).getBoolean(key, defaultValue);
     }
 
     public int getValue(Context context, String key, int defaultValue) {
-        SharedPreferences preferences = getPreferences(context);
-        return preferences == null ? defaultValue : preferences.getInt(key, defaultValue);
+        return getPreferences(context).getInt(key, defaultValue);
     }
 
     public boolean setValue(Context context, String key, String value) {
-        SharedPreferences.Editor editor = createPreferenceEditor(context);
-        return editor != null && editor.putString(key, value).commit();
+        return createPreferenceEditor(context).putString(key, value).commit();
     }
 
     public boolean setValue(Context context, String key, long value) {
-        SharedPreferences.Editor editor = createPreferenceEditor(context);
-        return editor != null && editor.putLong(key, value).commit();
+        return createPreferenceEditor(context).putLong(key, value).commit();
     }
 
     public boolean setValue(Context context, String key, boolean value) {
-        SharedPreferences.Editor editor = createPreferenceEditor(context);
-        return editor != null && editor.putBoolean(key, value).commit();
+        return createPreferenceEditor(context).putBoolean(key, value).commit();
     }
 
     public boolean setValue(Context context, String key, int value) {
-        SharedPreferences.Editor editor = createPreferenceEditor(context);
-        return editor != null && editor.putInt(key, value).commit();
+        return createPreferenceEditor(context).putInt(key, value).commit();
     }
 }

@@ -4,15 +4,15 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 
+import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.provider.ExternalStorageProvider;
 
 import java.io.Closeable;
-import java.io.FileNotFoundException;
 import java.io.Flushable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,7 +98,7 @@ public class DebugUtils {
     }
 
     /**
-     * Marks a children Uri for manage mode; its provider and the directory loader read the flag.
+     * Marks a children Uri for manage mode with a query parameter; no provider or loader here reads it.
      */
     public static Uri setManageMode(Uri uri) {
         return uri.buildUpon().appendQueryParameter("manage", "true").build();
@@ -125,40 +125,21 @@ public class DebugUtils {
             }
             return uri;
         }
-        String name = null;
-        String mimeType = null;
-        final Cursor cursor = resolver.query(src, null, null, null, null);
-        try {
-            if (cursor == null || !cursor.moveToFirst()) {
-                throw new FileNotFoundException("Missing details for " + src);
-            }
-            name = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-            mimeType = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_MIME_TYPE));
-        } finally {
-            closeQuietly(cursor);
-        }
-        if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
-            throw new IOException("Can't stream a directory: " + src);
-        }
-        final Uri dst = DocumentsContract.createDocument(resolver, dstDir, mimeType, name);
+        final DocumentInfo info = DocumentInfo.fromUri(resolver, src);
+        final Uri dst = DocumentsContract.createDocument(resolver, dstDir, info.mimeType, info.displayName);
         if (dst == null) {
-            throw new IOException("Failed to create " + name + " in " + dstDir);
+            throw new IOException("Failed to create " + info.displayName + " in " + dstDir);
         }
         InputStream in = null;
-        OutputStream out = null;
         try {
             in = resolver.openInputStream(src);
-            out = resolver.openOutputStream(dst);
-            copy(in, out);
-            out.flush();
+            if (!EZFileUtils.copy(in, resolver.openOutputStream(dst))) {
+                throw new IOException("Failed to copy " + src);
+            }
         } catch (IOException e) {
-            closeQuietly(out);
-            out = null;
+            closeQuietly(in);
             deleteDocument(resolver, dst);
             throw e;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
         return dst;
     }

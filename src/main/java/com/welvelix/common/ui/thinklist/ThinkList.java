@@ -14,12 +14,6 @@ import com.welvelix.common.ui.R;
  * A card of setting rows, one under the other with a divider between them.
  */
 public class ThinkList extends LinearLayout {
-    public ThinkListAdapter mAdapter;
-
-    public ThinkList(Context context) {
-        this(context, null);
-    }
-
     public ThinkList(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -29,7 +23,6 @@ public class ThinkList extends LinearLayout {
      * Replaces the rows with the adapter's items; each row learns its position here.
      */
     public void setAdapter(ThinkListAdapter adapter) {
-        mAdapter = adapter;
         removeAllViews();
         for (int i = 0; i < adapter.mItems.size(); i++) {
             if (i > 0) {
@@ -39,9 +32,6 @@ public class ThinkList extends LinearLayout {
             }
             ThinkListItem item = adapter.mItems.get(i);
             item.mPosition = i;
-            if (item.getParent() != null) {
-                ((ViewGroup) item.getParent()).removeView(item);
-            }
             addView(item, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }

@@ -26,10 +26,6 @@ public class CircularProgressBar extends View {
     public final Paint mProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF mArcRect = new RectF();
 
-    public CircularProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircularProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float strokeWidth = AndroidUtils.dpToPx(context, 4);

@@ -60,7 +60,7 @@ public class AdsDebugTest {
 
     // A tap, then the switch's slide runs out
     private static void tap(ThinkList list, int itemId) {
-        ((ThinkListItemView) list.mAdapter.getItemByItemId(itemId)).performClick();
+        for (int i = 0; i < list.getChildCount(); i += 2) if (((ThinkListItemView) list.getChildAt(i)).mItemId == itemId) list.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
