@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +24,7 @@ import com.welvelix.common.ad.SplashActivity;
 import com.welvelix.common.util.DebugUtils;
 
 import dev.seltadex.apps.anexplorer.common.DialogBuilder;
+import dev.seltadex.apps.anexplorer.common.FEUtil;
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.fragment.RecentFragment;
 import dev.seltadex.apps.anexplorer.fragment.RootsFragment;
@@ -293,16 +293,7 @@ public class DocumentsActivity extends BaseActivity {
      * Asks, with the bin's file count and size, then deletes everything in the bin for good.
      */
     private void emptyRecycleBin() {
-        final ArrayList<DocumentInfo> docs = new ArrayList<>();
-        Cursor cursor = null;
-        try {
-            cursor = getContentResolver().query(DebugUtils.buildChildDocumentsUri(mRoot.authority, mRoot.documentId), null, null, null, null);
-            while (cursor != null && cursor.moveToNext()) {
-                docs.add(DocumentInfo.fromCursor(cursor, mRoot.authority));
-            }
-        } finally {
-            DebugUtils.closeQuietly(cursor);
-        }
+        final ArrayList<DocumentInfo> docs = new ArrayList<>(FEUtil.getChildDocumentInfos(this, mStack.getLast()));
         final RecycleBinDialogBuilder builder = new RecycleBinDialogBuilder(this, docs, getString(R.string.empty_recycle_bin_title));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -373,8 +364,7 @@ public class DocumentsActivity extends BaseActivity {
      */
     @Override
     public boolean isSAFIssue(String docId) {
-        final boolean issue = docId != null && docId.startsWith(RootInfo.ROOT_ID_SECONDARY)
-                && DocumentsApplication.getSAFManager(this).needToRequestWritePermission(docId);
+        final boolean issue = DocumentsApplication.getSAFManager(this).needToRequestWritePermission(docId);
         if (issue) {
             SAFManager.takeCardUriPermission(this, mRoot, mStack.peek());
         }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.welvelix.common.util.AndroidUtils;
+
 /**
  * Builds the app's plain dialogs: a message, or a custom view, with buttons. An indeterminate
  * dialog shows a spinner beside its message.
@@ -56,7 +58,7 @@ public class DialogBuilder {
         View view = mCustomView;
         if (mindeterminate) {
             final LinearLayout layout = new LinearLayout(mActivity);
-            final int padding = Math.round(24 * mActivity.getResources().getDisplayMetrics().density);
+            final int padding = AndroidUtils.dpToPx(mActivity, 24);
             layout.setPadding(padding, padding, padding, padding);
             layout.addView(new ProgressBar(mActivity));
             final TextView message = new TextView(mActivity);

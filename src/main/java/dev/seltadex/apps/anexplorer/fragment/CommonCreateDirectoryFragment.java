@@ -28,10 +28,7 @@ public class CommonCreateDirectoryFragment extends ThinkDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final DocumentInfo parent = getArguments() == null ? null : getArguments().getParcelable("current_document");
-        if (parent == null) {
-            return returnEmptyDialogAndDismiss();
-        }
+        final DocumentInfo parent = getArguments().getParcelable("current_document");
         final EditText nameEditText = new EditText(requireContext());
         nameEditText.setId(R.id.et_folder_name);
         nameEditText.setSingleLine();

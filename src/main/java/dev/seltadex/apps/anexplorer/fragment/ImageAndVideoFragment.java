@@ -179,8 +179,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
         mRoot = getArguments().getParcelable("root");
         mDoc = getArguments().getParcelable("doc");
 
-        // Image roots get FILE_TYPE_IMAGE and all other roots get FILE_TYPE_SPECIAL. The value is
-        // passed to the copy and move dialog.
+        // Image roots get FILE_TYPE_IMAGE and all other roots get FILE_TYPE_SPECIAL.
         mFileType = mRoot.isImages() ? FILE_TYPE_IMAGE : FILE_TYPE_SPECIAL;
         // Card permission is requested at most once per activity. The flag is set before the
         // request, so a declined request is not repeated. It applies only to a non-writable
@@ -1244,8 +1243,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     }
 
     /**
-     * Mode 1 opens the copy-to dialog and mode 2 the move-to dialog, for images or other files
-     * according to mFileType.
+     * Mode 1 opens the copy-to dialog and mode 2 the move-to dialog.
      */
     private void showFileOperationDialog(int mode, final ArrayList<DocumentInfo> docs) {
         FileOperationDialogFragment fileOperationDialogFragment
@@ -1698,8 +1696,9 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     }
 
     /**
-     * A single document is shared by its document URI. Several documents are shared as file URIs
-     * built from their paths, skipping directories and documents without a path. No files left, or
+     * A single document is shared by its document URI. Several documents are shared as the app's
+     * FileProvider URIs of their paths (file URIs before Android 7), skipping directories and
+     * documents without a path. No files left, or
      * more than 100, gives a snackbar instead. An empty list does nothing.
      */
     private void shareDocuments(final ArrayList<DocumentInfo> docs){

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import dev.seltadex.apps.anexplorer.BaseActivity;
 import dev.seltadex.apps.anexplorer.DocumentsApplication;
 import dev.seltadex.apps.anexplorer.adapter.HomeRecentAdapter;
+import dev.seltadex.apps.anexplorer.common.FEUtil;
 import dev.seltadex.apps.anexplorer.misc.AsyncTask;
 import dev.seltadex.apps.anexplorer.misc.IconHelper;
 import dev.seltadex.apps.anexplorer.model.DocumentInfo;
@@ -89,7 +90,7 @@ public class RecentFragment extends Fragment {
             return;
         }
         for (File child : children) {
-            if (child.getName().startsWith(".")) {
+            if (FEUtil.isInvisibleFile(child.getName())) {
                 continue;
             }
             if (child.isDirectory()) {

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
-import android.text.TextUtils;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
@@ -18,7 +17,6 @@ import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /**
  * Writing to a secondary storage (SD card) the app may not write directly: through the tree Uri
@@ -46,18 +44,9 @@ public class SAFManager {
     }
 
     /**
-     * A writable DocumentFile for a document Uri: the external-storage documents through their
-     * path, a tree Uri as it is; null for anything else.
+     * A writable DocumentFile for a tree Uri as it is; null for anything else.
      */
     public DocumentFile getDocumentFile(Uri uri) {
-        if (RootInfo.EXTERNAL_STORAGE_AUTHORITY.equals(uri.getAuthority())) {
-            try {
-                final DocumentInfo doc = DocumentInfo.fromUri(mContext.getContentResolver(), uri);
-                return TextUtils.isEmpty(doc.path) ? null : getDocumentFile(uri, new File(doc.path));
-            } catch (FileNotFoundException e) {
-                return null;
-            }
-        }
         if (DocumentsContract.isTreeUri(uri)) {
             return DocumentFile.fromTreeUri(mContext, uri);
         }

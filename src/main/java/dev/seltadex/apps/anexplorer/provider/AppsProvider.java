@@ -35,17 +35,12 @@ public class AppsProvider extends DocumentsProvider {
     private static final String[] DEFAULT_ROOT_PROJECTION = new String[]{
             Root.COLUMN_ROOT_ID, Root.COLUMN_FLAGS, Root.COLUMN_TITLE, Root.COLUMN_DOCUMENT_ID};
 
-    private static final String[] DEFAULT_DOCUMENT_PROJECTION = new String[]{
-            Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE,
-            DocumentInfo.COLUMN_PATH};
-
     @Override
     public boolean onCreate() {
         return true;
     }
 
-    /** "app:com.example" gives "com.example". */
+    /** The part after the type prefix: "app:com.example" gives "com.example"; media ids use it too. */
     public static String getPackageForDocId(String docId) {
         return docId.substring(docId.indexOf(':') + 1);
     }
@@ -63,7 +58,7 @@ public class AppsProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
+        final MatrixCursor result = new MatrixCursor(projection != null ? projection : ExternalStorageProvider.DEFAULT_DOCUMENT_PROJECTION);
         if (DOC_ID_APPS_ROOT.equals(documentId)) {
             final MatrixCursor.RowBuilder row = result.newRow();
             row.add(Document.COLUMN_DOCUMENT_ID, documentId);
@@ -80,7 +75,7 @@ public class AppsProvider extends DocumentsProvider {
         if (!DOC_ID_APPS_ROOT.equals(parentDocumentId)) {
             throw new FileNotFoundException("Not a directory: " + parentDocumentId);
         }
-        final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
+        final MatrixCursor result = new MatrixCursor(projection != null ? projection : ExternalStorageProvider.DEFAULT_DOCUMENT_PROJECTION);
         for (PackageInfo packageInfo : getContext().getPackageManager().getInstalledPackages(0)) {
             if (packageInfo.applicationInfo != null && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 includeApp(result, packageInfo);

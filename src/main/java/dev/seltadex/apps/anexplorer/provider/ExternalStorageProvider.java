@@ -38,8 +38,8 @@ import java.util.Map;
 /**
  * The files of the device's storage as documents. A root's folder has the root id as document id,
  * any other file "storageRootId:relative/path" under the storage root (primary or secondary) that
- * holds it. Roots: the primary storage, each secondary storage, the recycle bin and the AppBackup
- * folder.
+ * holds it. Roots: the primary storage, each secondary storage, the recycle bin, the AppBackup
+ * folder and the bookmarked folders.
  */
 public class ExternalStorageProvider extends DocumentsProvider {
     public static final String AUTHORITY = RootInfo.EXTERNAL_STORAGE_AUTHORITY;
@@ -53,7 +53,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
             Root.COLUMN_SUMMARY, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_AVAILABLE_BYTES,
             Root.COLUMN_CAPACITY_BYTES, RootInfo.COLUMN_PATH};
 
-    private static final String[] DEFAULT_DOCUMENT_PROJECTION = new String[]{
+    static final String[] DEFAULT_DOCUMENT_PROJECTION = new String[]{
             Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE,
             DocumentInfo.COLUMN_PATH};
@@ -293,8 +293,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         final File before = getFileForDocId(documentId);
         final File after = new File(before.getParentFile(), displayName);
-        if (after.exists() || !(before.canWrite() ? before.renameTo(after)
-                : getDocumentFile(documentId, before).renameTo(displayName))) {
+        if (after.exists() || !getDocumentFile(documentId, before).renameTo(displayName)) {
             throw new IllegalStateException("Failed to rename " + before + " to " + displayName);
         }
         notifyChildrenChanged(getDocIdForFile(after.getParentFile()));
@@ -336,19 +335,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
-    @Override
-    public boolean isChildDocument(String parentDocumentId, String documentId) {
-        try {
-            final String parent = getFileForDocId(parentDocumentId).getAbsolutePath();
-            final String child = getFileForDocId(documentId).getAbsolutePath();
-            return child.startsWith(parent + "/");
-        } catch (FileNotFoundException e) {
-            return false;
-        }
-    }
-
     /**
-     * The app's own methods: "compress" zips the documents EXTRA_DOCUMENT_IDS into the folder of
+     * The app's own methods: "compress" zips the documents EXTRA_DOCUMENT_IDS into the folder
      * EXTRA_URI; "uncompress" extracts the zip at EXTRA_URI beside it. EXTRA_RESULT tells success.
      */
     @Override

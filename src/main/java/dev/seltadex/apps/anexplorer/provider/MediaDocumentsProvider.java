@@ -42,11 +42,6 @@ public class MediaDocumentsProvider extends DocumentsProvider {
             Root.COLUMN_ROOT_ID, Root.COLUMN_FLAGS, Root.COLUMN_TITLE, Root.COLUMN_DOCUMENT_ID,
             Root.COLUMN_MIME_TYPES};
 
-    private static final String[] DEFAULT_DOCUMENT_PROJECTION = new String[]{
-            Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE,
-            DocumentInfo.COLUMN_PATH};
-
     private static final String[] MEDIA_PROJECTION = new String[]{
             MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED,
@@ -69,10 +64,6 @@ public class MediaDocumentsProvider extends DocumentsProvider {
         return images ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     }
 
-    private static String idOf(String docId) {
-        return docId.substring(docId.indexOf(':') + 1);
-    }
-
     @Override
     public Cursor queryRoots(String[] projection) throws FileNotFoundException {
         final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_ROOT_PROJECTION);
@@ -92,7 +83,7 @@ public class MediaDocumentsProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
+        final MatrixCursor result = new MatrixCursor(projection != null ? projection : ExternalStorageProvider.DEFAULT_DOCUMENT_PROJECTION);
         final boolean images = isImages(documentId);
         if (documentId.equals(RootInfo.ROOT_ID_IMAGES) || documentId.equals(RootInfo.ROOT_ID_VIDEOS)) {
             final MatrixCursor.RowBuilder row = result.newRow();
@@ -102,14 +93,14 @@ public class MediaDocumentsProvider extends DocumentsProvider {
             return result;
         }
         final boolean album = documentId.startsWith(TYPE_IMAGES_BUCKET + ":") || documentId.startsWith(TYPE_VIDEOS_BUCKET + ":");
-        final Cursor cursor = queryMedia(images, (album ? "bucket_id" : MediaStore.MediaColumns._ID) + "=?", idOf(documentId));
+        final Cursor cursor = queryMedia(images, (album ? "bucket_id" : MediaStore.MediaColumns._ID) + "=?", AppsProvider.getPackageForDocId(documentId));
         try {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new FileNotFoundException("No media for " + documentId);
             }
             if (album) {
                 final String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                includeAlbum(result, images, idOf(documentId), cursor.getString(cursor.getColumnIndex("bucket_display_name")),
+                includeAlbum(result, images, AppsProvider.getPackageForDocId(documentId), cursor.getString(cursor.getColumnIndex("bucket_display_name")),
                         new File(path).getParent(), cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED)));
             } else {
                 includeMedia(result, images, cursor);
@@ -124,13 +115,13 @@ public class MediaDocumentsProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
-        final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
+        final MatrixCursor result = new MatrixCursor(projection != null ? projection : ExternalStorageProvider.DEFAULT_DOCUMENT_PROJECTION);
         final boolean images = isImages(parentDocumentId);
         final boolean root = parentDocumentId.equals(RootInfo.ROOT_ID_IMAGES) || parentDocumentId.equals(RootInfo.ROOT_ID_VIDEOS);
         if (!root && !parentDocumentId.startsWith((images ? TYPE_IMAGES_BUCKET : TYPE_VIDEOS_BUCKET) + ":")) {
             throw new FileNotFoundException("Not a directory: " + parentDocumentId);
         }
-        final Cursor cursor = root ? queryMedia(images, null) : queryMedia(images, "bucket_id=?", idOf(parentDocumentId));
+        final Cursor cursor = root ? queryMedia(images, null) : queryMedia(images, "bucket_id=?", AppsProvider.getPackageForDocId(parentDocumentId));
         // The root gets one row per album: its folder's name and path, dated by its newest medium.
         final Map<String, Object[]> albums = new LinkedHashMap<>();
         try {
@@ -207,7 +198,7 @@ public class MediaDocumentsProvider extends DocumentsProvider {
         final boolean images = isImages(documentId);
         final ContentResolver resolver = getContext().getContentResolver();
         if (!documentId.startsWith((images ? TYPE_IMAGE : TYPE_VIDEO) + ":")
-                || resolver.delete(ContentUris.withAppendedId(contentUri(images), Long.parseLong(idOf(documentId))), null, null) == 0) {
+                || resolver.delete(ContentUris.withAppendedId(contentUri(images), Long.parseLong(AppsProvider.getPackageForDocId(documentId))), null, null) == 0) {
             throw new FileNotFoundException("Failed to delete " + documentId);
         }
         resolver.notifyChange(DocumentsContract.buildChildDocumentsUri(AUTHORITY, images ? RootInfo.ROOT_ID_IMAGES : RootInfo.ROOT_ID_VIDEOS), null, false);

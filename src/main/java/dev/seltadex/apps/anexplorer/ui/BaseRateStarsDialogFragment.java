@@ -19,7 +19,7 @@ import es.fileexplorer.filebrowser.ezfilemanager.R;
 /**
  * Asks for a rating with five stars. Rate stays off until a star is tapped; four or five stars
  * open the app's page on the Play Store, fewer open the feedback mail. Closing it without rating
- * calls onCancelled, which does nothing by default.
+ * does nothing.
  */
 public class BaseRateStarsDialogFragment extends ThinkDialogFragment {
     public RatingBar mRatingBar;
@@ -38,12 +38,7 @@ public class BaseRateStarsDialogFragment extends ThinkDialogFragment {
                 onRated(Math.round(mRatingBar.getRating()));
             }
         });
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                onCancelled();
-            }
-        });
+        builder.setNegativeButton(R.string.cancel, null);
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -63,12 +58,6 @@ public class BaseRateStarsDialogFragment extends ThinkDialogFragment {
         return dialog;
     }
 
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        onCancelled();
-    }
-
     public void onRated(int stars) {
         Activity activity = requireActivity();
         if (stars >= 4) {
@@ -79,7 +68,7 @@ public class BaseRateStarsDialogFragment extends ThinkDialogFragment {
     }
 
     /**
-     * The dialog was closed without a rating.
+     * Left for subclasses to override; the dialog does not call it.
      */
     public void onCancelled() {
     }
