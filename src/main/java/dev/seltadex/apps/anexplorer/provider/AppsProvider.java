@@ -40,7 +40,7 @@ public class AppsProvider extends DocumentsProvider {
         return true;
     }
 
-    /** The part after the type prefix: "app:com.example" gives "com.example"; media ids use it too. */
+    /** "app:com.example" gives "com.example". */
     public static String getPackageForDocId(String docId) {
         return docId.substring(docId.indexOf(':') + 1);
     }

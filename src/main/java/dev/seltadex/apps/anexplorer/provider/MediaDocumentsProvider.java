@@ -64,6 +64,10 @@ public class MediaDocumentsProvider extends DocumentsProvider {
         return images ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     }
 
+    private static String idOf(String docId) {
+        return docId.substring(docId.indexOf(':') + 1);
+    }
+
     @Override
     public Cursor queryRoots(String[] projection) throws FileNotFoundException {
         final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_ROOT_PROJECTION);
@@ -93,14 +97,14 @@ public class MediaDocumentsProvider extends DocumentsProvider {
             return result;
         }
         final boolean album = documentId.startsWith(TYPE_IMAGES_BUCKET + ":") || documentId.startsWith(TYPE_VIDEOS_BUCKET + ":");
-        final Cursor cursor = queryMedia(images, (album ? "bucket_id" : MediaStore.MediaColumns._ID) + "=?", AppsProvider.getPackageForDocId(documentId));
+        final Cursor cursor = queryMedia(images, (album ? "bucket_id" : MediaStore.MediaColumns._ID) + "=?", idOf(documentId));
         try {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new FileNotFoundException("No media for " + documentId);
             }
             if (album) {
                 final String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                includeAlbum(result, images, AppsProvider.getPackageForDocId(documentId), cursor.getString(cursor.getColumnIndex("bucket_display_name")),
+                includeAlbum(result, images, idOf(documentId), cursor.getString(cursor.getColumnIndex("bucket_display_name")),
                         new File(path).getParent(), cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED)));
             } else {
                 includeMedia(result, images, cursor);
@@ -121,7 +125,7 @@ public class MediaDocumentsProvider extends DocumentsProvider {
         if (!root && !parentDocumentId.startsWith((images ? TYPE_IMAGES_BUCKET : TYPE_VIDEOS_BUCKET) + ":")) {
             throw new FileNotFoundException("Not a directory: " + parentDocumentId);
         }
-        final Cursor cursor = root ? queryMedia(images, null) : queryMedia(images, "bucket_id=?", AppsProvider.getPackageForDocId(parentDocumentId));
+        final Cursor cursor = root ? queryMedia(images, null) : queryMedia(images, "bucket_id=?", idOf(parentDocumentId));
         // The root gets one row per album: its folder's name and path, dated by its newest medium.
         final Map<String, Object[]> albums = new LinkedHashMap<>();
         try {
@@ -198,7 +202,7 @@ public class MediaDocumentsProvider extends DocumentsProvider {
         final boolean images = isImages(documentId);
         final ContentResolver resolver = getContext().getContentResolver();
         if (!documentId.startsWith((images ? TYPE_IMAGE : TYPE_VIDEO) + ":")
-                || resolver.delete(ContentUris.withAppendedId(contentUri(images), Long.parseLong(AppsProvider.getPackageForDocId(documentId))), null, null) == 0) {
+                || resolver.delete(ContentUris.withAppendedId(contentUri(images), Long.parseLong(idOf(documentId))), null, null) == 0) {
             throw new FileNotFoundException("Failed to delete " + documentId);
         }
         resolver.notifyChange(DocumentsContract.buildChildDocumentsUri(AUTHORITY, images ? RootInfo.ROOT_ID_IMAGES : RootInfo.ROOT_ID_VIDEOS), null, false);

@@ -60,7 +60,11 @@ public class AdsDebugTest {
 
     // A tap, then the switch's slide runs out
     private static void tap(ThinkList list, int itemId) {
-        for (int i = 0; i < list.getChildCount(); i += 2) if (((ThinkListItemView) list.getChildAt(i)).mItemId == itemId) list.getChildAt(i).performClick();
+        for (int i = 0; i < list.getChildCount(); i += 2) {
+            if (((ThinkListItemView) list.getChildAt(i)).mItemId == itemId) {
+                list.getChildAt(i).performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

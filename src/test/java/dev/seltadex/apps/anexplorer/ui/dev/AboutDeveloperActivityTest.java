@@ -188,7 +188,9 @@ public class AboutDeveloperActivityTest {
     private static ThinkListItem row(DeveloperActivity activity, int listId, int itemId) {
         ThinkList list = activity.findViewById(listId);
         ThinkListItem found = null;
-        for (int i = 0; i < list.getChildCount(); i += 2) { ThinkListItem item = (ThinkListItem) list.getChildAt(i);
+        // Rows stand at the even places, a divider between each two
+        for (int i = 0; i < list.getChildCount(); i += 2) {
+            ThinkListItem item = (ThinkListItem) list.getChildAt(i);
             if (item.mItemId == itemId) {
                 found = item;
                 if (item instanceof ThinkListItemView) {
