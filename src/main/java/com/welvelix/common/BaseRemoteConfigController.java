@@ -45,9 +45,9 @@ public class BaseRemoteConfigController extends RemoteConfigController {
             RemoteConfigValueParser remoteConfigValueParser = this.mValueParser;
             if (!remoteConfigValueParser.isDefaultString(value)) {
                 String boolString = remoteConfigValueParser.parseRangeOrWeight(value.trim());
-                if (boolString.equalsIgnoreCase("YES")) {
+                if ("YES".equalsIgnoreCase(boolString)) {
                     z = true;
-                } else if (boolString.equalsIgnoreCase("")) {
+                } else if ("".equalsIgnoreCase(boolString)) {
                     z = false;
                 } else {
                     RemoteConfigValueParser.gDebug.e("Boolean string " + boolString + ", return default value");

@@ -32,7 +32,7 @@ public class RemoteConfigValueParser {
         raw = parseRangeOrWeight(raw.trim());
 
         Pair<String, Long> result = null;
-        if (raw.contains("->")) {
+        if (raw != null && raw.contains("->")) {
             final String[] keyAndTime = raw.split("->");
             if (keyAndTime.length == 2) {
                 result = new Pair<>(keyAndTime[0].trim(), timePeriodStrToTimeInMs(keyAndTime[1].trim()));
@@ -158,9 +158,9 @@ public class RemoteConfigValueParser {
                     }
                     gDebug.d("Total weight: " + totalWeight);
 
-                    // Caculate sum.
+                    // Caculate sum. With no weight above zero nothing is chosen and the result is null.
                     int sum = 0;
-                    int randomNumber = new Random().nextInt(totalWeight);
+                    int randomNumber = totalWeight > 0 ? new Random().nextInt(totalWeight) : 0;
                     gDebug.d("randomNumber: " + randomNumber);
                     StringWithWeight dataWithWeightChosen = null;
                     boolean matchFound = false;
@@ -187,7 +187,7 @@ public class RemoteConfigValueParser {
             result = raw;
         }
 
-        if("$$EMPTY$$".equals(raw)) return "";
+        if("$$EMPTY$$".equals(result)) return "";
 
         return result;
     }

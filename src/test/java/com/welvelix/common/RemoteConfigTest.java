@@ -87,6 +87,25 @@ public class RemoteConfigTest {
     }
 
     @Test
+    public void valuesThatPickNoItemGiveNullOrTheDefault() {
+        // The user's number 70 falls in no listed range; no weight is above zero.
+        RemoteConfigValueParser parser = new RemoteConfigValueParser(70, "");
+        assertNull(parser.getKeyTimeValuePair("A->30s[0,49]|B->60s[50,59]", null));
+        assertNull(parser.parseRangeOrWeight("x{0}|y{0}"));
+        final String value = "YES[0,9]|NO[10,49]";
+        BaseRemoteConfigController controller = new BaseRemoteConfigController();
+        controller.init(new RemoteConfigFetcher() {
+            public boolean isReady() { return true; }
+            public boolean doesStringKeyExist(String key) { return true; }
+            public long getDefaultLong() { return 0; }
+            public String getDefaultString() { return ""; }
+            public String getString(String key) { return value; }
+            public long getLong(String key) { return 0; }
+        }, parser);
+        assertTrue(controller.getBooleanWithYesOrNo(new RemoteConfigKey("Enabled"), true));
+    }
+
+    @Test
     public void gtmFrcFetcherSendsFrcEnabledKeysToFirebase() throws Exception {
         awaitRemoteConfig();
         GtmFrcRemoteConfigFetcher fetcher = new GtmFrcRemoteConfigFetcher();
