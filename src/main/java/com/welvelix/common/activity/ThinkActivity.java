@@ -54,8 +54,17 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
     }
 
     /**
+     * The value the previous instance returned from onRetainCustomNonConfigurationInstance1, or
+     * null.
+     */
+    public Object getLastCustomNonConfigurationInstance1() {
+        TempObject temp = (TempObject) getLastCustomNonConfigurationInstance();
+        return temp == null ? null : temp.customObject;
+    }
+
+    /**
      * Returns null only when both the subclass value and the task map are null. Otherwise it drops
-     * finished tasks and passes the map on.
+     * finished tasks and passes the map and the subclass value on.
      */
     @Override
     public final Object onRetainCustomNonConfigurationInstance() {
@@ -69,6 +78,7 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
 
         TempObject temp = new TempObject();
         temp.runningAsyncTaskHashMap = mRunningAsyncTaskHashMap;
+        temp.customObject = applicationSelf;
 
         return temp;
     }
@@ -271,6 +281,7 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
 
     private class TempObject {
         public HashMap<String, BaseAsyncTask<?, ?, ?>> runningAsyncTaskHashMap;
+        public Object customObject;
     }
 
     private class OnActivityResultParams {

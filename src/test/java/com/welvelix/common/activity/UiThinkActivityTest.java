@@ -29,6 +29,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UiThinkActivityTest {
 
+    /** Hands its state to the next instance through the retain hook. */
+    public static class RetainingActivity extends UiTestActivity {
+        Object mState = "fresh";
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (getLastCustomNonConfigurationInstance1() != null) {
+                mState = getLastCustomNonConfigurationInstance1();
+            }
+        }
+
+        @Override
+        public Object onRetainCustomNonConfigurationInstance1() {
+            return mState;
+        }
+    }
+
     @Test
     public void dialogShownAndDismissedSafelyWhilePausedAndQueuedWorkRunsOnResume() {
         ActivityController<UiTestActivity> controller = Robolectric.buildActivity(UiTestActivity.class).setup();
@@ -100,5 +118,12 @@ public class UiThinkActivityTest {
         assertNotNull(running.mActivityReference);
         assertSame(recreated, running.mActivityReference.get());
         controller.pause().stop().destroy();
+
+        // A subclass's own retained state reaches the next instance too.
+        ActivityController<RetainingActivity> retaining = Robolectric.buildActivity(RetainingActivity.class).setup();
+        retaining.get().mState = "kept";
+        retaining.recreate();
+        assertEquals("kept", retaining.get().mState);
+        retaining.pause().stop().destroy();
     }
 }
