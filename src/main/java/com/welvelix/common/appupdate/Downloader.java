@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,14 +37,14 @@ public class Downloader {
     private static final String HEADER_KEY_RANGE = "Range";
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
 
-    public final List<DownloadTaskUrl> mUrlQueue = new ArrayList<>();
-    public final List<DownloadTaskUrl> mUrlRunning = new ArrayList<>();
+    public final List<DownloadTaskUrl> mUrlQueue = new CopyOnWriteArrayList<>();
+    public final List<DownloadTaskUrl> mUrlRunning = new CopyOnWriteArrayList<>();
 
     public DownloadCallback mCallback;
 
     public ExecutorService mExecutor = Executors.newFixedThreadPool(2);
 
-    public boolean download(final DownloadTaskUrl data) {
+    public synchronized boolean download(final DownloadTaskUrl data) {
         long id = data.id;
         boolean needAdd = findTask(mUrlQueue, id) == null &&
                 findTask(mUrlRunning, id) == null;
@@ -56,16 +57,24 @@ public class Downloader {
                 ((DownloadCallbackAdapter) mCallback).onInQueue(data);
             }
 
+            // The executor is shut down each time the downloader goes idle.
+            if (mExecutor.isShutdown()) {
+                mExecutor = Executors.newFixedThreadPool(2);
+            }
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mUrlQueue.remove(data);
+                    // Moved from the queue to the running list in one step, so the idle check
+                    // below always finds the task in one of them.
+                    synchronized (Downloader.this) {
+                        mUrlQueue.remove(data);
 
-                    if (data.toBeCancelled || data.toBePaused) {
-                        return;
+                        if (data.toBeCancelled || data.toBePaused) {
+                            return;
+                        }
+
+                        mUrlRunning.add(data);
                     }
-
-                    mUrlRunning.add(data);
 
                     try {
                         startDownload(data);
@@ -74,11 +83,13 @@ public class Downloader {
                         mUrlRunning.remove(data);
                     }
 
-                    if (!hasRunningTasks() && mCallback != null) {
-                        mExecutor.shutdownNow();
-                        mUrlQueue.clear();
-                        mUrlRunning.clear();
-                        ((DownloadCallbackAdapter) mCallback).onDownloaderIdle();
+                    synchronized (Downloader.this) {
+                        if (!hasRunningTasks() && mCallback != null) {
+                            mExecutor.shutdownNow();
+                            mUrlQueue.clear();
+                            mUrlRunning.clear();
+                            ((DownloadCallbackAdapter) mCallback).onDownloaderIdle();
+                        }
                     }
                 }
             });
@@ -148,7 +159,8 @@ public class Downloader {
         gDebug.d("==> startDownload, url:" + taskUrl.url);
 
         File targetFile = new File(taskUrl.destLocalPath);
-        if (targetFile.exists()) {
+        // A file already there counts only when it matches the expected MD5; else it is downloaded again.
+        if (targetFile.exists() && (TextUtils.isEmpty(taskUrl.md5) || taskUrl.md5.equalsIgnoreCase(calculateMD5(targetFile)))) {
             gDebug.d("Target file already exist, just complete. TargetFile:" + targetFile);
             if (mCallback != null) {
                 mCallback.onComplete(taskUrl);
@@ -184,6 +196,10 @@ public class Downloader {
                 }
 
                 connection.connect();
+                // A server that ignores the range sends the whole file, which then replaces the part.
+                if (downloadedBytes > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    downloadedBytes = 0;
+                }
 
                 String mimeType = connection.getHeaderField(HEADER_KEY_CONTENT_TYPE);
                 gDebug.d("get mime type from header:" + mimeType + ", url:" + taskUrl.url);
@@ -447,9 +463,9 @@ public class Downloader {
 
         public String md5;
 
-        public boolean toBeCancelled;
+        public volatile boolean toBeCancelled;
 
-        public boolean toBePaused;
+        public volatile boolean toBePaused;
 
         public DownloadTaskUrl() {
         }

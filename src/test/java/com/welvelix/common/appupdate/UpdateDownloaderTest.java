@@ -25,6 +25,7 @@ public class UpdateDownloaderTest {
 
     static class Recorder extends Downloader.DownloadCallbackAdapter {
         final CountDownLatch mDone = new CountDownLatch(1);
+        final CountDownLatch mIdle = new CountDownLatch(1);
         final List<String> mEvents = new CopyOnWriteArrayList<>();
 
         @Override
@@ -48,6 +49,11 @@ public class UpdateDownloaderTest {
         public void onCancelled(Downloader.DownloadTaskUrl taskUrl) {
             mEvents.add("cancelled");
             mDone.countDown();
+        }
+
+        @Override
+        public void onDownloaderIdle() {
+            mIdle.countDown();
         }
     }
 
@@ -109,6 +115,42 @@ public class UpdateDownloaderTest {
 
             // The file arrives but does not match the expected digest.
             recorder = download(new Downloader.DownloadTaskUrl(3, server.url("app.apk"), dest.getPath(), null, "0"));
+            assertEquals("error " + Downloader.DownloadCallback.ERROR_CHECKSUM_MISMATCH, recorder.mEvents.get(recorder.mEvents.size() - 1));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void fullBodyReplacesThePartAndTheIdleDownloaderTakesTheNextTask() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] body = body(20000);
+        UpdateTestServer server = new UpdateTestServer(body);
+        server.mIgnoreRange = true;
+        try {
+            File dest = new File(context.getExternalCacheDir(), "restart/app.apk");
+            Downloader.DownloadTaskUrl task = new Downloader.DownloadTaskUrl(4, server.url("app.apk"), dest.getPath(), null, null);
+            // A part left by an earlier attempt; this server answers the range with the whole file.
+            File temp = Downloader.getTempFile(task);
+            temp.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(temp)) {
+                out.write(body, 0, 5000);
+            }
+            Downloader downloader = new Downloader();
+            Recorder recorder = new Recorder();
+            downloader.mCallback = recorder;
+            assertTrue(downloader.download(task));
+            assertTrue(recorder.mIdle.await(30, TimeUnit.SECONDS));
+            List<String> events = recorder.mEvents;
+            assertEquals("[progress 20000/20000, complete]", events.subList(events.size() - 2, events.size()).toString());
+            assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
+
+            // The same downloader takes a later task; the file already there is checked against its MD5.
+            recorder = new Recorder();
+            downloader.mCallback = recorder;
+            assertTrue(downloader.download(new Downloader.DownloadTaskUrl(5, server.url("app.apk"), dest.getPath(), null, "0")));
+            assertTrue(recorder.mDone.await(30, TimeUnit.SECONDS));
+            assertFalse(recorder.mEvents.contains("complete"));
             assertEquals("error " + Downloader.DownloadCallback.ERROR_CHECKSUM_MISMATCH, recorder.mEvents.get(recorder.mEvents.size() - 1));
         } finally {
             server.stop();

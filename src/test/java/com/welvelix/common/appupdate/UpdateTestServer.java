@@ -11,13 +11,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A file served on 127.0.0.1: answers a "Range: bytes=N-" request with the rest of the file (206),
- * and the first {@link #mFailures} requests with a server error.
+ * or with the whole file (200) while {@link #mIgnoreRange} is set, and the first
+ * {@link #mFailures} requests with a server error.
  */
 class UpdateTestServer {
     final byte[] mBody;
     final HttpServer mServer;
     final List<String> mRanges = new CopyOnWriteArrayList<>();
     final AtomicInteger mFailures = new AtomicInteger();
+    volatile boolean mIgnoreRange;
 
     UpdateTestServer(byte[] body) throws IOException {
         mBody = body;
@@ -25,6 +27,7 @@ class UpdateTestServer {
         mServer.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             mRanges.add(String.valueOf(range));
+            range = mIgnoreRange ? null : range;
             if (mFailures.getAndDecrement() > 0) {
                 exchange.sendResponseHeaders(500, -1);
                 exchange.close();
