@@ -79,7 +79,6 @@ public class DownloadBackgroundService4Update extends ThinkJobIntentService {
     public void onCreate() {
         super.onCreate();
 
-        mCountDownLatch = new CountDownLatch(1);
         mDownloader = new Downloader();
         mDownloader.mCallback = mDownloadCallback;
     }
@@ -96,6 +95,7 @@ public class DownloadBackgroundService4Update extends ThinkJobIntentService {
         if (mDownloader.hasRunningTasks()) {
             mDownloader.cancelAll();
         }
+        mCountDownLatch = new CountDownLatch(1);
         mDownloader.download(downloadTaskUrl);
 
         try {

@@ -166,16 +166,15 @@ public class UpdateController {
                     File downloadedApkFile = new File(downloadedApkFilePath);
                     if (downloadedApkFile.exists()) {
                         long backDownloadedApkVersionCode = mConfigProxy.getValue(fragmentActivity, "DownloadedApkVersionCode", 0L);
-                        if (backDownloadedApkVersionCode != latestVersionInfo.versionCode) {
+                        // An apk of an older version is replaced by a download of this one below.
+                        if (backDownloadedApkVersionCode == latestVersionInfo.versionCode) {
+                            gDebug.i("Apk of this version has already been downloaded, ask user to install it directly.");
+                            latestVersionInfo.apkFilePath = downloadedApkFilePath;
+                            DialogFragment dialogFragment = UpdateDialogFragment.newInstance(latestVersionInfo);
+                            dialogFragment.show(fragmentActivity.getSupportFragmentManager(), "UpdateDialogFragment");
+
                             return;
                         }
-
-                        gDebug.i("Apk of this version has already been downloaded, ask user to install it directly.");
-                        latestVersionInfo.apkFilePath = downloadedApkFilePath;
-                        DialogFragment dialogFragment = UpdateDialogFragment.newInstance(latestVersionInfo);
-                        dialogFragment.show(fragmentActivity.getSupportFragmentManager(), "UpdateDialogFragment");
-
-                        return;
                     }
 
                 }

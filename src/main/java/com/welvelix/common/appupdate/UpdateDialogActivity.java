@@ -15,6 +15,10 @@ public class UpdateDialogActivity extends ThinkActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         Intent intent = getIntent();
         UpdateController.VersionInfo versionInfo = intent.getParcelableExtra(KEY_VERSION_INFO);

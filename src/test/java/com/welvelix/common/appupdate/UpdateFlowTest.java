@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -342,10 +343,14 @@ public class UpdateFlowTest {
         versionInfo.descriptions = new String[]{"Cloud drives"};
         versionInfo.updateMode = UpdateController.UpdateMode.OpenUrl;
         Intent intent = new Intent(mApp, UpdateDialogActivity.class).putExtra(UpdateDialogActivity.KEY_VERSION_INFO, versionInfo);
-        UpdateDialogActivity activity = Robolectric.buildActivity(UpdateDialogActivity.class, intent).setup().get();
+        ActivityController<UpdateDialogActivity> controller = Robolectric.buildActivity(UpdateDialogActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = updateDialog(activity, "UpdateDialogFragmentInDialogActivity");
+        AlertDialog dialog = updateDialog(controller.get(), "UpdateDialogFragmentInDialogActivity");
         assertTrue(dialog.isShowing());
         assertEquals("[New version 5.0, Cloud drives]", texts(dialog));
+        // Rotated, the restored dialog is the only one.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, updateDialogCount(controller.get()));
     }
 }
