@@ -328,13 +328,14 @@ public class FileUtils {
                     }
                     pos += bytesCopied;
 
-                    // A zero count leaves pos unchanged, so the same chunk is tried again. The
-                    // flag only keeps the error from being logged more than once inside the loop.
+                    // A zero count means the source ended early (it shrank during the copy), so the
+                    // loop stops and the check below compares what was written with the source.
                     if (bytesCopied <= 0) {
                         if (!hasByteCountZeroIssue) {
                             gDebug.e("hasByteCountZeroIssue");
                         }
                         hasByteCountZeroIssue = true;
+                        break;
                     }
                 }
 
@@ -531,7 +532,7 @@ public class FileUtils {
 
         boolean isFile = src.isFile();
         if (isFile) {
-            copyFile(src, dest, notifyJustFileToMediaStore, false);
+            copyFile(src, dest, notifyJustFileToMediaStore, ignoreExistingDestFile);
         } else {
             File[] subFiles = src.listFiles();
             if (subFiles != null && subFiles.length > 0) {

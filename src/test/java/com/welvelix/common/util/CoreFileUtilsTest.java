@@ -9,7 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,5 +92,34 @@ public class CoreFileUtilsTest {
         assertFalse(dir.exists());
         // A missing path counts as deleted.
         assertTrue(FileUtils.deleteRecursively(dir));
+    }
+
+    @Test
+    public void copyEndsWhenTheSourceShrinksMidway() throws Exception {
+        final File src = new File(mRoot, "big.bin");
+        src.getParentFile().mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(src, "rw")) {
+            file.setLength(64L << 20);
+        }
+        final File dest = new File(mRoot, "copy/big.bin");
+        // Another app empties the source once the copy has begun.
+        Thread cutter = new Thread(() -> {
+            long end = System.currentTimeMillis() + 10000;
+            while (dest.length() == 0 && System.currentTimeMillis() < end) {
+                Thread.onSpinWait();
+            }
+            try (RandomAccessFile file = new RandomAccessFile(src, "rw")) {
+                file.setLength(0);
+            } catch (IOException ignored) {
+            }
+        });
+        cutter.start();
+        FutureTask<Boolean> copy = new FutureTask<>(() -> FileUtils.copyFile(src, dest, false, false));
+        Thread copier = new Thread(copy);
+        copier.setDaemon(true);
+        copier.start();
+        ExecutionException e = assertThrows(ExecutionException.class, () -> copy.get(10, TimeUnit.SECONDS));
+        assertTrue(e.getCause() instanceof IOException);
+        cutter.join();
     }
 }
