@@ -624,6 +624,7 @@ public class TitleBar extends FrameLayout {
         if (buttonItemInfo.useColorFilter) {
             buttonImageView.setColorFilter(colorFilter);
         }
+        buttonImageView.setOnClickListener(buttonItemInfo.onClickListener);
 
         String buttonName = buttonItemInfo.getNameResHolder().getName(getContext());
 
@@ -656,7 +657,8 @@ public class TitleBar extends FrameLayout {
 
         buttonImageView.setImageResource(R.drawable.th_ic_vector_more);
 
-        buttonImageView.setColorFilter(mIsTitleButtonColorFilterSpecified ? mTitleButtonColorFilterColor : ContextCompat.getColor(getContext(), R.color.th_title_bar_view_mode_button));
+        buttonImageView.setColorFilter(mTitleMode == TitleMode.Edit ? mEditModeForegroundColor
+                : (mIsTitleButtonColorFilterSpecified ? mTitleButtonColorFilterColor : ContextCompat.getColor(getContext(), R.color.th_title_bar_view_mode_button)));
 
         buttonImageView.setOnClickListener(new OnClickListener() {
             @Override
@@ -690,6 +692,16 @@ public class TitleBar extends FrameLayout {
                     String buttonName = titleButtonInfo.getNameResHolder().getName(getContext());
                     menuItemName.setText(buttonName);
 
+                    // A row closes the menu and runs its button's action.
+                    titleLayout.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View row) {
+                            mPopupWindow.dismiss();
+                            if (titleButtonInfo.onClickListener != null) {
+                                titleButtonInfo.onClickListener.onClick(row);
+                            }
+                        }
+                    });
                     linearLayout.addView(titleLayout);
                 }
 
@@ -801,6 +813,8 @@ public class TitleBar extends FrameLayout {
 
     public static class TitleButtonInfo {
         public IconResHolder iconResHolder;
+        public NameResHolder nameResHolder;
+        public OnClickListener onClickListener;
         public boolean useColorFilter;
         public boolean visible;
         public boolean highlight;
@@ -810,7 +824,7 @@ public class TitleBar extends FrameLayout {
         }
 
         public NameResHolder getNameResHolder() {
-            return null;
+            return nameResHolder;
         }
 
         public boolean isUseColorFilter() {

@@ -1,6 +1,7 @@
 package com.welvelix.common.ui.view;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,9 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +68,37 @@ public class UiTitleBarTest {
         assertEquals(TitleBar.TitleMode.View, titleBar.getTitleMode());
         assertEquals(View.VISIBLE, viewMode.getVisibility());
         assertEquals(View.GONE, searchMode.getVisibility());
+    }
+
+    @Test
+    public void rightButtonsAndOverflowRowsRunTheirActions() {
+        UiTestActivity activity = Robolectric.buildActivity(UiTestActivity.class).setup().get();
+        TitleBar titleBar = new TitleBar(activity);
+        activity.setContentView(titleBar);
+        final List<String> clicks = new ArrayList<>();
+        titleBar.mTitleButtonsInfoView = new ArrayList<>();
+        for (final String name : new String[]{"Sort", "Select", "Share"}) {
+            TitleBar.TitleButtonInfo info = new TitleBar.TitleButtonInfo();
+            info.iconResHolder = new TitleBar.IconResHolder(R.drawable.th_ic_vector_more);
+            info.nameResHolder = new TitleBar.NameResHolder();
+            info.nameResHolder.name = name;
+            info.visible = true;
+            info.onClickListener = v -> clicks.add(name);
+            titleBar.mTitleButtonsInfoView.add(info);
+        }
+        titleBar.getConfigure().setTitleText(TitleBar.TitleMode.View, "Files").apply();
+
+        // Two slots: Sort shown directly, the other two in the overflow menu.
+        ViewGroup buttons = titleBar.findViewById(R.id.mode_view).findViewById(R.id.ll_right_button_container);
+        assertEquals(2, buttons.getChildCount());
+        buttons.getChildAt(0).findViewById(R.id.ib_right_button).performClick();
+        buttons.getChildAt(1).findViewById(R.id.ib_right_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup menu = (ViewGroup) titleBar.mPopupWindow.getContentView();
+        assertEquals(2, menu.getChildCount());
+        menu.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[Sort, Share]", clicks.toString());
+        assertFalse(titleBar.mPopupWindow.isShowing());
     }
 }
