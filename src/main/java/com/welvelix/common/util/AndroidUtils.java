@@ -62,7 +62,7 @@ public class AndroidUtils {
         TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = null;
         if (tm != null && !TextUtils.isEmpty(tm.getSimCountryIso())) {
-            String simCountryISO = tm.getNetworkCountryIso();
+            String simCountryISO = tm.getSimCountryIso();
             if (!TextUtils.isEmpty(simCountryISO)) {
                 countryCode = simCountryISO.toUpperCase();
             }
