@@ -242,7 +242,7 @@ public class AdController {
                     vendorConfigController.checkDataProvider();
                     boolean vendorEnabled = vendorConfigController.isAdVendorEnabled(factory.mAdVendor);
                     if (vendorEnabled && !vendorConfigController.shouldAlwaysShowAd()) {
-                        vendorConfigController.shouldNeverShowAd();
+                        vendorEnabled = !vendorConfigController.shouldNeverShowAd();
                     }
 
                     if (!vendorEnabled) {
@@ -464,12 +464,15 @@ public class AdController {
         LoadAndShowAdPresenter.gDebug.d("showAd");
         if (adPresenter.mIsDestroyed) {
             LoadAndShowAdPresenter.gDebug.w("Presenter is destroyed, cancel show Ad");
+            return false;
         } else if (!AdShowPolicyHelper.shouldShow(adPresenter.mAdPresenterStr)) {
             LoadAndShowAdPresenter.gDebug.w("Shouldn't show, cancel show Ad");
+            return false;
         } else {
             AdProvider loadedProvider = adPresenter.getLoadedProvider();
             if (!(loadedProvider instanceof InterstitialAdProvider)) {
                 LoadAndShowAdPresenter.gDebug.e("adProvider is not LoadAndShowAdProvider, cancel show ad");
+                return false;
             } else {
                 ((InterstitialAdProvider) loadedProvider).showAd(appContext);
 
@@ -520,10 +523,10 @@ public class AdController {
             throw new IllegalArgumentException("AdPresenterFactory must be set.");
         }
 
-        if (!AdConfigController.getInstance().shouldAlwaysShowAd()) {
-            AdConfigController.getInstance().shouldNeverShowAd();
-        }
         boolean ret = true;
+        if (!AdConfigController.getInstance().shouldAlwaysShowAd()) {
+            ret = !AdConfigController.getInstance().shouldNeverShowAd();
+        }
         gDebug.d("preCheckBeforeCreateAdPresenter, ret: " + ret);
         return ret;
     }

@@ -28,7 +28,11 @@ public class AdShowPolicyHelper {
             thLog.d("Ad is enabled, shouldAlwaysShow, adPresenterStr: " + str);
             return true;
         }
-        instance.shouldNeverShowAd();
+        if (instance.shouldNeverShowAd()) {
+            thLog = gDebug;
+            thLog.d("Ad is disabled, shouldNeverShow, adPresenterStr: " + str);
+            return false;
+        }
         instance.checkDataProvider();
         FEAdConfigDataProvider dataProvider = (FEAdConfigDataProvider) instance.mDataProvider;
         boolean isPresenterEnabled = AdRemoteConfigHelper.isPresenterEnabled(str, dataProvider.getRegion(), false,

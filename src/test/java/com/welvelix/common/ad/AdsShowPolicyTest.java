@@ -1,11 +1,13 @@
 package com.welvelix.common.ad;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.welvelix.common.ad.config.AdConfigController;
 import com.welvelix.common.ad.config.AdConfigHost;
 import com.welvelix.common.ad.config.BaseAdConfigDataProvider;
 
+import dev.seltadex.apps.anexplorer.ads.FEAdConfigDataProvider;
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 
 import org.junit.After;
@@ -19,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsShowPolicyTest {
@@ -73,5 +77,33 @@ public class AdsShowPolicyTest {
         AdConfigHost.setValue(mApp, "disabled_vendor_list", "EMPTY_ARRAY");
         AdConfigHost.gDisabledAdVendors = null;
         assertEquals(1, ads.createAdProviders(mApp, EXIT_AD).length);
+    }
+
+    @Test
+    public void neverShowAllowsNoAdAndARefusedShowKeepsTheLoadedAd() {
+        AdController ads = AdController.getInstance();
+        MainConfigHost.setFirstInstallTime(mApp, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(61));
+        BaseAdConfigDataProvider data = AdConfigController.getInstance().mDataProvider;
+        // The data provider says ads should never be shown: no ad, presenter or provider, unless always-show is on
+        AdConfigController.getInstance().mDataProvider = new FEAdConfigDataProvider(mApp) {
+            @Override
+            public boolean shouldNeverShowAd() {
+                return true;
+            }
+        };
+        assertFalse(AdShowPolicyHelper.shouldShow(EXIT_AD));
+        assertNull(ads.createInterstitialAdPresenter(mApp, EXIT_AD));
+        assertEquals(0, ads.createAdProviders(mApp, EXIT_AD).length);
+        MainConfigHost.gConfigProxy.setValue(mApp, "always_show_ads", true);
+        assertTrue(AdShowPolicyHelper.shouldShow(EXIT_AD));
+        MainConfigHost.gConfigProxy.setValue(mApp, "always_show_ads", false);
+
+        // A show the interval refuses shows nothing and keeps the loaded ad for later
+        AdConfigController.getInstance().mDataProvider = data;
+        assertTrue(ads.loadInterstitialAd(mApp, EXIT_AD));
+        shadowOf(Looper.getMainLooper()).idle();
+        AdConfigHost.setValue(mApp, "ad_last_show_time_" + EXIT_AD, System.currentTimeMillis());
+        assertFalse(ads.showInterstitialAdIfLoaded(mApp, EXIT_AD));
+        assertTrue(ads.isInterstitialAdLoaded(mApp, EXIT_AD));
     }
 }

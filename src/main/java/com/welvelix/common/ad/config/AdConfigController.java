@@ -79,15 +79,13 @@ public class AdConfigController {
 
     /**
      * The first condition that decides if an ad should be show.
-     * The data provider is queried, but its answer is not used.
      *
-     * @return Always false.
+     * @return The data provider's answer: true means an ad should never be shown.
      * @see #shouldAlwaysShowAd()
      */
     public boolean shouldNeverShowAd() {
         checkDataProvider();
-        mDataProvider.shouldNeverShowAd();
-        return false;
+        return mDataProvider.shouldNeverShowAd();
     }
 
     /**
