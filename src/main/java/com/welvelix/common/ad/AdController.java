@@ -19,6 +19,7 @@ import com.welvelix.common.ad.mopub.MopubAdProviderFactory;
 import com.welvelix.common.ad.presenter.AdLoadInnerCallback;
 import com.welvelix.common.ad.presenter.InterstitialAdPresenter;
 import com.welvelix.common.ad.presenter.LoadAndShowAdPresenter;
+import com.welvelix.common.ad.presenter.SplashAdPresenter;
 import com.welvelix.common.ad.provider.AdProvider;
 import com.welvelix.common.ad.provider.BaseAdProvider;
 import com.welvelix.common.ad.provider.InterstitialAdProvider;
@@ -178,25 +179,27 @@ public class AdController {
     /**
      * 通过 FEAdPresenterFactory 创建开屏广告presenter
      */
-    public void createSplashAdPresenter(Context context, String adPresenterStr) {
+    public SplashAdPresenter createSplashAdPresenter(Context context, String adPresenterStr) {
         if (TextUtils.isEmpty(adPresenterStr)) {
-            return;
+            return null;
         }
         if (!preCheckBeforeCreateAdPresenter()) {
-            return;
+            return null;
         }
 
         AdProvider[] adProviders = createAdProviders(context.getApplicationContext(), adPresenterStr);
 
         if (adProviders == null || adProviders.length <= 0) {
             gDebug.e("Failed to get or create adProviders of Presenter: " + adPresenterStr);
-            return;
+            return null;
         } else {
 
-            ((FEAdPresenterFactory)mAdPresenterFactory).createSplashAdPresenter(
+            SplashAdPresenter adPresenter = ((FEAdPresenterFactory)mAdPresenterFactory).createSplashAdPresenter(
                     context, adPresenterStr, adProviders);
-            gDebug.e("Failed to createPresenter for " + adPresenterStr);
-            return;
+            if (adPresenter == null) {
+                gDebug.e("Failed to createPresenter for " + adPresenterStr);
+            }
+            return adPresenter;
         }
     }
 

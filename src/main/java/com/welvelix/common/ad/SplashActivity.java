@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.welvelix.common.ThLog;
+import com.welvelix.common.ad.presenter.SplashAdPresenter;
+import com.welvelix.common.ad.presenter.callback.AdCallback;
 import com.welvelix.common.util.AndroidUtils;
 
 import java.util.ArrayList;
@@ -87,9 +89,9 @@ public class SplashActivity extends FragmentActivity {
             return;
         }
 
-        final long adShowCost = SystemClock.currentThreadTimeMillis() - mLoadAdTime;
+        final long adShowCost = SystemClock.elapsedRealtime() - mLoadAdTime;
         // 广告显示的时间不足最小显示值，等待一定时间再finishAndStartLocking
-        if (mLoadAdTime > 0 && adShowCost > 0 && adShowCost < SPLASH_TIME_IN_MILLS) {
+        if (mLoadAdTime > 0 && adShowCost >= 0 && adShowCost < SPLASH_TIME_IN_MILLS) {
             android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(finishRunnable, SPLASH_TIME_IN_MILLS - adShowCost);
         } else {
@@ -131,9 +133,39 @@ public class SplashActivity extends FragmentActivity {
     }
 
     public final void doLoadAd() {
-        AdController.getInstance().createSplashAdPresenter(this, mAdPresenterStr);
-        gDebug.e("Cannot create splashAdPresenter");
-        finishAndStartLocking(true);
+        SplashAdPresenter splashAdPresenter = AdController.getInstance().createSplashAdPresenter(this, mAdPresenterStr);
+        if (splashAdPresenter == null) {
+            gDebug.e("Cannot create splashAdPresenter");
+            finishAndStartLocking(true);
+            return;
+        }
+
+        splashAdPresenter.setAdCallback(new AdCallback() {
+            @Override
+            public void onAdLoaded(String adType) {
+                mLoadAdTime = SystemClock.elapsedRealtime();
+            }
+
+            @Override
+            public void onAdError() {
+                finishAndStartLocking(false);
+            }
+
+            @Override
+            public void onAdShown() {
+                finishAndStartLocking(true);
+            }
+
+            @Override
+            public void onAdClicked() {
+                mAdClicked = true;
+            }
+        });
+        splashAdPresenter.loadAd(this);
+        // When the show policy lets the presenter load nothing, no callback comes: leave at once
+        if (!splashAdPresenter.mIsLoading && !splashAdPresenter.mIsLoaded) {
+            finishAndStartLocking(false);
+        }
     }
 
     @Override

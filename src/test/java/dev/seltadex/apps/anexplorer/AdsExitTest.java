@@ -1,6 +1,7 @@
 package dev.seltadex.apps.anexplorer;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +14,10 @@ import com.welvelix.common.ad.R;
 import com.welvelix.common.ad.SplashActivity;
 import com.welvelix.common.ad.config.AdConfigController;
 import com.welvelix.common.ad.presenter.InterstitialAdPresenter;
+import com.welvelix.common.ad.presenter.SplashAdPresenter;
+import com.welvelix.common.ad.provider.AdProvider;
 
+import dev.seltadex.apps.anexplorer.ads.FEAdPresenterFactory;
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 
 import org.junit.After;
@@ -119,5 +123,41 @@ public class AdsExitTest {
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void splashLoadsItsAdAndShowsItForTheMinimumTime() throws Exception {
+        MainConfigHost.setFirstInstallTime(mApp, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+        AdsFreshStart.awaitAdsInited();
+        // A splash presenter whose ad loads and is shown at once
+        AdController.getInstance().mAdPresenterFactory = new FEAdPresenterFactory() {
+            @Override
+            public SplashAdPresenter createSplashAdPresenter(Context context, String placementName, AdProvider[] adProviders) {
+                return new SplashAdPresenter(context, placementName, adProviders) {
+                    @Override
+                    public boolean setAdProviderCallback(AdProvider adProvider) {
+                        return true;
+                    }
+
+                    @Override
+                    public void doLoadAd(Context context, AdProvider adProvider) {
+                        mIsLoading = false;
+                        mIsLoaded = true;
+                        mAdCallback.onAdLoaded(adProvider.getAdType());
+                        mAdCallback.onAdShown();
+                    }
+
+                    @Override
+                    public void destroy(Context context) {
+                    }
+                };
+            }
+        };
+        Intent splashIntent = new Intent(mApp, SplashActivity.class).putExtra("ad_presenter_str", EXIT_AD);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(splash.isFinishing());
     }
 }
