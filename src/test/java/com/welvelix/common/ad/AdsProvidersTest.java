@@ -3,8 +3,12 @@ package com.welvelix.common.ad;
 import android.app.Application;
 import android.os.Looper;
 
+import com.facebook.ads.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.welvelix.common.ad.admob.provider.AdmobNativeAdProvider;
 import com.welvelix.common.ad.config.AdConfigController;
 import com.welvelix.common.ad.config.AdSize;
+import com.welvelix.common.ad.facebook.provider.FacebookNativeAdProvider;
 import com.welvelix.common.ad.model.AdProviderEntity;
 import com.welvelix.common.ad.model.ViewIdsForAdProvider;
 import com.welvelix.common.ad.provider.AdProvider;
@@ -26,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -162,5 +168,129 @@ public class AdsProvidersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Admob-RewardedVideo rewarded", "Admob-RewardedVideo closed",
                 "Facebook-RewardedVideo rewarded", "Facebook-RewardedVideo closed"), events);
+    }
+
+    @Test
+    public void nativeAdDataHasTheLoadedAdsTexts() {
+        AdmobNativeAdProvider admob = new AdmobNativeAdProvider(mApp, new AdProviderEntity("Admob-Native"), "unit");
+        admob.mNativeAd = new UnifiedNativeAd() {
+            @Override
+            public String getHeadline() {
+                return "Title";
+            }
+
+            @Override
+            public String getBody() {
+                return "Body";
+            }
+
+            @Override
+            public String getCallToAction() {
+                return "Install";
+            }
+        };
+        FacebookNativeAdProvider facebook = new FacebookNativeAdProvider(mApp, new AdProviderEntity("Facebook-Native"), "unit");
+        facebook.mNativeAd = new NativeAd(mApp, "unit") {
+            @Override
+            public String getAdvertiserName() {
+                return "Title";
+            }
+
+            @Override
+            public String getAdBodyText() {
+                return "Body";
+            }
+
+            @Override
+            public String getAdCallToAction() {
+                return "Install";
+            }
+        };
+        for (NativeAdProvider provider : new NativeAdProvider[]{admob, facebook}) {
+            NativeAdData data = provider.getNativeAdData();
+            assertEquals(Arrays.asList("Title", "Body", "Install"), Arrays.asList(data.title, data.shortDesc, data.callToActionText));
+        }
+        assertEquals(R.drawable.ic_adchoice, facebook.getNativeAdData().adChoiceIconResId);
+    }
+
+    @Test
+    public void nativeLoadIsReportedOnceAfterItsPreloadsOrTimeout() {
+        final List<String> events = new ArrayList<>();
+        // Preloads answer at once: true for success
+        final Map<String, Boolean> preloads = new HashMap<>();
+        AdController.getInstance().setAdResourceLoader((url, type, callback) -> {
+            if (preloads.get(url)) {
+                callback.onSuccess(url, type);
+            } else {
+                callback.onFailed(url, type);
+            }
+        });
+        final boolean[] answers = {true};
+        NativeAdProvider provider = new NativeAdProvider(mApp, new AdProviderEntity("Admob-Native")) {
+            @Override
+            public boolean needPreloadCoverImage() {
+                return true;
+            }
+
+            @Override
+            public NativeAdData getNativeAdData() {
+                NativeAdData data = new NativeAdData();
+                data.iconUrl = "icon";
+                return data;
+            }
+
+            @Override
+            public void fetchAd() {
+                mNativeAdEventReporter.onAdLoading();
+                if (answers[0]) {
+                    mNativeAdEventReporter.onAdLoaded();
+                }
+            }
+
+            @Override
+            public String getCoverImageUrl() {
+                return "cover";
+            }
+
+            @Override
+            public String getAdUnitId() {
+                return "unit";
+            }
+        };
+        provider.mAdResourceLoadConfig = type -> true;
+        provider.mAdProviderCallback = new NativeAdProvideCallback() {
+            @Override
+            public void onAdLoaded(NativeAdData nativeAdData) {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onAdClicked() {
+            }
+
+            @Override
+            public void onAdFailedToLoad() {
+                events.add("failed");
+            }
+        };
+        // Icon and cover both preload, then the cover fails, then the icon fails, then both fail
+        for (boolean[] preloaded : new boolean[][]{{true, true}, {true, false}, {false, true}, {false, false}}) {
+            preloads.put("icon", preloaded[0]);
+            preloads.put("cover", preloaded[1]);
+            provider.loadAd(mApp);
+        }
+        assertEquals(Arrays.asList("loaded", "failed", "failed", "failed"), events);
+
+        // A request left unanswered times out as failed; the next load makes a new request
+        events.clear();
+        preloads.put("icon", true);
+        preloads.put("cover", true);
+        answers[0] = false;
+        provider.loadAd(mApp);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        answers[0] = true;
+        provider.loadAd(mApp);
+        assertEquals(Arrays.asList("failed", "loaded"), events);
+        AdController.getInstance().setAdResourceLoader(null);
     }
 }

@@ -91,7 +91,8 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
             return;
         }
 
-        if (mIsLoading) {
+        // A timed-out request has been reported failed and no longer counts as loading
+        if (mIsLoading && !mIsRequestTimeout) {
             gDebug.w("Is already in loading, cancel loadAds");
             if (mAdProviderCallback != null) {
                 mAdProviderCallback.onAdFailedToLoad();
@@ -101,6 +102,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
 
         mIsLoading = true;
         mIsLoaded = false;
+        mAdResourcePreloadedResult.clear();
 
         fetchAd();
     }
@@ -165,7 +167,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                         if (mIsLoadingIcon && mAdResourceLoadConfig.needPreload(AdResourceType.AdIcon) && !mAdResourcePreloadedResult.contains(AdResourceType.AdIcon)) {
                             allFetched = false;
                         }
-                        if (allFetched) {
+                        if (allFetched && mIsLoading) {
                             gDebug.d("All is fetched");
                             onAdFetched();
                         }
@@ -175,7 +177,9 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                     @Override
                     public void onFailed(String errorCode, AdResourceType adResourceType) {
                         gDebug.d("AdIcon preload failed");
-                        onAdFailToFetch();
+                        if (mIsLoading) {
+                            onAdFailToFetch();
+                        }
                         mIsLoadingIcon = false;
                     }
                 });
@@ -192,7 +196,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                         if (mIsLoadingIcon && mAdResourceLoadConfig.needPreload(AdResourceType.AdIcon) && !mAdResourcePreloadedResult.contains(AdResourceType.AdIcon)) {
                             allFetched = false;
                         }
-                        if (allFetched) {
+                        if (allFetched && mIsLoading) {
                             gDebug.d("All is fetched");
                             onAdFetched();
                         }
@@ -202,7 +206,9 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                     @Override
                     public void onFailed(String errorCode, AdResourceType adResourceType) {
                         gDebug.d("AdCover preload failed");
-                        onAdFailToFetch();
+                        if (mIsLoading) {
+                            onAdFailToFetch();
+                        }
                         mIsLoadingImg = false;
                     }
                 });

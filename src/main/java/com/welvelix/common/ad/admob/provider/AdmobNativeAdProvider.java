@@ -98,8 +98,8 @@ public class AdmobNativeAdProvider extends NativeAdProvider {
 
         NativeAdData rtn = new NativeAdData();
 
-        String headline = mNativeAd.getHeadline(); // 标题
-        String body = mNativeAd.getBody(); // Description
+        rtn.title = mNativeAd.getHeadline(); // 标题
+        rtn.shortDesc = mNativeAd.getBody(); // Description
 
         // Image object
         List<NativeAd.Image> images = mNativeAd.getImages();
@@ -122,7 +122,7 @@ public class AdmobNativeAdProvider extends NativeAdProvider {
         }
 
         // Call to Action string
-        String callToAction = mNativeAd.getCallToAction();
+        rtn.callToActionText = mNativeAd.getCallToAction();
 
         return rtn;
     }

@@ -87,10 +87,10 @@ public class FacebookNativeAdProvider extends NativeAdProvider {
         }
 
         NativeAdData nativeAdData = new NativeAdData();
-        mNativeAd.getAdvertiserName();
-        mNativeAd.getAdBodyText();
-        mNativeAd.getAdCallToAction();
-        int adChoiceIconResId = R.drawable.ic_adchoice;
+        nativeAdData.title = mNativeAd.getAdvertiserName();
+        nativeAdData.shortDesc = mNativeAd.getAdBodyText();
+        nativeAdData.callToActionText = mNativeAd.getAdCallToAction();
+        nativeAdData.adChoiceIconResId = R.drawable.ic_adchoice;
         nativeAdData.adChoiceLinkUrl = mNativeAd.getAdChoicesLinkUrl();
         if (TextUtils.isEmpty(nativeAdData.adChoiceLinkUrl)) {
             nativeAdData.adChoiceLinkUrl = "https://m.facebook.com/ads/ad_choices";
