@@ -17,7 +17,7 @@ import java.util.Set;
 public class AdConfigHost {
 
     private static final String TAG = "AdConfigHost";
-    public static Set<String> gDisabledAdVendors;
+    public static volatile Set<String> gDisabledAdVendors;
 
     private static final String KEY_DISABLED_AD_VENDORS = "disabled_vendor_list";
     private static final String KEY_USE_TEST_AD = "use_test_ad";
@@ -74,7 +74,7 @@ public class AdConfigHost {
         if (gDisabledAdVendors == null) {
             synchronized (AdConfigHost.class) {
                 if (gDisabledAdVendors == null) {
-                    gDisabledAdVendors = new HashSet<>();
+                    Set<String> disabledAdVendors = new HashSet<>();
                     String[] disableVendors = null;
                     SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
                     String value = null;
@@ -92,8 +92,9 @@ public class AdConfigHost {
                     }
 
                     if(disableVendors != null) {
-                        Collections.addAll(gDisabledAdVendors, disableVendors);
+                        Collections.addAll(disabledAdVendors, disableVendors);
                     }
+                    gDisabledAdVendors = disabledAdVendors;
                 }
             }
         }

@@ -39,6 +39,7 @@ public abstract class BaseAdProvider<C extends AdProviderCallback, E extends AdE
 
     @Override
     public void destroy(Context context) {
+        stopRequestTimeoutTimer();
         mIsDestroyed = true;
         mAdProviderCallback = null;
         mIsRequestTimeout = false;

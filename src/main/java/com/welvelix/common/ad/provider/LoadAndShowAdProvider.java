@@ -22,6 +22,7 @@ public abstract class LoadAndShowAdProvider<Callback extends LoadAndShowAdProvid
 
     @Override
     public void destroy(Context context) {
+        stopRequestTimeoutTimer();
         mIsDestroyed = true;
         mAdProviderCallback = null;
         mIsRequestTimeout = false;

@@ -63,6 +63,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
 
     @Override
     public void destroy(Context context) {
+        stopRequestTimeoutTimer();
         mRequestCallback = null;
 
         mLastAdFetchedTime = 0;

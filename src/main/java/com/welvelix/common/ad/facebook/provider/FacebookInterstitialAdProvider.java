@@ -35,6 +35,7 @@ public class FacebookInterstitialAdProvider extends InterstitialAdProvider {
     public void destroy(Context context) {
         if (mInterstitialAd != null) {
             mInterstitialAd.setAdListener(null);
+            mInterstitialAd.destroy();
             mInterstitialAd = null;
         }
         mAdListener = null;

@@ -122,7 +122,7 @@ public class MopubNativeAdProvider extends NativeAdProvider {
 
         mMoPubNative = new MoPubNative(mAppContext, mAdUnitId, mAdNetworkListener);
 
-        // The request below is made even if a renderer could not be registered.
+        // The request below is made only if every renderer could be registered.
         GooglePlayServicesAdRenderer googlePlayServicesRenderer = null;
         MediaViewBinder mediaViewBinder = getMediaViewBinder();
         if (null != mediaViewBinder) {
@@ -131,6 +131,7 @@ public class MopubNativeAdProvider extends NativeAdProvider {
         if (googlePlayServicesRenderer == null) {
             gDebug.e("AdmobAdRenderer is null");
             mNativeAdEventReporter.onAdFailedToLoad("AdmobAdRenderer is null");
+            return;
         } else {
             mMoPubNative.registerAdRenderer(googlePlayServicesRenderer);
 
@@ -142,6 +143,7 @@ public class MopubNativeAdProvider extends NativeAdProvider {
             if (videoNativeAdRenderer == null) {
                 gDebug.e("NativeVideoAdRenderer is null");
                 mNativeAdEventReporter.onAdFailedToLoad("NativeVideoAdRenderer is null");
+                return;
             } else {
                 mMoPubNative.registerAdRenderer(videoNativeAdRenderer);
 
@@ -153,6 +155,7 @@ public class MopubNativeAdProvider extends NativeAdProvider {
                 if (staticNativeAdRenderer == null) {
                     gDebug.e("StaticAdRenderer is null");
                     mNativeAdEventReporter.onAdFailedToLoad("StaticAdRenderer is null");
+                    return;
                 } else {
                     mMoPubNative.registerAdRenderer(staticNativeAdRenderer);
 
