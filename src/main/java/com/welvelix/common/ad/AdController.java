@@ -19,6 +19,7 @@ import com.welvelix.common.ad.mopub.MopubAdProviderFactory;
 import com.welvelix.common.ad.presenter.AdLoadInnerCallback;
 import com.welvelix.common.ad.presenter.InterstitialAdPresenter;
 import com.welvelix.common.ad.presenter.LoadAndShowAdPresenter;
+import com.welvelix.common.ad.presenter.SplashAdPresenter;
 import com.welvelix.common.ad.provider.AdProvider;
 import com.welvelix.common.ad.provider.BaseAdProvider;
 import com.welvelix.common.ad.provider.InterstitialAdProvider;
@@ -178,25 +179,27 @@ public class AdController {
     /**
      * 通过 FEAdPresenterFactory 创建开屏广告presenter
      */
-    public void createSplashAdPresenter(Context context, String adPresenterStr) {
+    public SplashAdPresenter createSplashAdPresenter(Context context, String adPresenterStr) {
         if (TextUtils.isEmpty(adPresenterStr)) {
-            return;
+            return null;
         }
         if (!preCheckBeforeCreateAdPresenter()) {
-            return;
+            return null;
         }
 
         AdProvider[] adProviders = createAdProviders(context.getApplicationContext(), adPresenterStr);
 
         if (adProviders == null || adProviders.length <= 0) {
             gDebug.e("Failed to get or create adProviders of Presenter: " + adPresenterStr);
-            return;
+            return null;
         } else {
 
-            ((FEAdPresenterFactory)mAdPresenterFactory).createSplashAdPresenter(
+            SplashAdPresenter adPresenter = ((FEAdPresenterFactory)mAdPresenterFactory).createSplashAdPresenter(
                     context, adPresenterStr, adProviders);
-            gDebug.e("Failed to createPresenter for " + adPresenterStr);
-            return;
+            if (adPresenter == null) {
+                gDebug.e("Failed to createPresenter for " + adPresenterStr);
+            }
+            return adPresenter;
         }
     }
 
@@ -242,7 +245,7 @@ public class AdController {
                     vendorConfigController.checkDataProvider();
                     boolean vendorEnabled = vendorConfigController.isAdVendorEnabled(factory.mAdVendor);
                     if (vendorEnabled && !vendorConfigController.shouldAlwaysShowAd()) {
-                        vendorConfigController.shouldNeverShowAd();
+                        vendorEnabled = !vendorConfigController.shouldNeverShowAd();
                     }
 
                     if (!vendorEnabled) {
@@ -464,12 +467,15 @@ public class AdController {
         LoadAndShowAdPresenter.gDebug.d("showAd");
         if (adPresenter.mIsDestroyed) {
             LoadAndShowAdPresenter.gDebug.w("Presenter is destroyed, cancel show Ad");
+            return false;
         } else if (!AdShowPolicyHelper.shouldShow(adPresenter.mAdPresenterStr)) {
             LoadAndShowAdPresenter.gDebug.w("Shouldn't show, cancel show Ad");
+            return false;
         } else {
             AdProvider loadedProvider = adPresenter.getLoadedProvider();
             if (!(loadedProvider instanceof InterstitialAdProvider)) {
                 LoadAndShowAdPresenter.gDebug.e("adProvider is not LoadAndShowAdProvider, cancel show ad");
+                return false;
             } else {
                 ((InterstitialAdProvider) loadedProvider).showAd(appContext);
 
@@ -520,10 +526,10 @@ public class AdController {
             throw new IllegalArgumentException("AdPresenterFactory must be set.");
         }
 
-        if (!AdConfigController.getInstance().shouldAlwaysShowAd()) {
-            AdConfigController.getInstance().shouldNeverShowAd();
-        }
         boolean ret = true;
+        if (!AdConfigController.getInstance().shouldAlwaysShowAd()) {
+            ret = !AdConfigController.getInstance().shouldNeverShowAd();
+        }
         gDebug.d("preCheckBeforeCreateAdPresenter, ret: " + ret);
         return ret;
     }

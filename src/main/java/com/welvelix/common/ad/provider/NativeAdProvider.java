@@ -63,6 +63,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
 
     @Override
     public void destroy(Context context) {
+        stopRequestTimeoutTimer();
         mRequestCallback = null;
 
         mLastAdFetchedTime = 0;
@@ -91,7 +92,8 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
             return;
         }
 
-        if (mIsLoading) {
+        // A timed-out request has been reported failed and no longer counts as loading
+        if (mIsLoading && !mIsRequestTimeout) {
             gDebug.w("Is already in loading, cancel loadAds");
             if (mAdProviderCallback != null) {
                 mAdProviderCallback.onAdFailedToLoad();
@@ -101,6 +103,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
 
         mIsLoading = true;
         mIsLoaded = false;
+        mAdResourcePreloadedResult.clear();
 
         fetchAd();
     }
@@ -165,7 +168,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                         if (mIsLoadingIcon && mAdResourceLoadConfig.needPreload(AdResourceType.AdIcon) && !mAdResourcePreloadedResult.contains(AdResourceType.AdIcon)) {
                             allFetched = false;
                         }
-                        if (allFetched) {
+                        if (allFetched && mIsLoading) {
                             gDebug.d("All is fetched");
                             onAdFetched();
                         }
@@ -175,7 +178,9 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                     @Override
                     public void onFailed(String errorCode, AdResourceType adResourceType) {
                         gDebug.d("AdIcon preload failed");
-                        onAdFailToFetch();
+                        if (mIsLoading) {
+                            onAdFailToFetch();
+                        }
                         mIsLoadingIcon = false;
                     }
                 });
@@ -192,7 +197,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                         if (mIsLoadingIcon && mAdResourceLoadConfig.needPreload(AdResourceType.AdIcon) && !mAdResourcePreloadedResult.contains(AdResourceType.AdIcon)) {
                             allFetched = false;
                         }
-                        if (allFetched) {
+                        if (allFetched && mIsLoading) {
                             gDebug.d("All is fetched");
                             onAdFetched();
                         }
@@ -202,7 +207,9 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                     @Override
                     public void onFailed(String errorCode, AdResourceType adResourceType) {
                         gDebug.d("AdCover preload failed");
-                        onAdFailToFetch();
+                        if (mIsLoading) {
+                            onAdFailToFetch();
+                        }
                         mIsLoadingImg = false;
                     }
                 });
