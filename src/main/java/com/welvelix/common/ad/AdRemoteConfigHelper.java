@@ -198,7 +198,7 @@ public class AdRemoteConfigHelper {
                             RemoteConfigValueParser remoteConfigValueParser = instance.mValueParser;
                             if (!remoteConfigValueParser.isDefaultString(string)) {
                                 String percentageStr = remoteConfigValueParser.parseRangeOrWeight(string.trim());
-                                if (percentageStr.endsWith("%") && percentageStr.length() > 1) {
+                                if (percentageStr != null && percentageStr.endsWith("%") && percentageStr.length() > 1) {
                                     try {
                                         percentage = Float.valueOf(percentageStr.substring(0, percentageStr.length() - 1));
                                     } catch (NumberFormatException e) {
