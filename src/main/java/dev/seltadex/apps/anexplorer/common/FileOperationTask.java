@@ -94,7 +94,7 @@ public abstract class FileOperationTask extends AsyncTask<Void, Void, FileOperat
             return failedResult;
         }
         DoFileOperationResult doFileOperationResult = doFileOperation(arrayList, mTargetDocumentInfo);
-        fileOperationResult.succeed = DebugUtils.isCollectionEmpty(doFileOperationResult.failedDocumentInfos);
+        fileOperationResult.succeed = fileOperationResult.failedDocumentInfos.isEmpty() && DebugUtils.isCollectionEmpty(doFileOperationResult.failedDocumentInfos);
         fileOperationResult.failedDocumentInfos.addAll(doFileOperationResult.failedDocumentInfos);
         return fileOperationResult;
     }

@@ -102,5 +102,15 @@ public class DocumentsFileOperationTaskTest {
         assertFalse(moved.succeed);
         assertEquals(Arrays.asList(goneInfo), moved.failedDocumentInfos);
         assertEquals("K", read(new File(sub, "kept.txt")));
+
+        // An album whose listing comes back empty fails too
+        File albumDir = new File(base, "bad/Album");
+        albumDir.mkdirs();
+        DocumentInfo album = doc(albumDir);
+        album.authority = RootInfo.MEDIA_AUTHORITY;
+        album.documentId = "images_bucket:1";
+        FileOperationTask.FileOperationResult copiedAlbum = run(new CopyToTask(app, Arrays.asList(album), doc(sub)));
+        assertFalse(copiedAlbum.succeed);
+        assertEquals(Arrays.asList(album), copiedAlbum.failedDocumentInfos);
     }
 }
