@@ -3,8 +3,11 @@ package dev.seltadex.apps.anexplorer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.junit.After;
@@ -88,6 +91,14 @@ public class SaveUncompressTest {
         openFromOutside(uri);
         assertExtracted(zip.getParentFile());
         assertEquals(mContext.getString(R.string.uncompress_successfully), ShadowToast.getTextOfLatestToast());
+
+        // A downloads document whose id is not a number, as newer Androids give, has no path here.
+        final ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        openFromOutside(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:12"));
+        assertEquals(mContext.getString(R.string.uncompress_error), ShadowToast.getTextOfLatestToast());
 
         // A uri that gives no file to extract is told as an error.
         final File other = makeZip(new File(storage(), "Other/photos.zip"));

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.welvelix.common.ThLog;
@@ -238,6 +239,9 @@ public class MediaStoreHelper {
                 }
                 return secondaryRootPath + "/" + split[1];
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                if (!TextUtils.isDigitsOnly(DocumentsContract.getDocumentId(uri))) {
+                    return null;
+                }
                 return getDataColumn(context, ContentUris.withAppendedId(Uri.parse(
                         "content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri))),
                         null, null);
