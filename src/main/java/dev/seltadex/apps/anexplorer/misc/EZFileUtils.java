@@ -234,7 +234,7 @@ public class EZFileUtils {
     /**
      * Copies a single file, never a folder. A missing targetDir is first created under its parent.
      * The name loses its extension, and the MIME type derived from that extension is passed to
-     * createFile. If creation fails, " (0)", " (1)" and so on are appended in turn.
+     * createFile. If creation fails, " (0)", " (1)" and so on up to " (31)" are appended in turn.
      */
     public static boolean copyDocument(Context context, DocumentFile sourceFile, DocumentFile targetDir) {
 
@@ -251,7 +251,7 @@ public class EZFileUtils {
         try {
             if (!targetDir.exists()) {
                 targetDir = targetDir.getParentFile().createDirectory(targetDir.getName());
-                if (!targetDir.exists()) {
+                if (targetDir == null || !targetDir.exists()) {
                     return false;
                 }
             }
@@ -261,6 +261,9 @@ public class EZFileUtils {
             DocumentFile targetFile = createFile(targetDir, fileMimeType, fileName);
             int n = 0;
             while (targetFile == null) {
+                if (n >= 32) {
+                    return false;
+                }
                 targetFile = createFile(targetDir, fileMimeType, fileName + " (" + n + ")");
                 n++;
             }
@@ -744,7 +747,7 @@ public class EZFileUtils {
             } else if (sourceFile.isDirectory()) {
                 DocumentFile[] children = sourceFile.listFiles();
                 DocumentFile targetDirChild = targetDir.createDirectory(sourceFile.getName());
-                if (!targetDirChild.exists()) {
+                if (targetDirChild == null || !targetDirChild.exists()) {
                     // 目标目录创建失败
                     return false;
                 }
@@ -1163,7 +1166,7 @@ public class EZFileUtils {
         try {
             if (!targetDir.exists()) {
                 targetDir = targetDir.getParentFile().createDirectory(targetDir.getName());
-                if (!targetDir.exists()) {
+                if (targetDir == null || !targetDir.exists()) {
                     return false;
                 }
             }
@@ -1173,6 +1176,9 @@ public class EZFileUtils {
             DocumentFile targetFile = createFile(targetDir, fileMimeType, fileName);
             int n = 0;
             while (targetFile == null) {
+                if (n >= 32) {
+                    return false;
+                }
                 targetFile = createFile(targetDir, fileMimeType, fileName + " (" + n + ")");
                 n++;
             }
@@ -1195,6 +1201,7 @@ public class EZFileUtils {
             DebugUtils.flushQuietly(outputStream);
             DebugUtils.closeQuietly(outputStream);
             DebugUtils.closeQuietly(inputStream);
+            DebugUtils.closeQuietly(in);
         }
         return result;
 

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Environment;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.welvelix.common.util.DebugUtils;
 import com.welvelix.common.util.NavUtils;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +63,25 @@ public class DocumentsEZFileUtilsTest {
         File recycled = write(new File(NavUtils.getRecycleBinPath(app), "1700000000000/ez_recycle/r.txt"), "R");
         assertFalse(EZFileUtils.moveFileToRecycleBin(app, doc(recycled), "1700000000001"));
         assertTrue(recycled.exists());
+    }
+
+    @Test
+    public void copiesIntoAFolderThatCantBeWrittenFail() throws Exception {
+        File source = write(new File(base, "src/s.txt"), "S");
+        File locked = new File(base, "locked");
+        locked.mkdirs();
+        DocumentFile gone = DocumentFile.fromFile(locked).createDirectory("gone");
+        gone.delete();
+        // chattr: the tests run as root
+        assertEquals(0, new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor());
+        try {
+            assertFalse(EZFileUtils.copyDocument(app, DocumentFile.fromFile(source), DocumentFile.fromFile(locked)));
+            assertFalse(EZFileUtils.moveDocument(app, DocumentFile.fromFile(source.getParentFile()), DocumentFile.fromFile(locked)));
+            // A folder gone since it was picked can't be made again
+            assertFalse(EZFileUtils.copy(app, new FileInputStream(source), "text/plain", "s", gone));
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+        }
     }
 
     private static List<String> entries(File zip) throws IOException {
