@@ -823,7 +823,8 @@ public class EZFileUtils {
         }
         moveFileOrFolder(file, newDirectory, null);
         ContentResolver resolver = context.getContentResolver();
-        if (file.exists()) {
+        // The bin item goes once restored, and once no other file of its batch is left in it.
+        if (!file.exists() && searchFiles(new File(documentInfo.path), (dir, name) -> new File(dir, name).isFile(), null).isEmpty()) {
             try {
                 DebugUtils.deleteDocument(resolver, documentInfo.derivedUri);
             } catch (Exception e) {

@@ -66,6 +66,33 @@ public class DocumentsEZFileUtilsTest {
     }
 
     @Test
+    public void restoreFromRecycleBin() throws Exception {
+        File a = write(new File(base, "bin/a.txt"), "A");
+        assertTrue(EZFileUtils.moveFileToRecycleBin(app, doc(a), "1"));
+        File item = new File(NavUtils.getRecycleBinPath(app), "1");
+        // Its name taken again meanwhile: the file stays in the bin
+        write(a, "new");
+        EZFileUtils.moveRecycleBinToFile(app, doc(item));
+        assertEquals("new", read(a));
+        assertEquals("A", read(new File(item, a.getParent() + "/ez_recycle/a.txt")));
+        a.delete();
+        EZFileUtils.moveRecycleBinToFile(app, doc(item));
+        assertEquals("A", read(a));
+        assertFalse(item.exists());
+
+        // Two files deleted at once come back one by one
+        File b = write(new File(base, "bin/b.txt"), "B");
+        File c = write(new File(base, "bin/c.txt"), "C");
+        assertTrue(EZFileUtils.moveFileToRecycleBin(app, doc(b), "2") && EZFileUtils.moveFileToRecycleBin(app, doc(c), "2"));
+        File batch = new File(NavUtils.getRecycleBinPath(app), "2");
+        EZFileUtils.moveRecycleBinToFile(app, doc(batch));
+        assertTrue(batch.exists());
+        EZFileUtils.moveRecycleBinToFile(app, doc(batch));
+        assertEquals("B" + "C", read(b) + read(c));
+        assertFalse(batch.exists());
+    }
+
+    @Test
     public void copiesIntoAFolderThatCantBeWrittenFail() throws Exception {
         File source = write(new File(base, "src/s.txt"), "S");
         File locked = new File(base, "locked");
