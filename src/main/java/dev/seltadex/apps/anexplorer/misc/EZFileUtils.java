@@ -606,7 +606,7 @@ public class EZFileUtils {
             }
             return newRootDirectoryName + name.substring(preSlashIndex);
         } else {
-            return newRootDirectoryName + name;
+            return newRootDirectoryName + (name.startsWith("/") ? name : "/" + name);
         }
     }
 
@@ -661,7 +661,7 @@ public class EZFileUtils {
             }
 
             File file = getNewNameIfExists(new File(targetParent, newRootDirectoryName));
-            newRootDirectoryName = getNameFromFilename(file.getName());
+            newRootDirectoryName = file.getName();
         } else {
             // 只有压缩包根目录下的文件
             File file = getNewNameIfExists(new File(targetParent, zipEntry.getName()));
@@ -1047,12 +1047,15 @@ public class EZFileUtils {
             if (!file.isDirectory()) {
                 ZipEntry zipEntry = new ZipEntry(parentPath + "/" + file.getName());
                 InputStream inputStream = getInputStream(context, file);
-                zipOutputStream.putNextEntry(zipEntry);
-                int index;
-                while ((index = inputStream.read(buffer)) > 0) {
-                    zipOutputStream.write(buffer, 0, index);
+                try {
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int index;
+                    while ((index = inputStream.read(buffer)) > 0) {
+                        zipOutputStream.write(buffer, 0, index);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
             } else {
                 if (file.listFiles().length == 0) {//it is an empty folder
                     zipOutputStream.putNextEntry(new ZipEntry(parentPath + "/" + file.getName() + "/"));

@@ -151,10 +151,14 @@ public class DocumentsEZFileUtilsTest {
             out.write("R".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("Docs/d.txt"));
             out.write("D".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("v1.2/n.txt"));
+            out.write("N".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(DebugUtils.uncompressDocument(resolver, doc(other).derivedUri));
         assertEquals("P", read(new File(folder, "Photos/p.jpg")));
         assertEquals("R", read(new File(folder, "readme.txt")));
         assertEquals("D", read(new File(folder, "Docs(1)/d.txt")));
+        assertEquals("N", read(new File(folder, "v1.2/n.txt")));
+        assertEquals("Docs(2)/readme.txt", EZFileUtils.getNewChildPathByNewRootDirectoryName("Docs(2)", new ZipEntry("readme.txt")));
     }
 }
