@@ -383,8 +383,8 @@ public class EZFileUtils {
                 return file.delete();
             }
         } else if (file.isDirectory()) {
-            // 如果是空目录
-            if (file.list() != null && file.list().length == 0) {
+            // 如果是空目录, or one that can't be listed
+            if (file.list() == null || file.list().length == 0) {
                 return file.delete();
             }
             for (String filePath : file.list()) {
