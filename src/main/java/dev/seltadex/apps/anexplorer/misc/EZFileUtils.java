@@ -234,7 +234,7 @@ public class EZFileUtils {
     /**
      * Copies a single file, never a folder. A missing targetDir is first created under its parent.
      * The name loses its extension, and the MIME type derived from that extension is passed to
-     * createFile. If creation fails, " (0)", " (1)" and so on are appended in turn.
+     * createFile. If creation fails, " (0)", " (1)" and so on up to " (31)" are appended in turn.
      */
     public static boolean copyDocument(Context context, DocumentFile sourceFile, DocumentFile targetDir) {
 
@@ -251,7 +251,7 @@ public class EZFileUtils {
         try {
             if (!targetDir.exists()) {
                 targetDir = targetDir.getParentFile().createDirectory(targetDir.getName());
-                if (!targetDir.exists()) {
+                if (targetDir == null || !targetDir.exists()) {
                     return false;
                 }
             }
@@ -261,6 +261,9 @@ public class EZFileUtils {
             DocumentFile targetFile = createFile(targetDir, fileMimeType, fileName);
             int n = 0;
             while (targetFile == null) {
+                if (n >= 32) {
+                    return false;
+                }
                 targetFile = createFile(targetDir, fileMimeType, fileName + " (" + n + ")");
                 n++;
             }
@@ -380,8 +383,8 @@ public class EZFileUtils {
                 return file.delete();
             }
         } else if (file.isDirectory()) {
-            // 如果是空目录
-            if (file.list() != null && file.list().length == 0) {
+            // 如果是空目录, or one that can't be listed
+            if (file.list() == null || file.list().length == 0) {
                 return file.delete();
             }
             for (String filePath : file.list()) {
@@ -603,7 +606,7 @@ public class EZFileUtils {
             }
             return newRootDirectoryName + name.substring(preSlashIndex);
         } else {
-            return newRootDirectoryName + name;
+            return newRootDirectoryName + (name.startsWith("/") ? name : "/" + name);
         }
     }
 
@@ -658,7 +661,7 @@ public class EZFileUtils {
             }
 
             File file = getNewNameIfExists(new File(targetParent, newRootDirectoryName));
-            newRootDirectoryName = getNameFromFilename(file.getName());
+            newRootDirectoryName = file.getName();
         } else {
             // 只有压缩包根目录下的文件
             File file = getNewNameIfExists(new File(targetParent, zipEntry.getName()));
@@ -744,7 +747,7 @@ public class EZFileUtils {
             } else if (sourceFile.isDirectory()) {
                 DocumentFile[] children = sourceFile.listFiles();
                 DocumentFile targetDirChild = targetDir.createDirectory(sourceFile.getName());
-                if (!targetDirChild.exists()) {
+                if (targetDirChild == null || !targetDirChild.exists()) {
                     // 目标目录创建失败
                     return false;
                 }
@@ -820,7 +823,8 @@ public class EZFileUtils {
         }
         moveFileOrFolder(file, newDirectory, null);
         ContentResolver resolver = context.getContentResolver();
-        if (file.exists()) {
+        // The bin item goes once restored, and once no other file of its batch is left in it.
+        if (!file.exists() && searchFiles(new File(documentInfo.path), (dir, name) -> new File(dir, name).isFile(), null).isEmpty()) {
             try {
                 DebugUtils.deleteDocument(resolver, documentInfo.derivedUri);
             } catch (Exception e) {
@@ -1043,12 +1047,15 @@ public class EZFileUtils {
             if (!file.isDirectory()) {
                 ZipEntry zipEntry = new ZipEntry(parentPath + "/" + file.getName());
                 InputStream inputStream = getInputStream(context, file);
-                zipOutputStream.putNextEntry(zipEntry);
-                int index;
-                while ((index = inputStream.read(buffer)) > 0) {
-                    zipOutputStream.write(buffer, 0, index);
+                try {
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int index;
+                    while ((index = inputStream.read(buffer)) > 0) {
+                        zipOutputStream.write(buffer, 0, index);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
             } else {
                 if (file.listFiles().length == 0) {//it is an empty folder
                     zipOutputStream.putNextEntry(new ZipEntry(parentPath + "/" + file.getName() + "/"));
@@ -1163,7 +1170,7 @@ public class EZFileUtils {
         try {
             if (!targetDir.exists()) {
                 targetDir = targetDir.getParentFile().createDirectory(targetDir.getName());
-                if (!targetDir.exists()) {
+                if (targetDir == null || !targetDir.exists()) {
                     return false;
                 }
             }
@@ -1173,6 +1180,9 @@ public class EZFileUtils {
             DocumentFile targetFile = createFile(targetDir, fileMimeType, fileName);
             int n = 0;
             while (targetFile == null) {
+                if (n >= 32) {
+                    return false;
+                }
                 targetFile = createFile(targetDir, fileMimeType, fileName + " (" + n + ")");
                 n++;
             }
@@ -1195,6 +1205,7 @@ public class EZFileUtils {
             DebugUtils.flushQuietly(outputStream);
             DebugUtils.closeQuietly(outputStream);
             DebugUtils.closeQuietly(inputStream);
+            DebugUtils.closeQuietly(in);
         }
         return result;
 

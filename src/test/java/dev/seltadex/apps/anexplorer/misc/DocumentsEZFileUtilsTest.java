@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Environment;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.welvelix.common.util.DebugUtils;
 import com.welvelix.common.util.NavUtils;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +65,52 @@ public class DocumentsEZFileUtilsTest {
         assertTrue(recycled.exists());
     }
 
+    @Test
+    public void restoreFromRecycleBin() throws Exception {
+        File a = write(new File(base, "bin/a.txt"), "A");
+        assertTrue(EZFileUtils.moveFileToRecycleBin(app, doc(a), "1"));
+        File item = new File(NavUtils.getRecycleBinPath(app), "1");
+        // Its name taken again meanwhile: the file stays in the bin
+        write(a, "new");
+        EZFileUtils.moveRecycleBinToFile(app, doc(item));
+        assertEquals("new", read(a));
+        assertEquals("A", read(new File(item, a.getParent() + "/ez_recycle/a.txt")));
+        a.delete();
+        EZFileUtils.moveRecycleBinToFile(app, doc(item));
+        assertEquals("A", read(a));
+        assertFalse(item.exists());
+
+        // Two files deleted at once come back one by one
+        File b = write(new File(base, "bin/b.txt"), "B");
+        File c = write(new File(base, "bin/c.txt"), "C");
+        assertTrue(EZFileUtils.moveFileToRecycleBin(app, doc(b), "2") && EZFileUtils.moveFileToRecycleBin(app, doc(c), "2"));
+        File batch = new File(NavUtils.getRecycleBinPath(app), "2");
+        EZFileUtils.moveRecycleBinToFile(app, doc(batch));
+        assertTrue(batch.exists());
+        EZFileUtils.moveRecycleBinToFile(app, doc(batch));
+        assertEquals("B" + "C", read(b) + read(c));
+        assertFalse(batch.exists());
+    }
+
+    @Test
+    public void copiesIntoAFolderThatCantBeWrittenFail() throws Exception {
+        File source = write(new File(base, "src/s.txt"), "S");
+        File locked = new File(base, "locked");
+        locked.mkdirs();
+        DocumentFile gone = DocumentFile.fromFile(locked).createDirectory("gone");
+        gone.delete();
+        // chattr: the tests run as root
+        assertEquals(0, new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor());
+        try {
+            assertFalse(EZFileUtils.copyDocument(app, DocumentFile.fromFile(source), DocumentFile.fromFile(locked)));
+            assertFalse(EZFileUtils.moveDocument(app, DocumentFile.fromFile(source.getParentFile()), DocumentFile.fromFile(locked)));
+            // A folder gone since it was picked can't be made again
+            assertFalse(EZFileUtils.copy(app, new FileInputStream(source), "text/plain", "s", gone));
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+        }
+    }
+
     private static List<String> entries(File zip) throws IOException {
         List<String> names = new ArrayList<>();
         try (ZipFile zipFile = new ZipFile(zip)) {
@@ -102,10 +151,14 @@ public class DocumentsEZFileUtilsTest {
             out.write("R".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("Docs/d.txt"));
             out.write("D".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("v1.2/n.txt"));
+            out.write("N".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(DebugUtils.uncompressDocument(resolver, doc(other).derivedUri));
         assertEquals("P", read(new File(folder, "Photos/p.jpg")));
         assertEquals("R", read(new File(folder, "readme.txt")));
         assertEquals("D", read(new File(folder, "Docs(1)/d.txt")));
+        assertEquals("N", read(new File(folder, "v1.2/n.txt")));
+        assertEquals("Docs(2)/readme.txt", EZFileUtils.getNewChildPathByNewRootDirectoryName("Docs(2)", new ZipEntry("readme.txt")));
     }
 }
