@@ -31,6 +31,10 @@ public class OpsCopyMoveTest {
         makeFile(source, "a.txt");
         makeFile(source, "b.txt");
         makeFile(target, "a.txt");
+        // Enough folders that the dialog's row views are reused while it scrolls.
+        for (String name : new String[]{"Music", "Movies", "Notes", "Podcasts"}) {
+            new File(storage(), name).mkdirs();
+        }
         final DocumentsActivity activity = launch().get();
         open(waitForDirectory(activity, "primary"), "Src");
         final ImageAndVideoFragment fragment = waitForDirectory(activity, "Src");

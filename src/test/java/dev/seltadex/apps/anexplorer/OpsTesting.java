@@ -20,6 +20,7 @@ import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static dev.seltadex.apps.anexplorer.ScreenTesting.position;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.scrollAway;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -77,6 +78,8 @@ final class OpsTesting {
         for (int i = 0; i < dialog.mDocumentsAdapter.getItemCount(); i++) {
             if (folder.equals(((TextView) row(dialog.mRecyclerView, i).findViewById(android.R.id.title)).getText().toString())) {
                 row(dialog.mRecyclerView, i).performClick();
+                // As a user scrolls the list while the folder loads.
+                scrollAway(dialog.mRecyclerView, i);
                 waitFor("the folder's listing", () -> dialog.mIsClickable && folder.equals(dialog.mCurrentDocumentInfo.displayName));
                 dialog.getView().findViewById(R.id.tv_ok).performClick();
                 return;

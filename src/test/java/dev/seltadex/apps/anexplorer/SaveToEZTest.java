@@ -41,6 +41,7 @@ import static android.os.Looper.getMainLooper;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.clearFileProviderRoots;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.scrollAway;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -87,12 +88,15 @@ public class SaveToEZTest {
 
     /** Clicks the row showing this name and, for a folder, waits for its listing. */
     private static void open(ChooseDirectoryFragment fragment, String name) {
+        rowNamed(fragment, name).performClick();
+        waitFor("the listing of " + name, () -> fragment.mIsClickable);
+    }
+
+    private static View rowNamed(ChooseDirectoryFragment fragment, String name) {
         for (int i = 0; i < fragment.mRecyclerView.getAdapter().getItemCount(); i++) {
             final View row = row(fragment.mRecyclerView, i);
             if (name.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
-                row.performClick();
-                waitFor("the listing of " + name, () -> fragment.mIsClickable);
-                return;
+                return row;
             }
         }
         throw new AssertionError("No row " + name);
@@ -118,13 +122,19 @@ public class SaveToEZTest {
     @Test
     public void oneSharedPhotoIsCopiedIntoTheChosenFolder() throws Exception {
         final File photo = makeFile(new File(storage(), "DCIM"), "photo.jpg");
-        new File(storage(), "Target").mkdirs();
+        for (String name : new String[]{"Target", "Music", "Movies", "Notes", "Podcasts", "Books", "Games"}) {
+            new File(storage(), name).mkdirs();
+        }
         final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, mediaUri(photo));
         final FragmentActivity activity = (FragmentActivity) start(mContext, intent);
         assertTrue(activity instanceof SaveToEZActivity);
 
         final ChooseDirectoryFragment chooser = chooser(activity);
-        open(chooser, "Target");
+        // Scrolled while Target loads, its row's view shows other folders; Target stays picked.
+        final View target = rowNamed(chooser, "Target");
+        target.performClick();
+        scrollAway(chooser.mRecyclerView, chooser.mRecyclerView.getChildAdapterPosition(target));
+        waitFor("the listing of Target", () -> chooser.mIsClickable);
         assertEquals(new File(storage(), "Target").getPath(), chooser.mShortPathTextView.getText().toString());
         // OK shows within the default small screen
         assertTrue(chooser.mOkTextView.getGlobalVisibleRect(new android.graphics.Rect()));

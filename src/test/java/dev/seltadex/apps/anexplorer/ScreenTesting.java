@@ -114,6 +114,17 @@ public final class ScreenTesting {
         view.layout(0, 0, 1080, 1920);
     }
 
+    /** Scrolls the list from this row to its farther end, one row at a time on a screen one row high. */
+    static void scrollAway(RecyclerView list, int from) {
+        final int end = from < list.getAdapter().getItemCount() / 2 ? list.getAdapter().getItemCount() - 1 : 0;
+        for (int position = from; position != end; position += Integer.signum(end - from)) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 30);
+        }
+    }
+
     static View row(RecyclerView list, int position) {
         layout(list);
         list.scrollToPosition(position);

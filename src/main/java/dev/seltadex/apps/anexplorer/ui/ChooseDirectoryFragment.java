@@ -440,7 +440,8 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                 mCursor.moveToPosition(position);
                 item = mCursor;
             }
-            viewHolder.documentInfo.updateFromCursor(item,
+            // A new DocumentInfo for each bind: the one of a tapped row stays on the stack.
+            viewHolder.documentInfo = DocumentInfo.fromCursor(item,
                     DocumentInfo.getCursorString(item, "android:authority"));
             mIconHelper.load(viewHolder.documentInfo, viewHolder.thumbImageView, viewHolder.mimeImageView);
             DocumentInfo documentInfo = viewHolder.documentInfo;
@@ -472,7 +473,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                // One DocumentInfo per holder, overwritten with the row bound each time.
+                // Replaced with the row's own DocumentInfo each time the holder is bound.
                 documentInfo = new DocumentInfo();
                 mimeImageView = itemView.findViewById(R.id.icon_mime);
                 thumbImageView = itemView.findViewById(R.id.icon_thumb);

@@ -563,15 +563,14 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
         @Override
         public void onBindViewHolder(ListItemViewHolder holder, int position) {
-            // Rows are read by moving the one shared cursor to the bound position; each holder
-            // refills its own DocumentInfo rather than allocating one per bind.
+            // Rows are read by moving the one shared cursor to the bound position; each bind
+            // makes a new DocumentInfo, since the one of a tapped row stays on the stack.
             Cursor cursor = null;
             if(mCursor != null) {
                 mCursor.moveToPosition(position);
                 cursor = mCursor;
             }
-            DocumentInfo docInfo = holder.documentInfo;
-            docInfo.updateFromCursor(cursor, DocumentInfo.getCursorString(cursor, "android:authority"));
+            DocumentInfo docInfo = holder.documentInfo = DocumentInfo.fromCursor(cursor, DocumentInfo.getCursorString(cursor, "android:authority"));
             mIconHelper.load(holder.documentInfo, holder.thumbImageView, holder.mimeImageView);
             // Only plain directories get the theme tint; albums and files clear any tint left over
             // from a recycled view.
