@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -15,6 +16,7 @@ import java.util.List;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 import dev.seltadex.apps.anexplorer.misc.SAFManager;
+import dev.seltadex.apps.anexplorer.ui.FileOperationDialogFragment;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
@@ -46,11 +48,18 @@ public class CardGrantTest {
     public void theFolderGrantThePickerReturnsIsKept() throws Exception {
         makeFile(storage(), "a.txt");
         lock(true);
-        final DocumentsActivity activity = launch().get();
+        final ActivityController<DocumentsActivity> controller = launch();
+        final DocumentsActivity activity = controller.get();
         final ImageAndVideoFragment fragment = waitForDirectory(activity, "primary");
         select(fragment, "a.txt");
         action(fragment, 14);
-        openCardInDialog(activity).getView().findViewById(R.id.tv_ok).performClick();
+        final FileOperationDialogFragment dialog = openCardInDialog(activity);
+        // Create folder asks for the card's folder too; the dialog outlives that screen's pause.
+        dialog.mCrateFolderImageView.performClick();
+        assertEquals(SAFManager.ADD_STORAGE_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        controller.pause().resume();
+        assertTrue(dialog.isAdded());
+        dialog.getView().findViewById(R.id.tv_ok).performClick();
 
         final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SAFManager.ADD_STORAGE_REQUEST_CODE, request.requestCode);

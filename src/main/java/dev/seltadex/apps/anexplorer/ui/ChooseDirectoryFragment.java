@@ -74,6 +74,11 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
      * unregistering from the event bus because it was never registered.
      */
     public boolean mInitFailed = false;
+    /**
+     * Set while the card's permission screen that create folder asks for is up; that pause keeps
+     * the dialog, so the user can create the folder on return.
+     */
+    public boolean mRequestingPermission = false;
 
     //Current rootInfo
     public RootInfo mCurrentRootInfo;
@@ -214,9 +219,12 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
 
     @Override
     public void onPause() {
-        // Close the dialog whenever the host pauses.
+        // Close the dialog whenever the host pauses, but for the card's permission screen.
         super.onPause();
-        dismissSafely(getActivity());
+        if (!mRequestingPermission) {
+            dismissSafely(getActivity());
+        }
+        mRequestingPermission = false;
     }
 
     @Override
@@ -346,6 +354,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                 // When write access to this document must first be granted, only the permission
                 // request is started. The user has to tap again to get the create dialog.
                 if (DocumentsApplication.getSAFManager(getContext()).needToRequestWritePermission(documentId)) {
+                    mRequestingPermission = true;
                     SAFManager.takeCardUriPermission(getActivity(), mCurrentRootInfo, mCurrentDocumentInfo);
                     return;
                 }

@@ -73,6 +73,11 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
     public ArrayList<DocumentInfo> mSelectedDocuments;
 
     public boolean mInitFailed;
+    /**
+     * Set while the card's permission screen that create folder asks for is up; that pause keeps
+     * the dialog, so the user can create the folder on return.
+     */
+    public boolean mRequestingPermission = false;
 
     public List<RootInfo> mRootInfos = new ArrayList<>();
     public RootAdapter mRootAdapter;
@@ -210,9 +215,13 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     @Override
     public void onPause() {
-        // The dialog does not outlive a pause: it is dismissed after the usual pause.
+        // The dialog does not outlive a pause, but for the card's permission screen: it is
+        // dismissed after the usual pause.
         super.onPause();
-        dismissSafely(getActivity());
+        if (!mRequestingPermission) {
+            dismissSafely(getActivity());
+        }
+        mRequestingPermission = false;
     }
 
     public final void initRecyclerView(View view) {
@@ -336,6 +345,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
                 // Creating a folder on a card without granted access asks for the SAF permission
                 // instead of opening the name dialog.
                 if (shouldRequestSDCardPermission(mCurrentDocumentInfo.documentId)) {
+                    mRequestingPermission = true;
                     SAFManager.takeCardUriPermission(getActivity(), mCurrentRootInfo, mCurrentDocumentInfo);
                 } else {
                     CommonCreateDirectoryFragment createDirectoryFragment = new CommonCreateDirectoryFragment();
