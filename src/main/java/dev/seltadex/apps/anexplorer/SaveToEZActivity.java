@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.documentfile.provider.DocumentFile;
 import android.text.TextUtils;
@@ -15,7 +14,9 @@ import com.welvelix.common.util.DebugUtils;
 import androidx.fragment.app.Fragment;
 
 import com.welvelix.common.AsyncTaskHighPriority;
+import com.welvelix.common.BaseAsyncTask;
 import com.welvelix.common.ThLog;
+import com.welvelix.common.activity.ThinkActivity;
 import com.welvelix.common.ui.dialog.ProgressDialogFragment;
 import com.welvelix.common.util.FileUtils;
 import com.welvelix.common.util.MimeTypeUtils;
@@ -90,10 +91,6 @@ public class SaveToEZActivity extends ActionBarActivity implements ChooseDirecto
         // Suppress the transition animation.
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
-        // A recreated activity does not read the intent again or add a second directory dialog.
-        if (savedInstanceState != null) {
-            return;
-        }
 
         final Intent intent = getIntent();
         String action = intent.getAction();
@@ -117,8 +114,11 @@ public class SaveToEZActivity extends ActionBarActivity implements ChooseDirecto
             return;
         }
 
-        // Display a dialog letting the user choose a directory.
-        ChooseDirectoryFragment.newInstance().showSafely(this, "ChooseDirectoryFragment");
+        // Display a dialog letting the user choose a directory. A recreated activity keeps the one
+        // it restored, and a running copy reports to it through changeActivity.
+        if (savedInstanceState == null) {
+            ChooseDirectoryFragment.newInstance().showSafely(this, "ChooseDirectoryFragment");
+        }
     }
 
     @Override
@@ -145,6 +145,7 @@ public class SaveToEZActivity extends ActionBarActivity implements ChooseDirecto
 
         mCopyTask = new CopyTask(this, mShareUris, targetDocumentInfo);
         mCopyTask.setCopyTaskListener(mCopyTaskListener);
+        mRunningAsyncTaskHashMap.put("CopyTask", mCopyTask);
         AsyncTaskHighPriority.executeParallel(mCopyTask);
     }
 
@@ -158,7 +159,7 @@ public class SaveToEZActivity extends ActionBarActivity implements ChooseDirecto
      * Copies in two passes. Uris that resolve to a DocumentInfo are copied document to document.
      * The rest are streamed into the target directory. The result is the total failure count.
      */
-    private static class CopyTask extends AsyncTask<Void, Void, Integer> {
+    private static class CopyTask extends BaseAsyncTask<Void, Void, Integer> {
 
         public List<Uri> mShareUris;
         /**
@@ -339,6 +340,12 @@ public class SaveToEZActivity extends ActionBarActivity implements ChooseDirecto
 
         public void setCopyTaskListener(CopyTaskListener copyTaskListener) {
             mCopyTaskListener = copyTaskListener;
+        }
+
+        @Override
+        public void changeActivity(ThinkActivity activity) {
+            super.changeActivity(activity);
+            mCopyTaskListener = ((SaveToEZActivity) activity).mCopyTaskListener;
         }
 
         interface CopyTaskListener {

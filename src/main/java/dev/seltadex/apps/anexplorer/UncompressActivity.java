@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -13,7 +12,9 @@ import android.widget.Toast;
 import com.welvelix.common.util.DebugUtils;
 
 import com.welvelix.common.AsyncTaskHighPriority;
+import com.welvelix.common.BaseAsyncTask;
 import com.welvelix.common.ThLog;
+import com.welvelix.common.activity.ThinkActivity;
 import com.welvelix.common.ui.dialog.ProgressDialogFragment;
 
 import dev.seltadex.apps.anexplorer.common.ActionBarActivity;
@@ -63,7 +64,8 @@ public class UncompressActivity extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
-        // Returning here keeps a recreated activity from starting a second extraction.
+        // Returning here keeps a recreated activity from starting a second extraction; the running
+        // one reports to it through changeActivity.
         if (savedInstanceState != null) {
             return;
         }
@@ -78,6 +80,7 @@ public class UncompressActivity extends ActionBarActivity {
         }
         UncompressTask uncompressTask = new UncompressTask(UncompressActivity.this, uri);
         uncompressTask.setUncompressTaskListener(mUncompressTaskListener);
+        mRunningAsyncTaskHashMap.put("UncompressTask", uncompressTask);
         AsyncTaskHighPriority.executeParallel(uncompressTask);
     }
 
@@ -85,7 +88,7 @@ public class UncompressActivity extends ActionBarActivity {
      * Resolves the uri to a DocumentInfo and extracts it. It yields false when the uri cannot be
      * resolved.
      */
-    private static class UncompressTask extends AsyncTask<DocumentInfo, Void, Boolean> {
+    private static class UncompressTask extends BaseAsyncTask<DocumentInfo, Void, Boolean> {
 
         public ContentResolver mContentResolver;
         public DocumentInfo mDocumentInfo;
@@ -154,6 +157,12 @@ public class UncompressActivity extends ActionBarActivity {
 
         public void setUncompressTaskListener(UncompressTaskListener uncompressTaskListener) {
             mUncompressTaskListener = uncompressTaskListener;
+        }
+
+        @Override
+        public void changeActivity(ThinkActivity activity) {
+            super.changeActivity(activity);
+            mUncompressTaskListener = ((UncompressActivity) activity).mUncompressTaskListener;
         }
 
         interface UncompressTaskListener {

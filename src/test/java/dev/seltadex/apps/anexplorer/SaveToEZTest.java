@@ -24,20 +24,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import dev.seltadex.apps.anexplorer.common.FEUtil;
 import dev.seltadex.apps.anexplorer.fragment.CommonCreateDirectoryFragment;
+import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 import dev.seltadex.apps.anexplorer.ui.ChooseDirectoryFragment;
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static android.os.Looper.getMainLooper;
+import static dev.seltadex.apps.anexplorer.CardTesting.lock;
+import static dev.seltadex.apps.anexplorer.CardTesting.treeUri;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.clearFileProviderRoots;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
@@ -181,6 +189,40 @@ public class SaveToEZTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         waitFor("the listing", () -> chooser.mIsClickable);
+    }
+
+    @Test
+    @Config(shadows = CardTesting.ShadowCardContext.class)
+    public void theChooserOutlivesTheCardsPermissionScreenAndTheCopyATurnOfTheScreen() throws Exception {
+        final File photo = makeFile(new File(storage(), "DCIM"), "photo.jpg");
+        final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, mediaUri(photo));
+        final ActivityController<SaveToEZActivity> controller = Robolectric.buildActivity(SaveToEZActivity.class, intent).setup();
+        final ChooseDirectoryFragment chooser = chooser(controller.get());
+        lock(true);
+        try {
+            // On the card, create folder first asks for its folder on a screen that pauses this
+            // one; the screen turns meanwhile.
+            chooser.mBackImageView.performClick();
+            row(chooser.mRecyclerView, 1).performClick();
+            waitFor("the card's listing", () -> chooser.mIsClickable && CardTesting.ROOT_ID.equals(chooser.mCurrentDocumentInfo.documentId));
+            chooser.mCrateFolderImageView.performClick();
+            final ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+            assertEquals(SAFManager.ADD_STORAGE_REQUEST_CODE, request.requestCode);
+            controller.recreate();
+            shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(treeUri()));
+        } finally {
+            lock(false);
+        }
+
+        // Back at the chooser, OK saves into the storage; the screen turns while the copy runs.
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        chooser(controller.get()).mOkTextView.performClick();
+        controller.recreate();
+        held.forEach(Runnable::run);
+        waitForFinish(controller.get());
+        assertEquals("photo.jpg", new String(Files.readAllBytes(new File(storage(), "photo.jpg").toPath())));
+        assertEquals(mContext.getString(R.string.save_sucessfully), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.junit.After;
@@ -14,13 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import dev.seltadex.apps.anexplorer.common.FEUtil;
+import dev.seltadex.apps.anexplorer.model.RootInfo;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
@@ -110,5 +118,20 @@ public class SaveUncompressTest {
         final Activity activity = Robolectric.buildActivity(UncompressActivity.class, next).setup().get();
         waitFor("the activity to close", activity::isFinishing);
         assertExtracted(new File(storage(), "Download"));
+    }
+
+    @Test
+    public void theExtractionReportsToTheScreenRecreatedWhileItRuns() throws Exception {
+        final File zip = makeZip(new File(storage(), "Download/photos.zip"));
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        final Uri uri = DocumentsContract.buildDocumentUri(RootInfo.EXTERNAL_STORAGE_AUTHORITY, FEUtil.getDocIdForFile(mContext, zip));
+        final ActivityController<UncompressActivity> controller = Robolectric.buildActivity(UncompressActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        // The screen turns while the extraction runs.
+        controller.recreate();
+        held.forEach(Runnable::run);
+        waitFor("the recreated activity to close", controller.get()::isFinishing);
+        assertExtracted(zip.getParentFile());
+        assertEquals(mContext.getString(R.string.uncompress_successfully), ShadowToast.getTextOfLatestToast());
     }
 }
