@@ -141,7 +141,8 @@ public class ImageBrowserActivity extends ActionBarActivity {
                 try {
                     String imagePath = mImageGalleryPagerAdapter.getItem(mCurrentPosition);
                     File file = new File(imagePath);
-                    Uri imageUri = AndroidUtils.getFileUri(this, file, true);
+                    // A URI that could not be resolved to a file path is set as received.
+                    Uri imageUri = mLoadDirectlyFromUri ? mUri : AndroidUtils.getFileUri(this, file, true);
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     // The receiving app needs read permission on the file URI to load the image.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -446,8 +447,7 @@ public class ImageBrowserActivity extends ActionBarActivity {
         boolean recycleBinRoot = false;
         boolean secondaryStorage = false;
 
-        // Secondary roots are matched by path prefix. The recycle bin prefix is checked only when
-        // there are no secondary roots.
+        // Secondary roots and the recycle bin are matched by path prefix.
         if(mRootsCache.getAllSecondaryRoot().size() != 0){
             for (RootInfo root : mRootsCache.getAllSecondaryRoot()) {
                 if (imagePath.startsWith(root.path)) {
@@ -455,10 +455,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
                     break;
                 }
             }
-        } else {
-            if (imagePath.startsWith(mRootsCache.getRecycleBinRoot().path)) {
-                recycleBinRoot = true;
-            }
+        }
+        if (imagePath.startsWith(mRootsCache.getRecycleBinRoot().path)) {
+            recycleBinRoot = true;
         }
 
         ArrayList<DocumentInfo> docList = new ArrayList<>();
@@ -679,12 +678,13 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             break;
                     }
 
-                    // The extension test is case-sensitive, so "IMG.JPG" is skipped.
+                    // Images are picked by their type, as for opening the viewer, so "IMG.JPG" and
+                    // gifs count.
                     for (String name : fileNames) {
                         /*
                          * Just little filter
                          */
-                        if (name.endsWith(".jpg") || name.endsWith(".png") || name.endsWith(".jpeg")) {
+                        if (EZFileUtils.getTypeForName(name).startsWith("image/")) {
                             // The rebuilt path must equal mCurrentImagePath exactly to set the
                             // position. If nothing matches, the gallery opens at index 0.
                             String path = mDirectory + File.separator + name;

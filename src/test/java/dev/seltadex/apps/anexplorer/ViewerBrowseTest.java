@@ -121,6 +121,12 @@ public class ViewerBrowseTest {
         final ImageBrowserActivity viewer = view(intent.setClassName(app.activityInfo.packageName, app.activityInfo.name));
         assertEquals("2/3", viewer.mToolbar.getTitle().toString());
         assertEquals(b, viewer.mImageGalleryPagerAdapter.getItem(viewer.mImageShow.getCurrentItem()));
+
+        // An upper-case extension or a gif is among the images too.
+        final String d = png(dir, "d.GIF", 10, 4000_000L).getPath();
+        final ImageBrowserActivity gif = view(new Intent(intent).setData(Uri.fromFile(new File(d))));
+        assertEquals("1/4", gif.mToolbar.getTitle().toString());
+        assertEquals(d, gif.mImageGalleryPagerAdapter.getItem(gif.mImageShow.getCurrentItem()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -16,6 +17,9 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import com.welvelix.common.util.NavUtils;
+
+import dev.seltadex.apps.anexplorer.misc.EZFileUtils;
+import dev.seltadex.apps.anexplorer.model.DocumentInfo;
 
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
@@ -86,5 +90,18 @@ public class ViewerDeleteTest {
         delete(binViewer, null, true);
         assertFalse(binned.exists());
         assertTrue(binViewer.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = CardTesting.ShadowCardContext.class)
+    public void anImageInTheBinGoesForGoodWithACardMounted() throws Exception {
+        final File image = png(new File(storage(), "Bin"), "a.png", 10, 1000_000L);
+        final ImageBrowserActivity viewer = view(tap("Bin", "a.png"));
+        EZFileUtils.moveFileToRecycleBin(viewer, DocumentInfo.fromFile(viewer, viewer.getContentResolver(), image), "1");
+        final File binned = inBin(viewer, "a.png");
+        final ImageBrowserActivity binViewer = view(tapInBin(binned));
+        delete(binViewer, null, true);
+        assertFalse(binned.exists());
+        assertNull(inBin(binViewer, "a.png"));
     }
 }

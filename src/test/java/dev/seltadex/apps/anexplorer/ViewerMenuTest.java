@@ -112,13 +112,15 @@ public class ViewerMenuTest {
         assertEquals(shared, intent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("image/*", intent.getType());
 
-        // A picture known only by its document Uri is shared as that Uri.
+        // A picture known only by its document Uri is shared and set as wallpaper as that Uri.
         final Uri document = DocumentInfo.fromFile(viewer, viewer.getContentResolver(), image).derivedUri;
         final ImageBrowserActivity single = view(new Intent(viewer.getIntent()).setData(document));
         assertEquals(Collections.singletonList(document.toString()), single.mImagePaths);
         assertEquals("1/1", single.mToolbar.getTitle().toString());
         shadowOf(single).clickMenuItem(R.id.menu_share);
         assertEquals(document, chosen(shadowOf(single).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(single).clickMenuItem(R.id.menu_set_background);
+        assertEquals(document, shadowOf(single).getNextStartedActivityForResult().intent.getData());
     }
 
     @Test
