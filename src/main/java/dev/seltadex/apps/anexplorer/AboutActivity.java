@@ -240,7 +240,7 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
         } else if (Utils.hasKitKat()) {
             SystemBarTintManager systemBarTintManager = new SystemBarTintManager(this);
 
-            systemBarTintManager.setTintColor(Utils.getStatusBarColor(statusBarColor));
+            systemBarTintManager.setTintColor(statusBarColor);
             systemBarTintManager.setStatusBarTintEnabled(true);
         }
     }

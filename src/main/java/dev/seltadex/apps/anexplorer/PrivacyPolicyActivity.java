@@ -121,7 +121,7 @@ public class PrivacyPolicyActivity extends ActionBarActivity {
 		} else {
 			Utils.hasKitKat();
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
-			tintManager.setTintColor(Utils.getStatusBarColor(statusBarColor));
+			tintManager.setTintColor(statusBarColor);
 			tintManager.setStatusBarTintEnabled(true);
 		}
 	}

@@ -248,7 +248,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
             return;
         }
 
-        LoaderManager.getInstance(getActivity()).restartLoader(3, null, mCallbacks);
+        LoaderManager.getInstance(this).restartLoader(3, null, mCallbacks);
     }
 
     /**

@@ -261,7 +261,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         }
         // Restarting, not just initialising, loader 2 drops the previous directory's load so each
         // navigation lists the new mCurrentDocumentInfo.
-        LoaderManager.getInstance(getActivity()).restartLoader(2,
+        LoaderManager.getInstance(this).restartLoader(2,
                 null, mCallbacks);
     }
 

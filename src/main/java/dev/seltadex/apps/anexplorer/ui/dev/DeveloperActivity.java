@@ -394,12 +394,12 @@ public class DeveloperActivity extends ThemedBaseActivity {
                     }
                     // Stored upper-cased, so " us " becomes "US"; the toggle comment shows the
                     // same form.
-                    MainConfigHost.setFakeRegion(activity, text.toUpperCase());
+                    MainConfigHost.setFakeRegion(activity, text.toUpperCase(Locale.US));
                     // From any other host, the region is still saved but no list item is updated.
                     if (activity instanceof DeveloperActivity) {
                         ThinkListItemViewToggle fakeRegionItem = (ThinkListItemViewToggle) ((DeveloperActivity) activity).mDiagnosticAdapter.getItemByItemId(19);
                         fakeRegionItem.setToggleButtonStatus(true);
-                        fakeRegionItem.setComment(text.toUpperCase());
+                        fakeRegionItem.setComment(text.toUpperCase(Locale.US));
                     }
 
                     dismiss();
