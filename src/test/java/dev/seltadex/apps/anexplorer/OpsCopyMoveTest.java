@@ -3,9 +3,13 @@ package dev.seltadex.apps.anexplorer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import dev.seltadex.apps.anexplorer.fragment.ImageAndVideoFragment;
 
@@ -20,6 +24,7 @@ import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitForDirectory;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpsCopyMoveTest {
@@ -35,15 +40,22 @@ public class OpsCopyMoveTest {
         for (String name : new String[]{"Music", "Movies", "Notes", "Podcasts"}) {
             new File(storage(), name).mkdirs();
         }
-        final DocumentsActivity activity = launch().get();
+        final ActivityController<DocumentsActivity> controller = launch();
+        final DocumentsActivity activity = controller.get();
         open(waitForDirectory(activity, "primary"), "Src");
         final ImageAndVideoFragment fragment = waitForDirectory(activity, "Src");
 
-        // A name taken in the target gets a free one.
+        // A name taken in the target gets a free one; the copy goes on while the user is away.
         select(fragment, "a.txt", "b.txt");
         action(fragment, 14);
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         chooseAndConfirm(activity, "Copy to", "Dst");
+        controller.pause().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         waitFor("the copy", () -> "Copied".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
         assertEquals("[a(0).txt, a.txt, b.txt]", sorted(target));
         assertEquals("[a.txt, b.txt]", sorted(source));
 

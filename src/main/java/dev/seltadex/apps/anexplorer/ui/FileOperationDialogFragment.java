@@ -215,10 +215,10 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     @Override
     public void onPause() {
-        // The dialog does not outlive a pause, but for the card's permission screen: it is
-        // dismissed after the usual pause.
+        // The dialog does not outlive a pause, but for the card's permission screen and for a
+        // started operation, which closes it when done: it is dismissed after the usual pause.
         super.onPause();
-        if (!mRequestingPermission) {
+        if (!mRequestingPermission && mFileOperationTask == null) {
             dismissSafely(getActivity());
         }
         mRequestingPermission = false;
