@@ -24,23 +24,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import dev.seltadex.apps.anexplorer.common.FEUtil;
 import dev.seltadex.apps.anexplorer.fragment.CommonCreateDirectoryFragment;
+import dev.seltadex.apps.anexplorer.misc.SAFManager;
 import dev.seltadex.apps.anexplorer.model.RootInfo;
 import dev.seltadex.apps.anexplorer.ui.ChooseDirectoryFragment;
 import es.fileexplorer.filebrowser.ezfilemanager.R;
 
 import static android.os.Looper.getMainLooper;
+import static dev.seltadex.apps.anexplorer.CardTesting.lock;
+import static dev.seltadex.apps.anexplorer.CardTesting.treeUri;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.clearFileProviderRoots;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.makeFile;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.row;
+import static dev.seltadex.apps.anexplorer.ScreenTesting.scrollAway;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.storage;
 import static dev.seltadex.apps.anexplorer.ScreenTesting.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -87,12 +96,15 @@ public class SaveToEZTest {
 
     /** Clicks the row showing this name and, for a folder, waits for its listing. */
     private static void open(ChooseDirectoryFragment fragment, String name) {
+        rowNamed(fragment, name).performClick();
+        waitFor("the listing of " + name, () -> fragment.mIsClickable);
+    }
+
+    private static View rowNamed(ChooseDirectoryFragment fragment, String name) {
         for (int i = 0; i < fragment.mRecyclerView.getAdapter().getItemCount(); i++) {
             final View row = row(fragment.mRecyclerView, i);
             if (name.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
-                row.performClick();
-                waitFor("the listing of " + name, () -> fragment.mIsClickable);
-                return;
+                return row;
             }
         }
         throw new AssertionError("No row " + name);
@@ -118,13 +130,19 @@ public class SaveToEZTest {
     @Test
     public void oneSharedPhotoIsCopiedIntoTheChosenFolder() throws Exception {
         final File photo = makeFile(new File(storage(), "DCIM"), "photo.jpg");
-        new File(storage(), "Target").mkdirs();
+        for (String name : new String[]{"Target", "Music", "Movies", "Notes", "Podcasts", "Books", "Games"}) {
+            new File(storage(), name).mkdirs();
+        }
         final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, mediaUri(photo));
         final FragmentActivity activity = (FragmentActivity) start(mContext, intent);
         assertTrue(activity instanceof SaveToEZActivity);
 
         final ChooseDirectoryFragment chooser = chooser(activity);
-        open(chooser, "Target");
+        // Scrolled while Target loads, its row's view shows other folders; Target stays picked.
+        final View target = rowNamed(chooser, "Target");
+        target.performClick();
+        scrollAway(chooser.mRecyclerView, chooser.mRecyclerView.getChildAdapterPosition(target));
+        waitFor("the listing of Target", () -> chooser.mIsClickable);
         assertEquals(new File(storage(), "Target").getPath(), chooser.mShortPathTextView.getText().toString());
         // OK shows within the default small screen
         assertTrue(chooser.mOkTextView.getGlobalVisibleRect(new android.graphics.Rect()));
@@ -171,6 +189,40 @@ public class SaveToEZTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         waitFor("the listing", () -> chooser.mIsClickable);
+    }
+
+    @Test
+    @Config(shadows = CardTesting.ShadowCardContext.class)
+    public void theChooserOutlivesTheCardsPermissionScreenAndTheCopyATurnOfTheScreen() throws Exception {
+        final File photo = makeFile(new File(storage(), "DCIM"), "photo.jpg");
+        final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, mediaUri(photo));
+        final ActivityController<SaveToEZActivity> controller = Robolectric.buildActivity(SaveToEZActivity.class, intent).setup();
+        final ChooseDirectoryFragment chooser = chooser(controller.get());
+        lock(true);
+        try {
+            // On the card, create folder first asks for its folder on a screen that pauses this
+            // one; the screen turns meanwhile.
+            chooser.mBackImageView.performClick();
+            row(chooser.mRecyclerView, 1).performClick();
+            waitFor("the card's listing", () -> chooser.mIsClickable && CardTesting.ROOT_ID.equals(chooser.mCurrentDocumentInfo.documentId));
+            chooser.mCrateFolderImageView.performClick();
+            final ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+            assertEquals(SAFManager.ADD_STORAGE_REQUEST_CODE, request.requestCode);
+            controller.recreate();
+            shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(treeUri()));
+        } finally {
+            lock(false);
+        }
+
+        // Back at the chooser, OK saves into the storage; the screen turns while the copy runs.
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        chooser(controller.get()).mOkTextView.performClick();
+        controller.recreate();
+        held.forEach(Runnable::run);
+        waitForFinish(controller.get());
+        assertEquals("photo.jpg", new String(Files.readAllBytes(new File(storage(), "photo.jpg").toPath())));
+        assertEquals(mContext.getString(R.string.save_sucessfully), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -74,6 +74,11 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
      * unregistering from the event bus because it was never registered.
      */
     public boolean mInitFailed = false;
+    /**
+     * Set while the card's permission screen that create folder asks for is up; that pause keeps
+     * the dialog, so the user can create the folder on return.
+     */
+    public boolean mRequestingPermission = false;
 
     //Current rootInfo
     public RootInfo mCurrentRootInfo;
@@ -214,9 +219,12 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
 
     @Override
     public void onPause() {
-        // Close the dialog whenever the host pauses.
+        // Close the dialog whenever the host pauses, but for the card's permission screen.
         super.onPause();
-        dismissSafely(getActivity());
+        if (!mRequestingPermission) {
+            dismissSafely(getActivity());
+        }
+        mRequestingPermission = false;
     }
 
     @Override
@@ -240,7 +248,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
             return;
         }
 
-        LoaderManager.getInstance(getActivity()).restartLoader(3, null, mCallbacks);
+        LoaderManager.getInstance(this).restartLoader(3, null, mCallbacks);
     }
 
     /**
@@ -346,6 +354,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                 // When write access to this document must first be granted, only the permission
                 // request is started. The user has to tap again to get the create dialog.
                 if (DocumentsApplication.getSAFManager(getContext()).needToRequestWritePermission(documentId)) {
+                    mRequestingPermission = true;
                     SAFManager.takeCardUriPermission(getActivity(), mCurrentRootInfo, mCurrentDocumentInfo);
                     return;
                 }
@@ -440,7 +449,8 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                 mCursor.moveToPosition(position);
                 item = mCursor;
             }
-            viewHolder.documentInfo.updateFromCursor(item,
+            // A new DocumentInfo for each bind: the one of a tapped row stays on the stack.
+            viewHolder.documentInfo = DocumentInfo.fromCursor(item,
                     DocumentInfo.getCursorString(item, "android:authority"));
             mIconHelper.load(viewHolder.documentInfo, viewHolder.thumbImageView, viewHolder.mimeImageView);
             DocumentInfo documentInfo = viewHolder.documentInfo;
@@ -472,7 +482,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                // One DocumentInfo per holder, overwritten with the row bound each time.
+                // Replaced with the row's own DocumentInfo each time the holder is bound.
                 documentInfo = new DocumentInfo();
                 mimeImageView = itemView.findViewById(R.id.icon_mime);
                 thumbImageView = itemView.findViewById(R.id.icon_thumb);

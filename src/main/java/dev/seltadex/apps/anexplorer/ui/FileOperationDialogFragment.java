@@ -73,6 +73,11 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
     public ArrayList<DocumentInfo> mSelectedDocuments;
 
     public boolean mInitFailed;
+    /**
+     * Set while the card's permission screen that create folder asks for is up; that pause keeps
+     * the dialog, so the user can create the folder on return.
+     */
+    public boolean mRequestingPermission = false;
 
     public List<RootInfo> mRootInfos = new ArrayList<>();
     public RootAdapter mRootAdapter;
@@ -210,9 +215,13 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     @Override
     public void onPause() {
-        // The dialog does not outlive a pause: it is dismissed after the usual pause.
+        // The dialog does not outlive a pause, but for the card's permission screen and for a
+        // started operation, which closes it when done: it is dismissed after the usual pause.
         super.onPause();
-        dismissSafely(getActivity());
+        if (!mRequestingPermission && mFileOperationTask == null) {
+            dismissSafely(getActivity());
+        }
+        mRequestingPermission = false;
     }
 
     public final void initRecyclerView(View view) {
@@ -252,7 +261,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         }
         // Restarting, not just initialising, loader 2 drops the previous directory's load so each
         // navigation lists the new mCurrentDocumentInfo.
-        LoaderManager.getInstance(getActivity()).restartLoader(2,
+        LoaderManager.getInstance(this).restartLoader(2,
                 null, mCallbacks);
     }
 
@@ -336,6 +345,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
                 // Creating a folder on a card without granted access asks for the SAF permission
                 // instead of opening the name dialog.
                 if (shouldRequestSDCardPermission(mCurrentDocumentInfo.documentId)) {
+                    mRequestingPermission = true;
                     SAFManager.takeCardUriPermission(getActivity(), mCurrentRootInfo, mCurrentDocumentInfo);
                 } else {
                     CommonCreateDirectoryFragment createDirectoryFragment = new CommonCreateDirectoryFragment();
@@ -563,15 +573,14 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
         @Override
         public void onBindViewHolder(ListItemViewHolder holder, int position) {
-            // Rows are read by moving the one shared cursor to the bound position; each holder
-            // refills its own DocumentInfo rather than allocating one per bind.
+            // Rows are read by moving the one shared cursor to the bound position; each bind
+            // makes a new DocumentInfo, since the one of a tapped row stays on the stack.
             Cursor cursor = null;
             if(mCursor != null) {
                 mCursor.moveToPosition(position);
                 cursor = mCursor;
             }
-            DocumentInfo docInfo = holder.documentInfo;
-            docInfo.updateFromCursor(cursor, DocumentInfo.getCursorString(cursor, "android:authority"));
+            DocumentInfo docInfo = holder.documentInfo = DocumentInfo.fromCursor(cursor, DocumentInfo.getCursorString(cursor, "android:authority"));
             mIconHelper.load(holder.documentInfo, holder.thumbImageView, holder.mimeImageView);
             // Only plain directories get the theme tint; albums and files clear any tint left over
             // from a recycled view.
