@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,6 +66,16 @@ public class UpdateDownloaderTest {
         return body;
     }
 
+    /** Leaves the first 5000 bytes as the part of an earlier attempt. */
+    private static File writePart(Downloader.DownloadTaskUrl task, byte[] body) throws IOException {
+        File temp = Downloader.getTempFile(task);
+        temp.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            out.write(body, 0, 5000);
+        }
+        return temp;
+    }
+
     private static Recorder download(Downloader.DownloadTaskUrl task) throws InterruptedException {
         Downloader downloader = new Downloader();
         Recorder recorder = new Recorder();
@@ -83,11 +94,7 @@ public class UpdateDownloaderTest {
             File dest = new File(context.getExternalCacheDir(), "resume/app.apk");
             Downloader.DownloadTaskUrl task = new Downloader.DownloadTaskUrl(1, server.url("app.apk"), dest.getPath(), null, null);
             // A part left by an earlier attempt; the first request then fails with a server error.
-            File temp = Downloader.getTempFile(task);
-            temp.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                out.write(body, 0, 5000);
-            }
+            File temp = writePart(task, body);
             server.mFailures.set(1);
 
             Recorder recorder = download(task);
@@ -131,11 +138,7 @@ public class UpdateDownloaderTest {
             File dest = new File(context.getExternalCacheDir(), "restart/app.apk");
             Downloader.DownloadTaskUrl task = new Downloader.DownloadTaskUrl(4, server.url("app.apk"), dest.getPath(), null, null);
             // A part left by an earlier attempt; this server answers the range with the whole file.
-            File temp = Downloader.getTempFile(task);
-            temp.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                out.write(body, 0, 5000);
-            }
+            writePart(task, body);
             Downloader downloader = new Downloader();
             Recorder recorder = new Recorder();
             downloader.mCallback = recorder;
