@@ -102,7 +102,7 @@ public class AdsShowPolicyTest {
         AdConfigController.getInstance().mDataProvider = data;
         assertTrue(ads.loadInterstitialAd(mApp, EXIT_AD));
         shadowOf(Looper.getMainLooper()).idle();
-        AdConfigHost.setValue(mApp, "ad_last_show_time_" + EXIT_AD, System.currentTimeMillis());
+        AdConfigHost.setValue(mApp, "ad_last_show_time_" + EXIT_AD, System.currentTimeMillis() - 30000);
         assertFalse(ads.showInterstitialAdIfLoaded(mApp, EXIT_AD));
         assertTrue(ads.isInterstitialAdLoaded(mApp, EXIT_AD));
     }
