@@ -49,15 +49,14 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
         super.attachBaseContext(base);
     }
 
-    public Object onRetainCustomNonConfigurationInstance1() {
+    public Object onRetainCustomObject() {
         return null;
     }
 
     /**
-     * The value the previous instance returned from onRetainCustomNonConfigurationInstance1, or
-     * null.
+     * The value the previous instance returned from onRetainCustomObject, or null.
      */
-    public Object getLastCustomNonConfigurationInstance1() {
+    public Object getLastCustomObject() {
         TempObject temp = (TempObject) getLastCustomNonConfigurationInstance();
         return temp == null ? null : temp.customObject;
     }
@@ -68,9 +67,9 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
      */
     @Override
     public final Object onRetainCustomNonConfigurationInstance() {
-        Object applicationSelf = onRetainCustomNonConfigurationInstance1();
+        Object customObject = onRetainCustomObject();
 
-        if ((applicationSelf == null) && (mRunningAsyncTaskHashMap == null)) {
+        if ((customObject == null) && (mRunningAsyncTaskHashMap == null)) {
             return null;
         }
 
@@ -78,7 +77,7 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
 
         TempObject temp = new TempObject();
         temp.runningAsyncTaskHashMap = mRunningAsyncTaskHashMap;
-        temp.customObject = applicationSelf;
+        temp.customObject = customObject;
 
         return temp;
     }

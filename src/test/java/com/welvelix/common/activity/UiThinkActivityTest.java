@@ -36,13 +36,13 @@ public class UiThinkActivityTest {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (getLastCustomNonConfigurationInstance1() != null) {
-                mState = getLastCustomNonConfigurationInstance1();
+            if (getLastCustomObject() != null) {
+                mState = getLastCustomObject();
             }
         }
 
         @Override
-        public Object onRetainCustomNonConfigurationInstance1() {
+        public Object onRetainCustomObject() {
             return mState;
         }
     }
