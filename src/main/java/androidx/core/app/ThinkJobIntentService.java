@@ -14,9 +14,9 @@ public abstract class ThinkJobIntentService extends JobIntentService {
      * Unlike the base enqueueWork, an IllegalArgumentException is logged and reported instead of
      * thrown, so the work is silently dropped.
      */
-    public static void enqueueWork(Context context, Class<?> cls, int i, Intent intent) {
+    public static void enqueueWork(Context context, Class<?> cls, int jobId, Intent intent) {
         try {
-            enqueueWork(context, new ComponentName(context, cls), i, intent);
+            enqueueWork(context, new ComponentName(context, cls), jobId, intent);
         } catch (IllegalArgumentException e) {
             gDebug.e(e);
             ThinkCrashlytics.getInstance().logException(e);

@@ -36,7 +36,7 @@ public class BaseRemoteConfigController extends RemoteConfigController {
 
     public boolean getBooleanWithYesOrNo(RemoteConfigKey remoteConfigKey, boolean defaultValue) {
         if (isReady()) {
-            boolean z = defaultValue;
+            boolean result = defaultValue;
             String keyStr = this.mKeyFinder.findProperKeyStr(remoteConfigKey);
             if (TextUtils.isEmpty(keyStr)) {
                 return defaultValue;
@@ -46,13 +46,13 @@ public class BaseRemoteConfigController extends RemoteConfigController {
             if (!remoteConfigValueParser.isDefaultString(value)) {
                 String boolString = remoteConfigValueParser.parseRangeOrWeight(value.trim());
                 if ("YES".equalsIgnoreCase(boolString)) {
-                    z = true;
+                    result = true;
                 } else if ("".equalsIgnoreCase(boolString)) {
-                    z = false;
+                    result = false;
                 } else {
                     RemoteConfigValueParser.gDebug.e("Boolean string " + boolString + ", return default value");
                 }
-                return z;
+                return result;
             }
             return defaultValue;
         }
@@ -177,10 +177,10 @@ public class BaseRemoteConfigController extends RemoteConfigController {
             if (remoteConfigValueParser.isDefaultString(valueStr)) {
                 return defaultValue;
             }
-            String valueStr2 = remoteConfigValueParser.parseRangeOrWeight(valueStr.trim());
-            long timeInMs = remoteConfigValueParser.timePeriodStrToTimeInMs(valueStr2);
+            String timeStr = remoteConfigValueParser.parseRangeOrWeight(valueStr.trim());
+            long timeInMs = remoteConfigValueParser.timePeriodStrToTimeInMs(timeStr);
             if (timeInMs < 0) {
-                RemoteConfigValueParser.gDebug.e("Time string is in wrong format: " + valueStr2 + ", return default value");
+                RemoteConfigValueParser.gDebug.e("Time string is in wrong format: " + timeStr + ", return default value");
                 return defaultValue;
             }
             return timeInMs;

@@ -15,13 +15,13 @@ public class GtmFrcRemoteConfigFetcher implements RemoteConfigFetcher {
 
     @Override
     public boolean doesStringKeyExist(String key) {
-        String string;
+        String value;
         if (getFrcKeySet().contains(key)) {
-            string = FrcHelper.getString(key);
+            value = FrcHelper.getString(key);
         } else {
-            string = GtmHelper.getString(key);
+            value = GtmHelper.getString(key);
         }
-        return !TextUtils.equals(string, "");
+        return !TextUtils.equals(value, "");
     }
 
     @Override

@@ -11,8 +11,8 @@ public class GtmRemoteConfigFetcher implements RemoteConfigFetcher {
 
     @Override
     public boolean doesStringKeyExist(String key) {
-        String string = GtmHelper.getString(key);
-        return !TextUtils.equals(string, "");
+        String value = GtmHelper.getString(key);
+        return !TextUtils.equals(value, "");
     }
 
     @Override

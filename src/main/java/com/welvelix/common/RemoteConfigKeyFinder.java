@@ -55,9 +55,9 @@ public class RemoteConfigKeyFinder {
 
             if (postfixes != null && postfixes.length > 0) {
                 for (String postfix : postfixes) {
-                    String key2 = keyStr + "_" + postfix;
-                    if (mCallback.doesStringKeyExist(key2)) {
-                        return key2;
+                    String keyWithPostfix = keyStr + "_" + postfix;
+                    if (mCallback.doesStringKeyExist(keyWithPostfix)) {
+                        return keyWithPostfix;
                     }
                 }
             }

@@ -254,14 +254,14 @@ public class Downloader {
 
                     downloadedBytes += bytesRead;
 
-                    long timeSpent1 = SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     if (fileLength > 0 && mCallback != null) {
-                        long timeSpan = timeSpent1 - timeSpent;
+                        long timeSpan = now - timeSpent;
                         if (timeSpan > 1000) {
                             long speed = (downloadedBytes - previousDownloadedBytes)
                                     / (timeSpan / 1000);
                             mCallback.onProgressUpdate(taskUrl, fileLength, downloadedBytes, speed);
-                            timeSpent = timeSpent1;
+                            timeSpent = now;
                             previousDownloadedBytes = downloadedBytes;
 
                         }
@@ -396,11 +396,11 @@ public class Downloader {
     public static File getTempFile(DownloadTaskUrl taskUrl) {
         StringBuilder tempFileNameBuilder = new StringBuilder("");
         String str = taskUrl.url;
-        MessageDigest localMessageDigest = null;
+        MessageDigest messageDigest = null;
         try {
-            localMessageDigest = MessageDigest.getInstance("SHA-1");
-            localMessageDigest.update(str.getBytes(), 0, str.length());
-            str = ByteArrayUtils.byteToHex(localMessageDigest.digest());
+            messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest.update(str.getBytes(), 0, str.length());
+            str = ByteArrayUtils.byteToHex(messageDigest.digest());
         }catch(NoSuchAlgorithmException e){
             gDebug.e(e);
             str = null;

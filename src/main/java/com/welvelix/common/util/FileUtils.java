@@ -883,9 +883,9 @@ public class FileUtils {
         try {
             String decodeName = URLDecoder.decode(name, "UTF-8");
             index = decodeName.indexOf(".");
-            int index2 = decodeName.indexOf("!");
-            if (index > 0 && index2 > 0 && index < index2) {
-                decodeName = decodeName.substring(0, index2);
+            int exclamationIndex = decodeName.indexOf("!");
+            if (index > 0 && exclamationIndex > 0 && index < exclamationIndex) {
+                decodeName = decodeName.substring(0, exclamationIndex);
             }
 
             // "[\\|/|:|*|?|"|<|>|\\]" 都替换为 "_"

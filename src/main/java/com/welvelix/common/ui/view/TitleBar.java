@@ -604,9 +604,9 @@ public class TitleBar extends FrameLayout {
         return alwaysShowButtonCount;
     }
 
-    public final void setButton(View constomeView, TitleButtonInfo buttonItemInfo, int position, int colorFilter) {
-        ImageView buttonImageView = (ImageView) constomeView.findViewById(R.id.ib_right_button);
-        final ImageView highlightImageView = (ImageView) constomeView.findViewById(R.id.iv_highlight_dot);
+    public final void setButton(View buttonView, TitleButtonInfo buttonItemInfo, int position, int colorFilter) {
+        ImageView buttonImageView = (ImageView) buttonView.findViewById(R.id.ib_right_button);
+        final ImageView highlightImageView = (ImageView) buttonView.findViewById(R.id.iv_highlight_dot);
 
         // A null icon leaves the image view unchanged. An AnimationDrawable is started here
         // because it does not run by itself.
