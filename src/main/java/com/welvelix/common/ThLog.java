@@ -57,11 +57,11 @@ public class ThLog {
         }
         final String debugLogFolderPath = gDebugLogFilesFolderPath;
         final String eventLogFolderPath = gEventLogFilesFolderPath;
-        LoggerContext logger = (LoggerContext) LoggerFactory.getILoggerFactory();
-        if (logger != null) {
-            logger.reset();
-            initGlobalRootLogger(logger, debugLogFolderPath);
-            initEventLogger(logger, eventLogFolderPath);
+        LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        if (loggerContext != null) {
+            loggerContext.reset();
+            initGlobalRootLogger(loggerContext, debugLogFolderPath);
+            initEventLogger(loggerContext, eventLogFolderPath);
         }
         gIsFileLogInit = true;
     }
@@ -137,12 +137,12 @@ public class ThLog {
     }
 
     public static RollingFileAppender<ILoggingEvent> getEventRollingFileAppender(LoggerContext loggerContext, String eventLogFilesFolderPath) {
-        RollingFileAppender<ILoggingEvent> debugLogRollingFileAppender = new RollingFileAppender<ILoggingEvent>();
-        debugLogRollingFileAppender.setAppend(true);
-        debugLogRollingFileAppender.setContext(loggerContext);
+        RollingFileAppender<ILoggingEvent> eventRollingFileAppender = new RollingFileAppender<ILoggingEvent>();
+        eventRollingFileAppender.setAppend(true);
+        eventRollingFileAppender.setContext(loggerContext);
 
         final String fileName = eventLogFilesFolderPath + "/" + "event_log.txt";
-        debugLogRollingFileAppender.setFile(fileName);
+        eventRollingFileAppender.setFile(fileName);
 
         SizeAndTimeBasedFNATP<ILoggingEvent> triggeringPolicy = new SizeAndTimeBasedFNATP<ILoggingEvent>();
         triggeringPolicy.setMaxFileSize("");
@@ -151,17 +151,17 @@ public class ThLog {
         rollingPolicy.setFileNamePattern(eventLogFilesFolderPath + "/" + "event_log.%d{yyyy-MM}.%i.zip");
         rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(triggeringPolicy);
         rollingPolicy.setMaxHistory(12);
-        rollingPolicy.setParent(debugLogRollingFileAppender);
+        rollingPolicy.setParent(eventRollingFileAppender);
         rollingPolicy.setContext(loggerContext);
         rollingPolicy.start();
-        debugLogRollingFileAppender.setRollingPolicy(rollingPolicy);
+        eventRollingFileAppender.setRollingPolicy(rollingPolicy);
 
         PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss} %msg%n");
         encoder.setContext(loggerContext);
         encoder.start();
-        debugLogRollingFileAppender.setEncoder(encoder);
-        return debugLogRollingFileAppender;
+        eventRollingFileAppender.setEncoder(encoder);
+        return eventRollingFileAppender;
     }
 
     public static synchronized void initConfigure(String debugLogFilesFolderPath,

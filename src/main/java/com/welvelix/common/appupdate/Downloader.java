@@ -227,7 +227,7 @@ public class Downloader {
 
                 byte[] data = new byte[IO_BUFFER_SIZE];
                 int bytesRead = -1;
-                long timeSpent = SystemClock.elapsedRealtime();
+                long lastProgressTime = SystemClock.elapsedRealtime();
                 long previousDownloadedBytes = downloadedBytes;
 
                 while ((bytesRead = inputStream.read(data)) != -1) {
@@ -256,12 +256,12 @@ public class Downloader {
 
                     long now = SystemClock.elapsedRealtime();
                     if (fileLength > 0 && mCallback != null) {
-                        long timeSpan = now - timeSpent;
+                        long timeSpan = now - lastProgressTime;
                         if (timeSpan > 1000) {
                             long speed = (downloadedBytes - previousDownloadedBytes)
                                     / (timeSpan / 1000);
                             mCallback.onProgressUpdate(taskUrl, fileLength, downloadedBytes, speed);
-                            timeSpent = now;
+                            lastProgressTime = now;
                             previousDownloadedBytes = downloadedBytes;
 
                         }
