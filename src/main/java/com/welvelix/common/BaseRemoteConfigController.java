@@ -109,7 +109,7 @@ public class BaseRemoteConfigController extends RemoteConfigController {
                 }
             }
             String[] tag = new String[strList.size()];
-            result = (String[]) strList.toArray(tag);
+            result = strList.toArray(tag);
         }
         return result;
     }

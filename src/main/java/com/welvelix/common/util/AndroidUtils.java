@@ -49,10 +49,10 @@ public class AndroidUtils {
             if (byteCount < 1024L) {
                 return byteCount + "";
             } else {
-                int exp = (int)(Math.log((double)byteCount) / Math.log(1024.0D));
+                int exp = (int)(Math.log(byteCount) / Math.log(1024.0D));
                 String postfix = "" + "".charAt(exp - 1);
                 Locale locale = DebugUtils.gLocale != null ? DebugUtils.gLocale : Locale.getDefault();
-                return String.format(locale, "", (double)byteCount / Math.pow(1024.0D, (double)exp), postfix);
+                return String.format(locale, "", byteCount / Math.pow(1024.0D, exp), postfix);
             }
         }
     }
@@ -124,7 +124,7 @@ public class AndroidUtils {
             if(intent != null) {
                 String action = "";
                 if(!TextUtils.isEmpty(action)) {
-                    intent.setAction((String)null);
+                    intent.setAction(null);
                 }
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -165,7 +165,7 @@ public class AndroidUtils {
     public static void vibratePhone(Context context, int timeMilliseconds) {
         Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         if(v != null) {
-            v.vibrate((long)timeMilliseconds);
+            v.vibrate(timeMilliseconds);
         }
     }
 

@@ -120,10 +120,10 @@ public class TitleBar extends FrameLayout {
     public static void initViewHolder(ViewHolder holder, View containerView) {
         holder.containerView = containerView;
 
-        holder.leftButton = (ImageView) containerView.findViewById(R.id.th_btn_title_left_button);
-        holder.leftButtonHighlightDot = (ImageView) containerView.findViewById(R.id.th_iv_left_button_highlight_dot);
+        holder.leftButton = containerView.findViewById(R.id.th_btn_title_left_button);
+        holder.leftButtonHighlightDot = containerView.findViewById(R.id.th_iv_left_button_highlight_dot);
 
-        holder.progressBar = (ProgressBar) containerView.findViewById(R.id.th_progress_bar);
+        holder.progressBar = containerView.findViewById(R.id.th_progress_bar);
         // The indeterminate progress drawable is tinted only from Lollipop on. Any view looked up
         // here may be null if the layout lacks it, which is why the progress bar and title are
         // checked.
@@ -132,16 +132,16 @@ public class TitleBar extends FrameLayout {
         }
 
         holder.titleArea = containerView.findViewById(R.id.th_v_title);
-        holder.titleTextView = (TextView) containerView.findViewById(R.id.th_tv_title);
+        holder.titleTextView = containerView.findViewById(R.id.th_tv_title);
         if (holder.titleTextView != null) {
             // The truncation mode is read once here. Changing titleTruncateAt later has no effect;
             // setTitleTextEllipsize sets it on the view directly.
             holder.titleTextView.setEllipsize(holder.titleTruncateAt);
         }
-        holder.subtitleTextView = (TextView) containerView.findViewById(R.id.th_tv_subtitle);
-        holder.titleEndIconImageView = (ImageView) containerView.findViewById(R.id.th_iv_title_end_icon);
+        holder.subtitleTextView = containerView.findViewById(R.id.th_tv_subtitle);
+        holder.titleEndIconImageView = containerView.findViewById(R.id.th_iv_title_end_icon);
 
-        holder.rightButtonsContainer = (LinearLayout) containerView.findViewById(R.id.ll_right_button_container);
+        holder.rightButtonsContainer = containerView.findViewById(R.id.ll_right_button_container);
     }
 
     // Picks the Edit list in Edit mode and the View list in every other mode, keeping only entries
@@ -194,7 +194,7 @@ public class TitleBar extends FrameLayout {
         View searchModeView = mRootView.findViewById(R.id.mode_search);
         mSearchModeViewHolder.containerView = searchModeView;
         mSearchModeViewHolder.exitButton = searchModeView.findViewById(R.id.th_btn_exit);
-        mSearchModeViewHolder.editText = (EditText) searchModeView.findViewById(R.id.th_et_search);
+        mSearchModeViewHolder.editText = searchModeView.findViewById(R.id.th_et_search);
         mSearchModeViewHolder.clearButton = searchModeView.findViewById(R.id.th_btn_clear_search);
 
         mSearchModeViewHolder.exitButton.setOnClickListener(new OnClickListener() {
@@ -605,8 +605,8 @@ public class TitleBar extends FrameLayout {
     }
 
     public final void setButton(View buttonView, TitleButtonInfo buttonItemInfo, int position, int colorFilter) {
-        ImageView buttonImageView = (ImageView) buttonView.findViewById(R.id.ib_right_button);
-        final ImageView highlightImageView = (ImageView) buttonView.findViewById(R.id.iv_highlight_dot);
+        ImageView buttonImageView = buttonView.findViewById(R.id.ib_right_button);
+        final ImageView highlightImageView = buttonView.findViewById(R.id.iv_highlight_dot);
 
         // A null icon leaves the image view unchanged. An AnimationDrawable is started here
         // because it does not run by itself.
@@ -652,8 +652,8 @@ public class TitleBar extends FrameLayout {
             throw new IllegalArgumentException("alwaysVisibleButtonCount should not be great than titleButtonInfo count");
         }
 
-        ImageView buttonImageView = (ImageView) view.findViewById(R.id.ib_right_button);
-        final ImageView highlightImageView = (ImageView) view.findViewById(R.id.iv_highlight_dot);
+        ImageView buttonImageView = view.findViewById(R.id.ib_right_button);
+        final ImageView highlightImageView = view.findViewById(R.id.iv_highlight_dot);
 
         buttonImageView.setImageResource(R.drawable.th_ic_vector_more);
 
@@ -676,7 +676,7 @@ public class TitleBar extends FrameLayout {
                     TitleButtonInfo titleButtonInfo = titleButtonInfos.get(i);
 
                     LinearLayout titleLayout = (LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null);
-                    ImageView menuItemIcon = (ImageView) titleLayout.findViewById(R.id.iv_menu_item_icon);
+                    ImageView menuItemIcon = titleLayout.findViewById(R.id.iv_menu_item_icon);
 
                     Drawable icon = titleButtonInfo.getIconResHolder().getIcon(getContext());
                     if (icon != null) {
@@ -687,7 +687,7 @@ public class TitleBar extends FrameLayout {
                     if (titleButtonInfo.isUseColorFilter()) {
                         menuItemIcon.setColorFilter(getResources().getColor(R.color.th_menu_front_color));
                     }
-                    TextView menuItemName = (TextView) titleLayout.findViewById(R.id.tv_menu_item_name);
+                    TextView menuItemName = titleLayout.findViewById(R.id.tv_menu_item_name);
 
                     String buttonName = titleButtonInfo.getNameResHolder().getName(getContext());
                     menuItemName.setText(buttonName);
