@@ -19,9 +19,8 @@ public class AsyncTaskHighPriority {
     public static final ThreadFactory sThreadFactory;
 
     static {
-        int i = CPU_COUNT;
-        CORE_POOL_SIZE = i + 1;
-        MAXIMUM_POOL_SIZE = (i * 2) + 1;
+        CORE_POOL_SIZE = CPU_COUNT + 1;
+        MAXIMUM_POOL_SIZE = (CPU_COUNT * 2) + 1;
         sThreadFactory = new ThreadFactory() {
             public final AtomicInteger mCount = new AtomicInteger(1);
 

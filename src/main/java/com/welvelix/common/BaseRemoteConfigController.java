@@ -108,8 +108,7 @@ public class BaseRemoteConfigController extends RemoteConfigController {
                     }
                 }
             }
-            String[] tag = new String[strList.size()];
-            result = strList.toArray(tag);
+            result = strList.toArray(new String[strList.size()]);
         }
         return result;
     }

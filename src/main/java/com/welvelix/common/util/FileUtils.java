@@ -860,9 +860,8 @@ public class FileUtils {
             return storageInfo;
         }
 
-        File dir = new File(path);
-        storageInfo.availableSize = dir.getUsableSpace();
-        dir.getTotalSpace();
+        storageInfo.availableSize = file.getUsableSpace();
+        file.getTotalSpace();
         return storageInfo;
     }
 

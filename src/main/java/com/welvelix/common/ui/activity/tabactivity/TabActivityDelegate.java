@@ -57,8 +57,6 @@ public class TabActivityDelegate {
                 thTabView.setTitleTextColor(highlightColor);
             }
 
-            TabFragment fragment = getFragmentByPosition(position);
-
             mCurrentTabPosition = position;
             mCurrentTabTag = mTabsAdapter.mTabInfoList.get(position).tag;
         }
@@ -74,8 +72,6 @@ public class TabActivityDelegate {
                 thTabView.setIconColorFilter(normalColor);
                 thTabView.setTitleTextColor(normalColor);
             }
-
-            TabFragment fragment = getFragmentByPosition(position);
         }
 
         @Override
