@@ -861,7 +861,6 @@ public class FileUtils {
         }
 
         storageInfo.availableSize = file.getUsableSpace();
-        file.getTotalSpace();
         return storageInfo;
     }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.text.Selection;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -95,7 +94,6 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        SystemClock.elapsedRealtime();
         // A fresh instance reads only the Parameter from its arguments. A recreated one restores
         // the listener id, the result flag and the state from saved state instead.
         if (savedInstanceState == null) {

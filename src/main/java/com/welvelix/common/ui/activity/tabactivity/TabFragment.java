@@ -17,7 +17,6 @@ public class TabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mFragmentTag = this.getArguments().getString("FragmentTag");
-        this.getArguments().getInt("FragmentPosition");
     }
 
     @Override
