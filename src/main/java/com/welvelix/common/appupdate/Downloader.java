@@ -371,7 +371,7 @@ public class Downloader {
             return null;
         }
 
-        byte[] buffer = new byte[8192];
+        byte[] buffer = new byte[IO_BUFFER_SIZE];
         int read;
         try {
             while ((read = is.read(buffer)) > 0) {

@@ -36,7 +36,7 @@ public class AndroidUtils {
         if (file == null) {
             return null;
         }
-        if (!useProvider || Build.VERSION.SDK_INT < 24) {
+        if (!useProvider || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         }
         return FileProvider.getUriForFile(context, context.getPackageName() + ".core.fileProvider", file);
@@ -141,7 +141,7 @@ public class AndroidUtils {
 
 
     public static boolean isRTL(Context ctx) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return false;
         } else {
             Resources res = ctx.getResources();
@@ -156,7 +156,7 @@ public class AndroidUtils {
             gDebug.e("PowerManager is null, return true as default");
             return true;
         }
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return powerManager.isScreenOn();
         } else {
             return powerManager.isInteractive();

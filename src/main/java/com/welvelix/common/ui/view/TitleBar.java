@@ -721,7 +721,7 @@ public class TitleBar extends FrameLayout {
                     mPopupWindow.setAnimationStyle(R.style.th_title_bar_menu_popup_animation);
                 }
 
-                int gravity = Build.VERSION.SDK_INT >= 17 ? Gravity.END : Gravity.RIGHT;
+                int gravity = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Gravity.END : Gravity.RIGHT;
                 // A y offset of minus the anchor height puts the popup's top at the button's top,
                 // so the menu covers the button. END is used from API 17 on and RIGHT below that.
                 mPopupWindow.showAsDropDown(view, 0, -view.getHeight(), gravity | Gravity.BOTTOM);
