@@ -258,7 +258,7 @@ public class UpdateFlowTest {
 
     @Test
     public void foregroundDownloadShowsProgressThenPromptsInstall() throws Exception {
-        // Without an MD5 (a given one can't be matched, see the report), as the service takes it.
+        // Without an MD5 (a given one can't be matched), as the service takes it.
         UpdateController.VersionInfo versionInfo = new UpdateController.VersionInfo();
         versionInfo.versionCode = 2;
         versionInfo.updateMode = UpdateController.UpdateMode.DownloadForeground;
