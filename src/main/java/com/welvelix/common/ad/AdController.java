@@ -78,10 +78,10 @@ public class AdController {
         mAdProviderFactoriesMap = new HashMap<>();
         mInitialized = false;
 
-        init2();
+        registerAdProviderFactories();
     }
     
-    private void init2() {
+    private void registerAdProviderFactories() {
         BaseAdProviderFactory adProviderFactory = new AdmobAdProviderFactory();
         mAdProviderFactoriesMap.put(adProviderFactory.mAdVendor, adProviderFactory);
 

@@ -18,60 +18,60 @@ import java.util.List;
 public class AdRemoteConfigHelper {
     public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
 
-    public static boolean isPresenterEnabled(String str, String str2, boolean z, int i) {
+    public static boolean isPresenterEnabled(String adPresenterStr, String region, boolean defaultValue, int userRandomNumber) {
         String upperCase;
-        boolean z2 = AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"Enabled", str}, str2), z);
+        boolean enabled = AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"Enabled", adPresenterStr}, region), defaultValue);
         ThLog thLog = gDebug;
-        thLog.d("Check if " + str + " is enabled");
-        if (z2) {
+        thLog.d("Check if " + adPresenterStr + " is enabled");
+        if (enabled) {
             thLog = gDebug;
-            thLog.d("User Random Number is: " + i);
-            String[] strArr = new String[2];
+            thLog.d("User Random Number is: " + userRandomNumber);
+            String[] segments = new String[2];
             StringBuilder sb = new StringBuilder();
             sb.append("");
             sb.append("EnabledRange");
-            strArr[0] = sb.toString();
-            strArr[1] = str;
-            if (str2 != null) {
-                upperCase = str2.toUpperCase();
+            segments[0] = sb.toString();
+            segments[1] = adPresenterStr;
+            if (region != null) {
+                upperCase = region.toUpperCase();
             } else {
                 upperCase = null;
             }
-            Pair range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", strArr, upperCase), null);
+            Pair range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", segments, upperCase), null);
             if (range == null) {
                 thLog = gDebug;
-                thLog.d("Is Enabled, " + str);
+                thLog.d("Is Enabled, " + adPresenterStr);
                 return true;
-            } else if (i < ((Integer) range.first).intValue() || i > ((Integer) range.second).intValue()) {
+            } else if (userRandomNumber < ((Integer) range.first).intValue() || userRandomNumber > ((Integer) range.second).intValue()) {
                 thLog = gDebug;
-                thLog.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + str);
+                thLog.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + adPresenterStr);
                 return false;
             } else {
                 thLog = gDebug;
-                thLog.d("Random number is in range(" + range.first + ", " + range.second + "), enable " + str);
+                thLog.d("Random number is in range(" + range.first + ", " + range.second + "), enable " + adPresenterStr);
                 return true;
             }
         }
         thLog = gDebug;
-        thLog.d(str + " is not enabled");
+        thLog.d(adPresenterStr + " is not enabled");
         return false;
     }
 
-    public static String getAdInitInfo(String str, String str2) {
-        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdInitInfo", str, str2}, null), null);
+    public static String getAdInitInfo(String adVendor, String extraKeySegment) {
+        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdInitInfo", adVendor, extraKeySegment}, null), null);
         return string;
     }
 
-    public static long getShowAdsDelayTimeSinceFreshInstall(String str, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"DelaySinceFreshInstall", str}, null), j);
+    public static long getShowAdsDelayTimeSinceFreshInstall(String adPresenterStr, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"DelaySinceFreshInstall", adPresenterStr}, null), defaultValue);
     }
 
-    public static long getShowAdsInterval(String str, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"Interval", str}, null), j);
+    public static long getShowAdsInterval(String adPresenterStr, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"Interval", adPresenterStr}, null), defaultValue);
     }
 
-    public static List<Pair<String, Long>> getAdShowIntervalOfTwoAds(String str) {
-        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"IntervalOfTwoAds", str}, null);
+    public static List<Pair<String, Long>> getAdShowIntervalOfTwoAds(String adPresenterStr) {
+        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"IntervalOfTwoAds", adPresenterStr}, null);
         BaseRemoteConfigController instance = AdRemoteConfigController.getInstance();
         List<Pair<String, Long>> arrayList = null;
         if (instance.isReady()) {
@@ -106,12 +106,12 @@ public class AdRemoteConfigHelper {
         return arrayList;
     }
 
-    public static boolean isAdResourcePreloadEnabled(String str, String str2, boolean z) {
-        return AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"AdResourcePreloadEnabled", str}, str2), z);
+    public static boolean isAdResourcePreloadEnabled(String adPresenterStr, String region, boolean defaultValue) {
+        return AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"AdResourcePreloadEnabled", adPresenterStr}, region), defaultValue);
     }
 
-    public static AdSize getAdSize(String str, AdProviderEntity adProviderEntity, String str2) {
-        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdSize", adProviderEntity.mRawProviderStr, str, str2}, null), null);
+    public static AdSize getAdSize(String adPresenterStr, AdProviderEntity adProviderEntity, String extraKeySegment) {
+        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdSize", adProviderEntity.mRawProviderStr, adPresenterStr, extraKeySegment}, null), null);
         if (TextUtils.isEmpty(string)) {
             return null;
         }
@@ -128,63 +128,63 @@ public class AdRemoteConfigHelper {
         }
     }
 
-    public static String getAdUnitId(String str, AdProviderEntity adProviderEntity, String str2) {
-        return AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"", adProviderEntity.mRawProviderStr, str, str2}, null), null);
+    public static String getAdUnitId(String adPresenterStr, AdProviderEntity adProviderEntity, String extraKeySegment) {
+        return AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"", adProviderEntity.mRawProviderStr, adPresenterStr, extraKeySegment}, null), null);
     }
 
-    public static long getAdRequestTimeoutInMs(String str, String str2, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"AdRequestTimeoutTime", str}, str2), j);
+    public static long getAdRequestTimeoutInMs(String adVendor, String region, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"AdRequestTimeoutTime", adVendor}, region), defaultValue);
     }
 
-    public static long getPreloadTimeoutPeriod(AdProviderEntity adProviderEntity, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"PreloadTimeoutPeriod", adProviderEntity.mProviderStr}, null), j);
+    public static long getPreloadTimeoutPeriod(AdProviderEntity adProviderEntity, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"PreloadTimeoutPeriod", adProviderEntity.mProviderStr}, null), defaultValue);
     }
 
-    public static AdProviderEntity[] getProviderList(String str, String str2, int i) {
+    public static AdProviderEntity[] getProviderList(String adPresenterStr, String region, int userRandomNumber) {
         RemoteConfigKey remoteConfigKey;
         String upperCase;
         Pair range;
         List arrayList;
         ThLog thLog;
         StringBuilder sb;
-        String str3 = "";
-        String[] strArr = new String[2];
-        strArr[0] = str3 + "ProviderList";
-        strArr[1] = str;
-        if (str2 != null) {
-            upperCase = str2.toUpperCase();
+        String keyPrefix = "";
+        String[] segments = new String[2];
+        segments[0] = keyPrefix + "ProviderList";
+        segments[1] = adPresenterStr;
+        if (region != null) {
+            upperCase = region.toUpperCase();
         } else {
             upperCase = null;
         }
-        String[] stringArray = AdRemoteConfigController.getInstance().getStringArray(new RemoteConfigKey("", strArr, upperCase), null);
+        String[] stringArray = AdRemoteConfigController.getInstance().getStringArray(new RemoteConfigKey("", segments, upperCase), null);
         if (stringArray == null) {
             return null;
         }
         if (stringArray.length > 0) {
             arrayList = new ArrayList();
-            gDebug.d("Get providers for " + str);
-            gDebug.d("User Random Number is: " + i);
-            for (String str4 : stringArray) {
-                if (str2 != null) {
-                    upperCase = str2.toUpperCase();
+            gDebug.d("Get providers for " + adPresenterStr);
+            gDebug.d("User Random Number is: " + userRandomNumber);
+            for (String providerStr : stringArray) {
+                if (region != null) {
+                    upperCase = region.toUpperCase();
                 } else {
                     upperCase = null;
                 }
                 StringBuilder sb2 = new StringBuilder();
-                sb2.append(str3);
+                sb2.append(keyPrefix);
                 sb2.append("ProviderRange");
-                range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{sb2.toString(), str4, str}, upperCase), null);
-                if (range == null || (i >= ((Integer) range.first).intValue() && i <= ((Integer) range.second).intValue())) {
+                range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{sb2.toString(), providerStr, adPresenterStr}, upperCase), null);
+                if (range == null || (userRandomNumber >= ((Integer) range.first).intValue() && userRandomNumber <= ((Integer) range.second).intValue())) {
                     float percentage = -1.0f;
-                    if (str2 != null) {
-                        upperCase = str2.toUpperCase();
+                    if (region != null) {
+                        upperCase = region.toUpperCase();
                     } else {
                         upperCase = null;
                     }
                     StringBuilder sb3 = new StringBuilder();
-                    sb3.append(str3);
+                    sb3.append(keyPrefix);
                     sb3.append("ProviderPercentage");
-                    remoteConfigKey = new RemoteConfigKey("", new String[]{sb3.toString(), str4, str}, upperCase);
+                    remoteConfigKey = new RemoteConfigKey("", new String[]{sb3.toString(), providerStr, adPresenterStr}, upperCase);
                     BaseRemoteConfigController instance = AdRemoteConfigController.getInstance();
                     if (!instance.isReady()) {
                         BaseRemoteConfigController.gDebug.w("getPercentage. RemoteConfigController is not ready, return default. Key: "
@@ -216,12 +216,12 @@ public class AdRemoteConfigHelper {
                         thLog.d("Get percentage for " + percentage + ": " + percentage + "%");
                         if (!RemoteConfigController.hitOrNotByPercentage(percentage)) {
                             thLog = gDebug;
-                            thLog.d("Drop provider " + str4);
+                            thLog.d("Drop provider " + providerStr);
                             continue;
                         }
                     }
-                    gDebug.d("Add provider:" + str4);
-                    arrayList.add(new AdProviderEntity(str4));
+                    gDebug.d("Add provider:" + providerStr);
+                    arrayList.add(new AdProviderEntity(providerStr));
                 } else {
                     thLog = gDebug;
                     sb = new StringBuilder();
@@ -230,7 +230,7 @@ public class AdRemoteConfigHelper {
                     sb.append(", ");
                     sb.append(range.second);
                     sb.append("), drop provider ");
-                    sb.append(str4);
+                    sb.append(providerStr);
                     thLog.d(sb.toString());
                 }
             }
@@ -247,50 +247,50 @@ public class AdRemoteConfigHelper {
         return AdRemoteConfigController.getInstance().isReady();
     }
 
-    public static boolean isTrackAdPresenterEnabled(String str, String str2, boolean z) {
+    public static boolean isTrackAdPresenterEnabled(String adPresenterStr, String region, boolean defaultValue) {
         String upperCase;
         AdRemoteConfigController instance = AdRemoteConfigController.getInstance();
-        if(str2 != null){
-            upperCase = str2.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase = null;
         }
-        RemoteConfigKey keyStr = new RemoteConfigKey("", new String[]{"TrackAdPresenterEnabled", str}, upperCase);
-        return instance.getBooleanWithYesOrNo(keyStr, z);
+        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"TrackAdPresenterEnabled", adPresenterStr}, upperCase);
+        return instance.getBooleanWithYesOrNo(remoteConfigKey, defaultValue);
 
     }
 
-    public static boolean isTrackAdProviderEnabled(String str, String str2, boolean z) {
+    public static boolean isTrackAdProviderEnabled(String adVendor, String region, boolean defaultValue) {
         String upperCase;
         AdRemoteConfigController instance = AdRemoteConfigController.getInstance();
-        if(str2 != null){
-            upperCase = str2.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase = null;
         }
-        RemoteConfigKey keyStr = new RemoteConfigKey("", new String[]{"TrackAdProviderEnabled", str}, upperCase);
-        return instance.getBooleanWithYesOrNo(keyStr, z);
+        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"TrackAdProviderEnabled", adVendor}, upperCase);
+        return instance.getBooleanWithYesOrNo(remoteConfigKey, defaultValue);
 
     }
 
-    public static String[] getDisabledAdVendors(String str) {
+    public static String[] getDisabledAdVendors(String region) {
         String upperCase;
-        if(str != null){
-            upperCase = str.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase=null;
         }
         return AdRemoteConfigController.getInstance().getStringArray(new RemoteConfigKey("", new String[]{"DisabledVendorList"}, upperCase), null);
     }
 
-    public static long getAdMaxShowTimes(String str, String str2,int defaultValue) {
+    public static long getAdMaxShowTimes(String adVendor, String region,int defaultValue) {
         String upperCase;
-        if(str2 != null){
-            upperCase = str2.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase=null;
         }
-        return AdRemoteConfigController.getInstance().getLong(new RemoteConfigKey("", new String[]{"AdMaxShowTimes",str},upperCase),(long)defaultValue);
+        return AdRemoteConfigController.getInstance().getLong(new RemoteConfigKey("", new String[]{"AdMaxShowTimes",adVendor},upperCase),(long)defaultValue);
     }
 
 }

@@ -21,7 +21,7 @@ public abstract class BaseAdProviderFactory implements AdProviderFactory {
         mAdVendor = adVendor;
     }
 
-    public abstract AdProvider createAdProvider(Context context, String str, AdProviderEntity adProviderEntity);
+    public abstract AdProvider createAdProvider(Context context, String adPresenterStr, AdProviderEntity adProviderEntity);
 
     public abstract boolean initAdVendor(Context context);
 

@@ -52,23 +52,23 @@ public class InterstitialAdController {
         return gInstance;
     }
 
-    public final void pushAdPresenter(String str, InterstitialAdPresenter interstitialAdPresenter) {
+    public final void pushAdPresenter(String adPresenterStr, InterstitialAdPresenter interstitialAdPresenter) {
         synchronized (this) {
-            mAdPresenterMap.put(str, interstitialAdPresenter);
+            mAdPresenterMap.put(adPresenterStr, interstitialAdPresenter);
         }
     }
 
-    public final void removeAndDestroyAdPresenter(String str) {
+    public final void removeAndDestroyAdPresenter(String adPresenterStr) {
         synchronized (this) {
-            AdPresenter presenter = mAdPresenterMap.get(str);
+            AdPresenter presenter = mAdPresenterMap.get(adPresenterStr);
             if (presenter == null) {
-                presenter = mShownAdPresenterMap.get(str);
+                presenter = mShownAdPresenterMap.get(adPresenterStr);
             }
             if (presenter != null) {
                 presenter.destroy(mAppContext);
             }
-            mAdPresenterMap.remove(str);
-            mShownAdPresenterMap.remove(str);
+            mAdPresenterMap.remove(adPresenterStr);
+            mShownAdPresenterMap.remove(adPresenterStr);
         }
     }
 }

@@ -43,7 +43,7 @@ public class SplashActivity extends FragmentActivity {
 
     public String mAdPresenterStr;
 
-    public int mBottomLogResId;
+    public int mBottomLogoResId;
 
     public ArrayList<String> mPermissionList;
     /**
@@ -176,7 +176,7 @@ public class SplashActivity extends FragmentActivity {
 
         mTargetClassName = getIntent().getStringExtra("target_class_name");
         mIntentBundle = getIntent().getBundleExtra("intent_bundle");
-        mBottomLogResId = getIntent().getIntExtra("bottom_logo_res_id", 0);
+        mBottomLogoResId = getIntent().getIntExtra("bottom_logo_res_id", 0);
 
         mAdPresenterStr = getIntent().getStringExtra("ad_presenter_str");
 
@@ -198,8 +198,8 @@ public class SplashActivity extends FragmentActivity {
 
         // 设置底部Logo
         ImageView bottomImageView = findViewById(R.id.iv_splash_bottom);
-        if (mBottomLogResId != 0) {
-            bottomImageView.setImageResource(mBottomLogResId);
+        if (mBottomLogoResId != 0) {
+            bottomImageView.setImageResource(mBottomLogoResId);
             bottomImageView.setVisibility(View.VISIBLE);
         } else {
             bottomImageView.setVisibility(View.GONE);

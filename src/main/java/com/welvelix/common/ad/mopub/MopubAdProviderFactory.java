@@ -82,22 +82,22 @@ public class MopubAdProviderFactory extends BaseAdProviderFactory {
     }
 
     @Override
-    public AdProvider createAdProvider(Context context, String eventSource, AdProviderEntity providerEntity) {
+    public AdProvider createAdProvider(Context context, String adPresenterStr, AdProviderEntity providerEntity) {
         AdConfigController adConfigController = AdConfigController.getInstance();
         adConfigController.checkDataProvider();
-        String adUnitId = adConfigController.mDataProvider.getAdUnitId(eventSource, providerEntity);
+        String adUnitId = adConfigController.mDataProvider.getAdUnitId(adPresenterStr, providerEntity);
         if (TextUtils.isEmpty(adUnitId)) {
-            gDebug.e("Can not get adUnitId by " + eventSource + "_" + providerEntity.mRawProviderStr);
+            gDebug.e("Can not get adUnitId by " + adPresenterStr + "_" + providerEntity.mRawProviderStr);
             return null;
         }
 
-        gDebug.d("get adUnitId: " + adUnitId + " for " + eventSource + "_" + providerEntity.mRawProviderStr);
+        gDebug.d("get adUnitId: " + adUnitId + " for " + adPresenterStr + "_" + providerEntity.mRawProviderStr);
 
         AdProvider resultAdProvider = null;
         switch (providerEntity.mAdType) {
             case "Banner": {
                 adConfigController.checkDataProvider();
-                AdSize adSize = adConfigController.mDataProvider.getAdSize(eventSource, providerEntity);
+                AdSize adSize = adConfigController.mDataProvider.getAdSize(adPresenterStr, providerEntity);
                 resultAdProvider = new MopubBannerAdProvider(context, providerEntity, adUnitId, adSize);
                 break;
             }

@@ -176,7 +176,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                     }
 
                     @Override
-                    public void onFailed(String errorCode, AdResourceType adResourceType) {
+                    public void onFailed(String url, AdResourceType adResourceType) {
                         gDebug.d("AdIcon preload failed");
                         if (mIsLoading) {
                             onAdFailToFetch();
@@ -205,7 +205,7 @@ public abstract class NativeAdProvider extends BaseAdProvider<NativeAdProvideCal
                     }
 
                     @Override
-                    public void onFailed(String errorCode, AdResourceType adResourceType) {
+                    public void onFailed(String url, AdResourceType adResourceType) {
                         gDebug.d("AdCover preload failed");
                         if (mIsLoading) {
                             onAdFailToFetch();

@@ -77,9 +77,9 @@ public class AdmobBannerAdProvider extends BannerAdProvider {
         mAdListener = new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                gDebug.d("Failed to load Admob ads, ErrorCode: " + i);
-                mEventReporter.onAdFailedToLoad("ErrorCode: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                gDebug.d("Failed to load Admob ads, ErrorCode: " + errorCode);
+                mEventReporter.onAdFailedToLoad("ErrorCode: " + errorCode);
             }
 
             @Override

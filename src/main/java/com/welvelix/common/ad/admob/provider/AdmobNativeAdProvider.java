@@ -46,9 +46,9 @@ public class AdmobNativeAdProvider extends NativeAdProvider {
         mAdListener = new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                gDebug.v("==> onAdFailedToLoad: " + i + ", " + mAdProviderEntity);
-                mNativeAdEventReporter.onAdFailedToLoad("Error code: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                gDebug.v("==> onAdFailedToLoad: " + errorCode + ", " + mAdProviderEntity);
+                mNativeAdEventReporter.onAdFailedToLoad("Error code: " + errorCode);
             }
 
             @Override

@@ -72,9 +72,9 @@ public class AdmobNativeBannerAdProvider extends BannerAdProvider {
         AdListener adListener = new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                gDebug.w("Failed to load Admob ads, errorCode:" + i + ", " + mAdProviderEntity);
-                mEventReporter.onAdFailedToLoad("ErrorCode: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                gDebug.w("Failed to load Admob ads, errorCode:" + errorCode + ", " + mAdProviderEntity);
+                mEventReporter.onAdFailedToLoad("ErrorCode: " + errorCode);
             }
 
             @Override
