@@ -2,8 +2,6 @@ package com.welvelix.common.ad;
 
 import com.welvelix.common.ThLog;
 
-import java.util.Hashtable;
-
 public class AdPreloadController {
     public static AdPreloadController gInstance;
 
@@ -12,7 +10,6 @@ public class AdPreloadController {
     }
 
     public AdPreloadController() {
-        new Hashtable<>();
     }
 
     public static AdPreloadController getInstance() {

@@ -21,16 +21,11 @@ public class AdRemoteConfigHelper {
     public static boolean isPresenterEnabled(String adPresenterStr, String region, boolean defaultValue, int userRandomNumber) {
         String upperCase;
         boolean enabled = AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"Enabled", adPresenterStr}, region), defaultValue);
-        ThLog thLog = gDebug;
-        thLog.d("Check if " + adPresenterStr + " is enabled");
+        gDebug.d("Check if " + adPresenterStr + " is enabled");
         if (enabled) {
-            thLog = gDebug;
-            thLog.d("User Random Number is: " + userRandomNumber);
+            gDebug.d("User Random Number is: " + userRandomNumber);
             String[] segments = new String[2];
-            StringBuilder sb = new StringBuilder();
-            sb.append("");
-            sb.append("EnabledRange");
-            segments[0] = sb.toString();
+            segments[0] = "" + "EnabledRange";
             segments[1] = adPresenterStr;
             if (region != null) {
                 upperCase = region.toUpperCase();
@@ -39,27 +34,22 @@ public class AdRemoteConfigHelper {
             }
             Pair range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", segments, upperCase), null);
             if (range == null) {
-                thLog = gDebug;
-                thLog.d("Is Enabled, " + adPresenterStr);
+                gDebug.d("Is Enabled, " + adPresenterStr);
                 return true;
             } else if (userRandomNumber < ((Integer) range.first).intValue() || userRandomNumber > ((Integer) range.second).intValue()) {
-                thLog = gDebug;
-                thLog.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + adPresenterStr);
+                gDebug.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + adPresenterStr);
                 return false;
             } else {
-                thLog = gDebug;
-                thLog.d("Random number is in range(" + range.first + ", " + range.second + "), enable " + adPresenterStr);
+                gDebug.d("Random number is in range(" + range.first + ", " + range.second + "), enable " + adPresenterStr);
                 return true;
             }
         }
-        thLog = gDebug;
-        thLog.d(adPresenterStr + " is not enabled");
+        gDebug.d(adPresenterStr + " is not enabled");
         return false;
     }
 
     public static String getAdInitInfo(String adVendor, String extraKeySegment) {
-        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdInitInfo", adVendor, extraKeySegment}, null), null);
-        return string;
+        return AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdInitInfo", adVendor, extraKeySegment}, null), null);
     }
 
     public static long getShowAdsDelayTimeSinceFreshInstall(String adPresenterStr, long defaultValue) {
@@ -145,8 +135,6 @@ public class AdRemoteConfigHelper {
         String upperCase;
         Pair range;
         List arrayList;
-        ThLog thLog;
-        StringBuilder sb;
         String keyPrefix = "";
         String[] segments = new String[2];
         segments[0] = keyPrefix + "ProviderList";
@@ -170,10 +158,7 @@ public class AdRemoteConfigHelper {
                 } else {
                     upperCase = null;
                 }
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(keyPrefix);
-                sb2.append("ProviderRange");
-                range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{sb2.toString(), providerStr, adPresenterStr}, upperCase), null);
+                range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{keyPrefix + "ProviderRange", providerStr, adPresenterStr}, upperCase), null);
                 if (range == null || (userRandomNumber >= ((Integer) range.first).intValue() && userRandomNumber <= ((Integer) range.second).intValue())) {
                     float percentage = -1.0f;
                     if (region != null) {
@@ -181,10 +166,7 @@ public class AdRemoteConfigHelper {
                     } else {
                         upperCase = null;
                     }
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(keyPrefix);
-                    sb3.append("ProviderPercentage");
-                    remoteConfigKey = new RemoteConfigKey("", new String[]{sb3.toString(), providerStr, adPresenterStr}, upperCase);
+                    remoteConfigKey = new RemoteConfigKey("", new String[]{keyPrefix + "ProviderPercentage", providerStr, adPresenterStr}, upperCase);
                     BaseRemoteConfigController instance = AdRemoteConfigController.getInstance();
                     if (!instance.isReady()) {
                         BaseRemoteConfigController.gDebug.w("getPercentage. RemoteConfigController is not ready, return default. Key: "
@@ -212,26 +194,16 @@ public class AdRemoteConfigHelper {
                         }
                     }
                     if (percentage > 0.0f) {
-                        thLog = gDebug;
-                        thLog.d("Get percentage for " + percentage + ": " + percentage + "%");
+                        gDebug.d("Get percentage for " + percentage + ": " + percentage + "%");
                         if (!RemoteConfigController.hitOrNotByPercentage(percentage)) {
-                            thLog = gDebug;
-                            thLog.d("Drop provider " + providerStr);
+                            gDebug.d("Drop provider " + providerStr);
                             continue;
                         }
                     }
                     gDebug.d("Add provider:" + providerStr);
                     arrayList.add(new AdProviderEntity(providerStr));
                 } else {
-                    thLog = gDebug;
-                    sb = new StringBuilder();
-                    sb.append("Random number is not in range(");
-                    sb.append(range.first);
-                    sb.append(", ");
-                    sb.append(range.second);
-                    sb.append("), drop provider ");
-                    sb.append(providerStr);
-                    thLog.d(sb.toString());
+                    gDebug.d("Random number is not in range(" + range.first + ", " + range.second + "), drop provider " + providerStr);
                 }
             }
         } else {

@@ -15,7 +15,6 @@ public class AdShowPolicyHelper {
     public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
 
     public static boolean shouldShow(String adPresenterStr) {
-        ThLog thLog;
         String otherAdPresenterStr;
         boolean shouldShowByInterval = true;
         if (TextUtils.isEmpty(adPresenterStr)) {
@@ -24,13 +23,11 @@ public class AdShowPolicyHelper {
         }
         AdConfigController instance = AdConfigController.getInstance();
         if (instance.shouldAlwaysShowAd()) {
-            thLog = gDebug;
-            thLog.d("Ad is enabled, shouldAlwaysShow, adPresenterStr: " + adPresenterStr);
+            gDebug.d("Ad is enabled, shouldAlwaysShow, adPresenterStr: " + adPresenterStr);
             return true;
         }
         if (instance.shouldNeverShowAd()) {
-            thLog = gDebug;
-            thLog.d("Ad is disabled, shouldNeverShow, adPresenterStr: " + adPresenterStr);
+            gDebug.d("Ad is disabled, shouldNeverShow, adPresenterStr: " + adPresenterStr);
             return false;
         }
         instance.checkDataProvider();
@@ -38,8 +35,7 @@ public class AdShowPolicyHelper {
         boolean isPresenterEnabled = AdRemoteConfigHelper.isPresenterEnabled(adPresenterStr, dataProvider.getRegion(), false,
                 dataProvider.getUserRandomNumber());
         if (!isPresenterEnabled) {
-            thLog = gDebug;
-            thLog.d("Ad is disabled, adPresenterStr: " + adPresenterStr);
+            gDebug.d("Ad is disabled, adPresenterStr: " + adPresenterStr);
             return false;
         }
 
@@ -53,8 +49,7 @@ public class AdShowPolicyHelper {
             installTimeConfig.checkDataProvider();
             long freshInstallTime = MainConfigHost.getFreshInstallTime(((FEAdConfigDataProvider) installTimeConfig.mDataProvider).mAppContext);
             if (currentTime >= freshInstallTime && currentTime - freshInstallTime < delayTime) {
-                thLog = gDebug;
-                thLog.d("" + adPresenterStr + ") is within the delay time, skip showing, delayInSeconds=" + delayTime);
+                gDebug.d("" + adPresenterStr + ") is within the delay time, skip showing, delayInSeconds=" + delayTime);
                 return false;
             }
         }
@@ -66,8 +61,7 @@ public class AdShowPolicyHelper {
         long lastShowTime = AdConfigController.getInstance().getAdLastShowTime(adPresenterStr);
         long elapsed = System.currentTimeMillis() - lastShowTime;
         if (showAdsInterval > 0 && elapsed > 0 && elapsed < showAdsInterval) {
-            thLog = gDebug;
-            thLog.d("" + adPresenterStr + ") is within the ads internal limitation(" + showAdsInterval + ")");
+            gDebug.d("" + adPresenterStr + ") is within the ads internal limitation(" + showAdsInterval + ")");
             return false;
         }
 
@@ -78,20 +72,17 @@ public class AdShowPolicyHelper {
                 long minInterval = ((Long) pair.second).longValue();
                 long otherLastShowTime = AdConfigController.getInstance().getAdLastShowTime(otherAdPresenterStr);
                 if (otherLastShowTime <= 0) {
-                    thLog = gDebug;
-                    thLog.d("No last show time of " + otherAdPresenterStr + ", return true for shouldShowByIntervalOfTwoAds");
+                    gDebug.d("No last show time of " + otherAdPresenterStr + ", return true for shouldShowByIntervalOfTwoAds");
                     continue;
                 }
                 long interval = System.currentTimeMillis() - otherLastShowTime;
                 if (interval < 0 || interval < minInterval) {
-                    thLog = gDebug;
-                    thLog.d("The show interval " + interval + " between " + adPresenterStr + " and " + otherAdPresenterStr
+                    gDebug.d("The show interval " + interval + " between " + adPresenterStr + " and " + otherAdPresenterStr
                             + " is less than min interval of two ads " + minInterval);
                     shouldShowByInterval = false;
                     break;
                 }
-                thLog = gDebug;
-                thLog.d("The show interval " + interval + " between " + adPresenterStr + " and " + otherAdPresenterStr
+                gDebug.d("The show interval " + interval + " between " + adPresenterStr + " and " + otherAdPresenterStr
                         + " is larger than min interval of two ads " + minInterval);
             }
             gDebug.d("Should show ad by interval: " + shouldShowByInterval);

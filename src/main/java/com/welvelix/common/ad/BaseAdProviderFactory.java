@@ -26,37 +26,24 @@ public abstract class BaseAdProviderFactory implements AdProviderFactory {
     public abstract boolean initAdVendor(Context context);
 
     public void init(Context context) {
-        StringBuilder sb;
         if (mInited) {
-            ThLog thLog = gDebug;
-            sb = new StringBuilder();
-            sb.append("Already inited. Don't init again. AdVendor: ");
-            sb.append(mAdVendor);
-            thLog.d(sb.toString());
+            gDebug.d("Already inited. Don't init again. AdVendor: " + mAdVendor);
         } else if (TextUtils.isEmpty(mAdVendor)) {
             gDebug.w("AdVendor is null. Stop init.");
         } else {
             gDebug.d("Init ad vendor: " + mAdVendor);
             AdConfigController instance = AdConfigController.getInstance();
-            String str = mAdVendor;
             instance.checkDataProvider();
-            if (AdConfigHost.isAdVendorEnabled(((FEAdConfigDataProvider)instance.mDataProvider).mAppContext, str)) {
+            if (AdConfigHost.isAdVendorEnabled(((FEAdConfigDataProvider)instance.mDataProvider).mAppContext, mAdVendor)) {
                 mInited = initAdVendor(context);
             } else {
-                ThLog thLog2 = gDebug;
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("AdVendor is not enabled. Don't init it. AnVendor: ");
-                sb2.append(mAdVendor);
-                thLog2.d(sb2.toString());
+                gDebug.d("AdVendor is not enabled. Don't init it. AnVendor: " + mAdVendor);
             }
         }
     }
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("AdProviderFactory with Vendor: ");
-        sb.append(mAdVendor);
-        return sb.toString();
+        return "AdProviderFactory with Vendor: " + mAdVendor;
     }
 }

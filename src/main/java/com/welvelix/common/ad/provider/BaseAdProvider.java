@@ -138,8 +138,7 @@ public abstract class BaseAdProvider<C extends AdProviderCallback, E extends AdE
         long seconds = millis / 1000;
         String section;
         if (seconds < 5) {
-            long min = seconds;
-            section = min + " ~ " + (min + 1);
+            section = seconds + " ~ " + (seconds + 1);
         } else if (seconds < 10) {
             section = "5 ~ 10";
         } else if (seconds < 15) {
