@@ -31,7 +31,6 @@ import com.welvelix.common.ad.resourceload.AdResourceLoader;
 import com.welvelix.common.track.EasyTracker;
 
 import dev.seltadex.apps.anexplorer.ads.FEAdConfigDataProvider;
-import dev.seltadex.apps.anexplorer.ads.FEAdPresenterFactory;
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 
 import java.util.ArrayList;
@@ -124,7 +123,7 @@ public class AdController {
         }
         AdConfigController adConfigController = AdConfigController.getInstance();
         adConfigController.checkDataProvider();
-        FEAdConfigDataProvider dataProvider = (FEAdConfigDataProvider) adConfigController.mDataProvider;
+        BaseAdConfigDataProvider dataProvider = adConfigController.mDataProvider;
         Context appContext = dataProvider.mAppContext;
         String[] disabledVendors = AdRemoteConfigHelper.getDisabledAdVendors(
                 dataProvider.getRegion());
@@ -165,7 +164,7 @@ public class AdController {
             gDebug.e("Failed to get or create adProviders of Presenter: " + adPresenterStr);
             return null;
         } else {
-            InterstitialAdPresenter adPresenter = ((FEAdPresenterFactory) mAdPresenterFactory).createInterstitialAdPresenter(
+            InterstitialAdPresenter adPresenter = mAdPresenterFactory.createInterstitialAdPresenter(
                     context.getApplicationContext(), adPresenterStr, adProviders);
             if (adPresenter == null) {
                 gDebug.e("Failed to createPresenter for " + adPresenterStr);
@@ -194,7 +193,7 @@ public class AdController {
             return null;
         } else {
 
-            SplashAdPresenter adPresenter = ((FEAdPresenterFactory)mAdPresenterFactory).createSplashAdPresenter(
+            SplashAdPresenter adPresenter = mAdPresenterFactory.createSplashAdPresenter(
                     context, adPresenterStr, adProviders);
             if (adPresenter == null) {
                 gDebug.e("Failed to createPresenter for " + adPresenterStr);
@@ -254,7 +253,7 @@ public class AdController {
                     } else {
                         vendorConfigController.checkDataProvider();
                         long adMaxShowTimes = AdRemoteConfigHelper.getAdMaxShowTimes(factory.mAdVendor,
-                                ((FEAdConfigDataProvider) vendorConfigController.mDataProvider).getRegion(), 0);
+                                vendorConfigController.mDataProvider.getRegion(), 0);
 
                         // 达到当天最大展示次数时不创建
                         boolean reachesMaxShowTimes = false;
@@ -308,7 +307,7 @@ public class AdController {
         public boolean needPreload(AdResourceType adResourceType) {
             AdConfigController adConfigController = AdConfigController.getInstance();
             adConfigController.checkDataProvider();
-            FEAdConfigDataProvider dataProvider = (FEAdConfigDataProvider) adConfigController.mDataProvider;
+            BaseAdConfigDataProvider dataProvider = adConfigController.mDataProvider;
             return AdRemoteConfigHelper.isAdResourcePreloadEnabled(mAdPresenterStr, dataProvider.getRegion(), true);
         }
     }
@@ -494,7 +493,7 @@ public class AdController {
                         adConfigController.getCurrentDate());
 
                 adConfigController.checkDataProvider();
-                if (MainConfigHost.shouldShowProviderNameWhenShowAd(((FEAdConfigDataProvider) adConfigController.mDataProvider).mAppContext)) {
+                if (MainConfigHost.shouldShowProviderNameWhenShowAd(adConfigController.mDataProvider.mAppContext)) {
                     Toast.makeText(adPresenter.mAppContext,
                             adPresenter.mAdPresenterStr + ", " + baseAdProvider.mAdProviderEntity.mRawProviderStr,
                             Toast.LENGTH_SHORT).show();

@@ -32,11 +32,11 @@ public class AdRemoteConfigHelper {
             } else {
                 upperCase = null;
             }
-            Pair range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", segments, upperCase), null);
+            Pair<Integer, Integer> range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", segments, upperCase), null);
             if (range == null) {
                 gDebug.d("Is Enabled, " + adPresenterStr);
                 return true;
-            } else if (userRandomNumber < ((Integer) range.first).intValue() || userRandomNumber > ((Integer) range.second).intValue()) {
+            } else if (userRandomNumber < range.first || userRandomNumber > range.second) {
                 gDebug.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + adPresenterStr);
                 return false;
             } else {
@@ -133,8 +133,8 @@ public class AdRemoteConfigHelper {
     public static AdProviderEntity[] getProviderList(String adPresenterStr, String region, int userRandomNumber) {
         RemoteConfigKey remoteConfigKey;
         String upperCase;
-        Pair range;
-        List arrayList;
+        Pair<Integer, Integer> range;
+        List<AdProviderEntity> arrayList;
         String keyPrefix = "";
         String[] segments = new String[2];
         segments[0] = keyPrefix + "ProviderList";
@@ -149,7 +149,7 @@ public class AdRemoteConfigHelper {
             return null;
         }
         if (stringArray.length > 0) {
-            arrayList = new ArrayList();
+            arrayList = new ArrayList<>();
             gDebug.d("Get providers for " + adPresenterStr);
             gDebug.d("User Random Number is: " + userRandomNumber);
             for (String providerStr : stringArray) {
@@ -159,7 +159,7 @@ public class AdRemoteConfigHelper {
                     upperCase = null;
                 }
                 range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{keyPrefix + "ProviderRange", providerStr, adPresenterStr}, upperCase), null);
-                if (range == null || (userRandomNumber >= ((Integer) range.first).intValue() && userRandomNumber <= ((Integer) range.second).intValue())) {
+                if (range == null || (userRandomNumber >= range.first && userRandomNumber <= range.second)) {
                     float percentage = -1.0f;
                     if (region != null) {
                         upperCase = region.toUpperCase();
@@ -210,7 +210,7 @@ public class AdRemoteConfigHelper {
             arrayList = null;
         }
         if (arrayList != null) {
-            return (AdProviderEntity[]) arrayList.toArray(new AdProviderEntity[0]);
+            return arrayList.toArray(new AdProviderEntity[0]);
         }
         return null;
     }
@@ -262,7 +262,7 @@ public class AdRemoteConfigHelper {
         }else{
             upperCase=null;
         }
-        return AdRemoteConfigController.getInstance().getLong(new RemoteConfigKey("", new String[]{"AdMaxShowTimes",adVendor},upperCase),(long)defaultValue);
+        return AdRemoteConfigController.getInstance().getLong(new RemoteConfigKey("", new String[]{"AdMaxShowTimes",adVendor},upperCase),defaultValue);
     }
 
 }

@@ -47,7 +47,7 @@ public class AdShowPolicyHelper {
             long currentTime = System.currentTimeMillis();
             AdConfigController installTimeConfig = AdConfigController.getInstance();
             installTimeConfig.checkDataProvider();
-            long freshInstallTime = MainConfigHost.getFreshInstallTime(((FEAdConfigDataProvider) installTimeConfig.mDataProvider).mAppContext);
+            long freshInstallTime = MainConfigHost.getFreshInstallTime(installTimeConfig.mDataProvider.mAppContext);
             if (currentTime >= freshInstallTime && currentTime - freshInstallTime < delayTime) {
                 gDebug.d("" + adPresenterStr + ") is within the delay time, skip showing, delayInSeconds=" + delayTime);
                 return false;
@@ -68,8 +68,8 @@ public class AdShowPolicyHelper {
         List<Pair<String, Long>> minShowIntervalOfTwoAds = AdRemoteConfigHelper.getAdShowIntervalOfTwoAds(adPresenterStr);
         if (minShowIntervalOfTwoAds != null && minShowIntervalOfTwoAds.size() > 0) {
             for (Pair<String, Long> pair : minShowIntervalOfTwoAds) {
-                otherAdPresenterStr = (String) pair.first;
-                long minInterval = ((Long) pair.second).longValue();
+                otherAdPresenterStr = pair.first;
+                long minInterval = pair.second;
                 long otherLastShowTime = AdConfigController.getInstance().getAdLastShowTime(otherAdPresenterStr);
                 if (otherLastShowTime <= 0) {
                     gDebug.d("No last show time of " + otherAdPresenterStr + ", return true for shouldShowByIntervalOfTwoAds");

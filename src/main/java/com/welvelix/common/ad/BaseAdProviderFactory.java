@@ -9,8 +9,6 @@ import com.welvelix.common.ad.config.AdConfigHost;
 import com.welvelix.common.ad.model.AdProviderEntity;
 import com.welvelix.common.ad.provider.AdProvider;
 
-import dev.seltadex.apps.anexplorer.ads.FEAdConfigDataProvider;
-
 public abstract class BaseAdProviderFactory implements AdProviderFactory {
     public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
 
@@ -34,7 +32,7 @@ public abstract class BaseAdProviderFactory implements AdProviderFactory {
             gDebug.d("Init ad vendor: " + mAdVendor);
             AdConfigController instance = AdConfigController.getInstance();
             instance.checkDataProvider();
-            if (AdConfigHost.isAdVendorEnabled(((FEAdConfigDataProvider)instance.mDataProvider).mAppContext, mAdVendor)) {
+            if (AdConfigHost.isAdVendorEnabled(instance.mDataProvider.mAppContext, mAdVendor)) {
                 mInited = initAdVendor(context);
             } else {
                 gDebug.d("AdVendor is not enabled. Don't init it. AnVendor: " + mAdVendor);

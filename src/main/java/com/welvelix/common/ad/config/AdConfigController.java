@@ -3,7 +3,6 @@ package com.welvelix.common.ad.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import dev.seltadex.apps.anexplorer.ads.FEAdConfigDataProvider;
 import dev.seltadex.apps.anexplorer.common.MainConfigHost;
 
 import java.text.DateFormat;
@@ -74,7 +73,7 @@ public class AdConfigController {
      */
     public boolean isAdVendorEnabled(String adVendorName) {
         checkDataProvider();
-        return AdConfigHost.isAdVendorEnabled(((FEAdConfigDataProvider) mDataProvider).mAppContext, adVendorName);
+        return AdConfigHost.isAdVendorEnabled(mDataProvider.mAppContext, adVendorName);
     }
 
     /**
@@ -95,6 +94,6 @@ public class AdConfigController {
      */
     public boolean shouldAlwaysShowAd() {
         checkDataProvider();
-        return MainConfigHost.getAlwaysShowAdsEnabled(((FEAdConfigDataProvider) mDataProvider).mAppContext);
+        return MainConfigHost.getAlwaysShowAdsEnabled(mDataProvider.mAppContext);
     }
 }

@@ -10,8 +10,6 @@ import com.welvelix.common.ad.presenter.callback.AdCallback;
 import com.welvelix.common.ad.provider.AdProvider;
 import com.welvelix.common.track.EasyTracker;
 
-import dev.seltadex.apps.anexplorer.ads.FEAdConfigDataProvider;
-
 public abstract class BaseAdPresenter<PresenterCallback extends AdCallback> implements AdPresenter<PresenterCallback> {
     public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
     public String mAdPresenterStr;
@@ -131,7 +129,7 @@ public abstract class BaseAdPresenter<PresenterCallback extends AdCallback> impl
     public final void trackAd(String extra) {
         AdConfigController adConfigController = AdConfigController.getInstance();
         adConfigController.checkDataProvider();
-        String region = ((FEAdConfigDataProvider) adConfigController.mDataProvider).getRegion();
+        String region = adConfigController.mDataProvider.getRegion();
 
         // 是否追踪AdPresenter广告
         boolean trackAdPresenterEnabled = AdRemoteConfigHelper.isTrackAdPresenterEnabled(mAdPresenterStr, region, false);

@@ -11,7 +11,6 @@ import com.facebook.ads.AdView;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ad.model.AdProviderEntity;
 import com.welvelix.common.ad.provider.BannerAdProvider;
-import com.welvelix.common.ad.provider.callback.BannerAdProviderCallback;
 
 public class FacebookBannerAdProvider extends BannerAdProvider {
 
@@ -112,7 +111,7 @@ public class FacebookBannerAdProvider extends BannerAdProvider {
             gDebug.e(e);
 
             if (mAdProviderCallback != null) {
-                ((BannerAdProviderCallback) mAdProviderCallback).onAdFailedToLoad();
+                mAdProviderCallback.onAdFailedToLoad();
             }
         }
     }

@@ -9,7 +9,6 @@ import com.facebook.ads.RewardedVideoAdListener;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ad.model.AdProviderEntity;
 import com.welvelix.common.ad.provider.RewardedVideoAdProvider;
-import com.welvelix.common.ad.provider.callback.RewardedVideoAdProviderCallback;
 
 import java.util.concurrent.TimeUnit;
 
@@ -102,7 +101,7 @@ public class FacebookRewardedVideoAdProvider extends RewardedVideoAdProvider {
                     return;
                 }
                 if (mAdProviderCallback != null) {
-                    ((RewardedVideoAdProviderCallback)mAdProviderCallback).onRewarded();
+                    mAdProviderCallback.onRewarded();
                 }
             }
         };
