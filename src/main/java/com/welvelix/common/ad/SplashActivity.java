@@ -105,7 +105,7 @@ public class SplashActivity extends FragmentActivity {
      * everything already granted, loads directly.
      */
     public final void loadAd() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mPermissionList == null || mPermissionList.isEmpty()) {
                 doLoadAd();
                 return;

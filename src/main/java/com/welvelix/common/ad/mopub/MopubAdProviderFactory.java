@@ -3,6 +3,7 @@ package com.welvelix.common.ad.mopub;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
@@ -57,7 +58,7 @@ public class MopubAdProviderFactory extends BaseAdProviderFactory {
             String sdkAdId = jsonObject.getString("");
 
             MoPubLog.LogLevel logLevel;
-            if (ThLog.gLogLevel > 2) {
+            if (ThLog.gLogLevel > Log.VERBOSE) {
                 logLevel = MoPubLog.LogLevel.NONE;
             } else {
                 logLevel = MoPubLog.LogLevel.DEBUG;
