@@ -18,60 +18,50 @@ import java.util.List;
 public class AdRemoteConfigHelper {
     public static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag(""));
 
-    public static boolean isPresenterEnabled(String str, String str2, boolean z, int i) {
+    public static boolean isPresenterEnabled(String adPresenterStr, String region, boolean defaultValue, int userRandomNumber) {
         String upperCase;
-        boolean z2 = AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"Enabled", str}, str2), z);
-        ThLog thLog = gDebug;
-        thLog.d("Check if " + str + " is enabled");
-        if (z2) {
-            thLog = gDebug;
-            thLog.d("User Random Number is: " + i);
-            String[] strArr = new String[2];
-            StringBuilder sb = new StringBuilder();
-            sb.append("");
-            sb.append("EnabledRange");
-            strArr[0] = sb.toString();
-            strArr[1] = str;
-            if (str2 != null) {
-                upperCase = str2.toUpperCase();
+        boolean enabled = AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"Enabled", adPresenterStr}, region), defaultValue);
+        gDebug.d("Check if " + adPresenterStr + " is enabled");
+        if (enabled) {
+            gDebug.d("User Random Number is: " + userRandomNumber);
+            String[] segments = new String[2];
+            segments[0] = "" + "EnabledRange";
+            segments[1] = adPresenterStr;
+            if (region != null) {
+                upperCase = region.toUpperCase();
             } else {
                 upperCase = null;
             }
-            Pair range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", strArr, upperCase), null);
+            Pair<Integer, Integer> range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", segments, upperCase), null);
             if (range == null) {
-                thLog = gDebug;
-                thLog.d("Is Enabled, " + str);
+                gDebug.d("Is Enabled, " + adPresenterStr);
                 return true;
-            } else if (i < ((Integer) range.first).intValue() || i > ((Integer) range.second).intValue()) {
-                thLog = gDebug;
-                thLog.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + str);
+            } else if (userRandomNumber < range.first || userRandomNumber > range.second) {
+                gDebug.d("Random number is not in range(" + range.first + ", " + range.second + "), don't enable " + adPresenterStr);
                 return false;
             } else {
-                thLog = gDebug;
-                thLog.d("Random number is in range(" + range.first + ", " + range.second + "), enable " + str);
+                gDebug.d("Random number is in range(" + range.first + ", " + range.second + "), enable " + adPresenterStr);
                 return true;
             }
         }
-        thLog = gDebug;
-        thLog.d(str + " is not enabled");
+        gDebug.d(adPresenterStr + " is not enabled");
         return false;
     }
 
-    public static String getAdInitInfo(String str, String str2) {
-        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdInitInfo", str, str2}, null), null);
-        return string;
+    public static String getAdInitInfo(String adVendor, String extraKeySegment) {
+        return AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdInitInfo", adVendor, extraKeySegment}, null), null);
     }
 
-    public static long getShowAdsDelayTimeSinceFreshInstall(String str, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"DelaySinceFreshInstall", str}, null), j);
+    public static long getShowAdsDelayTimeSinceFreshInstall(String adPresenterStr, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"DelaySinceFreshInstall", adPresenterStr}, null), defaultValue);
     }
 
-    public static long getShowAdsInterval(String str, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"Interval", str}, null), j);
+    public static long getShowAdsInterval(String adPresenterStr, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"Interval", adPresenterStr}, null), defaultValue);
     }
 
-    public static List<Pair<String, Long>> getAdShowIntervalOfTwoAds(String str) {
-        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"IntervalOfTwoAds", str}, null);
+    public static List<Pair<String, Long>> getAdShowIntervalOfTwoAds(String adPresenterStr) {
+        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"IntervalOfTwoAds", adPresenterStr}, null);
         BaseRemoteConfigController instance = AdRemoteConfigController.getInstance();
         List<Pair<String, Long>> arrayList = null;
         if (instance.isReady()) {
@@ -106,12 +96,12 @@ public class AdRemoteConfigHelper {
         return arrayList;
     }
 
-    public static boolean isAdResourcePreloadEnabled(String str, String str2, boolean z) {
-        return AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"AdResourcePreloadEnabled", str}, str2), z);
+    public static boolean isAdResourcePreloadEnabled(String adPresenterStr, String region, boolean defaultValue) {
+        return AdRemoteConfigController.getInstance().getBooleanWithYesOrNo(new RemoteConfigKey("", new String[]{"AdResourcePreloadEnabled", adPresenterStr}, region), defaultValue);
     }
 
-    public static AdSize getAdSize(String str, AdProviderEntity adProviderEntity, String str2) {
-        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdSize", adProviderEntity.mRawProviderStr, str, str2}, null), null);
+    public static AdSize getAdSize(String adPresenterStr, AdProviderEntity adProviderEntity, String extraKeySegment) {
+        String string = AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"AdSize", adProviderEntity.mRawProviderStr, adPresenterStr, extraKeySegment}, null), null);
         if (TextUtils.isEmpty(string)) {
             return null;
         }
@@ -128,63 +118,55 @@ public class AdRemoteConfigHelper {
         }
     }
 
-    public static String getAdUnitId(String str, AdProviderEntity adProviderEntity, String str2) {
-        return AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"", adProviderEntity.mRawProviderStr, str, str2}, null), null);
+    public static String getAdUnitId(String adPresenterStr, AdProviderEntity adProviderEntity, String extraKeySegment) {
+        return AdRemoteConfigController.getInstance().getString(new RemoteConfigKey("", new String[]{"", adProviderEntity.mRawProviderStr, adPresenterStr, extraKeySegment}, null), null);
     }
 
-    public static long getAdRequestTimeoutInMs(String str, String str2, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"AdRequestTimeoutTime", str}, str2), j);
+    public static long getAdRequestTimeoutInMs(String adVendor, String region, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"AdRequestTimeoutTime", adVendor}, region), defaultValue);
     }
 
-    public static long getPreloadTimeoutPeriod(AdProviderEntity adProviderEntity, long j) {
-        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"PreloadTimeoutPeriod", adProviderEntity.mProviderStr}, null), j);
+    public static long getPreloadTimeoutPeriod(AdProviderEntity adProviderEntity, long defaultValue) {
+        return AdRemoteConfigController.getInstance().getTimePeriod(new RemoteConfigKey("", new String[]{"PreloadTimeoutPeriod", adProviderEntity.mProviderStr}, null), defaultValue);
     }
 
-    public static AdProviderEntity[] getProviderList(String str, String str2, int i) {
+    public static AdProviderEntity[] getProviderList(String adPresenterStr, String region, int userRandomNumber) {
         RemoteConfigKey remoteConfigKey;
         String upperCase;
-        Pair range;
-        List arrayList;
-        ThLog thLog;
-        StringBuilder sb;
-        String str3 = "";
-        String[] strArr = new String[2];
-        strArr[0] = str3 + "ProviderList";
-        strArr[1] = str;
-        if (str2 != null) {
-            upperCase = str2.toUpperCase();
+        Pair<Integer, Integer> range;
+        List<AdProviderEntity> arrayList;
+        String keyPrefix = "";
+        String[] segments = new String[2];
+        segments[0] = keyPrefix + "ProviderList";
+        segments[1] = adPresenterStr;
+        if (region != null) {
+            upperCase = region.toUpperCase();
         } else {
             upperCase = null;
         }
-        String[] stringArray = AdRemoteConfigController.getInstance().getStringArray(new RemoteConfigKey("", strArr, upperCase), null);
+        String[] stringArray = AdRemoteConfigController.getInstance().getStringArray(new RemoteConfigKey("", segments, upperCase), null);
         if (stringArray == null) {
             return null;
         }
         if (stringArray.length > 0) {
-            arrayList = new ArrayList();
-            gDebug.d("Get providers for " + str);
-            gDebug.d("User Random Number is: " + i);
-            for (String str4 : stringArray) {
-                if (str2 != null) {
-                    upperCase = str2.toUpperCase();
+            arrayList = new ArrayList<>();
+            gDebug.d("Get providers for " + adPresenterStr);
+            gDebug.d("User Random Number is: " + userRandomNumber);
+            for (String providerStr : stringArray) {
+                if (region != null) {
+                    upperCase = region.toUpperCase();
                 } else {
                     upperCase = null;
                 }
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(str3);
-                sb2.append("ProviderRange");
-                range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{sb2.toString(), str4, str}, upperCase), null);
-                if (range == null || (i >= ((Integer) range.first).intValue() && i <= ((Integer) range.second).intValue())) {
+                range = AdRemoteConfigController.getInstance().getRange(new RemoteConfigKey("", new String[]{keyPrefix + "ProviderRange", providerStr, adPresenterStr}, upperCase), null);
+                if (range == null || (userRandomNumber >= range.first && userRandomNumber <= range.second)) {
                     float percentage = -1.0f;
-                    if (str2 != null) {
-                        upperCase = str2.toUpperCase();
+                    if (region != null) {
+                        upperCase = region.toUpperCase();
                     } else {
                         upperCase = null;
                     }
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(str3);
-                    sb3.append("ProviderPercentage");
-                    remoteConfigKey = new RemoteConfigKey("", new String[]{sb3.toString(), str4, str}, upperCase);
+                    remoteConfigKey = new RemoteConfigKey("", new String[]{keyPrefix + "ProviderPercentage", providerStr, adPresenterStr}, upperCase);
                     BaseRemoteConfigController instance = AdRemoteConfigController.getInstance();
                     if (!instance.isReady()) {
                         BaseRemoteConfigController.gDebug.w("getPercentage. RemoteConfigController is not ready, return default. Key: "
@@ -212,33 +194,23 @@ public class AdRemoteConfigHelper {
                         }
                     }
                     if (percentage > 0.0f) {
-                        thLog = gDebug;
-                        thLog.d("Get percentage for " + percentage + ": " + percentage + "%");
+                        gDebug.d("Get percentage for " + percentage + ": " + percentage + "%");
                         if (!RemoteConfigController.hitOrNotByPercentage(percentage)) {
-                            thLog = gDebug;
-                            thLog.d("Drop provider " + str4);
+                            gDebug.d("Drop provider " + providerStr);
                             continue;
                         }
                     }
-                    gDebug.d("Add provider:" + str4);
-                    arrayList.add(new AdProviderEntity(str4));
+                    gDebug.d("Add provider:" + providerStr);
+                    arrayList.add(new AdProviderEntity(providerStr));
                 } else {
-                    thLog = gDebug;
-                    sb = new StringBuilder();
-                    sb.append("Random number is not in range(");
-                    sb.append(range.first);
-                    sb.append(", ");
-                    sb.append(range.second);
-                    sb.append("), drop provider ");
-                    sb.append(str4);
-                    thLog.d(sb.toString());
+                    gDebug.d("Random number is not in range(" + range.first + ", " + range.second + "), drop provider " + providerStr);
                 }
             }
         } else {
             arrayList = null;
         }
         if (arrayList != null) {
-            return (AdProviderEntity[]) arrayList.toArray(new AdProviderEntity[0]);
+            return arrayList.toArray(new AdProviderEntity[0]);
         }
         return null;
     }
@@ -247,50 +219,50 @@ public class AdRemoteConfigHelper {
         return AdRemoteConfigController.getInstance().isReady();
     }
 
-    public static boolean isTrackAdPresenterEnabled(String str, String str2, boolean z) {
+    public static boolean isTrackAdPresenterEnabled(String adPresenterStr, String region, boolean defaultValue) {
         String upperCase;
         AdRemoteConfigController instance = AdRemoteConfigController.getInstance();
-        if(str2 != null){
-            upperCase = str2.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase = null;
         }
-        RemoteConfigKey keyStr = new RemoteConfigKey("", new String[]{"TrackAdPresenterEnabled", str}, upperCase);
-        return instance.getBooleanWithYesOrNo(keyStr, z);
+        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"TrackAdPresenterEnabled", adPresenterStr}, upperCase);
+        return instance.getBooleanWithYesOrNo(remoteConfigKey, defaultValue);
 
     }
 
-    public static boolean isTrackAdProviderEnabled(String str, String str2, boolean z) {
+    public static boolean isTrackAdProviderEnabled(String adVendor, String region, boolean defaultValue) {
         String upperCase;
         AdRemoteConfigController instance = AdRemoteConfigController.getInstance();
-        if(str2 != null){
-            upperCase = str2.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase = null;
         }
-        RemoteConfigKey keyStr = new RemoteConfigKey("", new String[]{"TrackAdProviderEnabled", str}, upperCase);
-        return instance.getBooleanWithYesOrNo(keyStr, z);
+        RemoteConfigKey remoteConfigKey = new RemoteConfigKey("", new String[]{"TrackAdProviderEnabled", adVendor}, upperCase);
+        return instance.getBooleanWithYesOrNo(remoteConfigKey, defaultValue);
 
     }
 
-    public static String[] getDisabledAdVendors(String str) {
+    public static String[] getDisabledAdVendors(String region) {
         String upperCase;
-        if(str != null){
-            upperCase = str.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase=null;
         }
         return AdRemoteConfigController.getInstance().getStringArray(new RemoteConfigKey("", new String[]{"DisabledVendorList"}, upperCase), null);
     }
 
-    public static long getAdMaxShowTimes(String str, String str2,int defaultValue) {
+    public static long getAdMaxShowTimes(String adVendor, String region,int defaultValue) {
         String upperCase;
-        if(str2 != null){
-            upperCase = str2.toUpperCase();
+        if(region != null){
+            upperCase = region.toUpperCase();
         }else{
             upperCase=null;
         }
-        return AdRemoteConfigController.getInstance().getLong(new RemoteConfigKey("", new String[]{"AdMaxShowTimes",str},upperCase),(long)defaultValue);
+        return AdRemoteConfigController.getInstance().getLong(new RemoteConfigKey("", new String[]{"AdMaxShowTimes",adVendor},upperCase),defaultValue);
     }
 
 }
