@@ -54,10 +54,10 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
         int primaryColor = SettingsActivity.getPrimaryColor();
         View toolbar = findViewById(R.id.toolbar);
         if (toolbar instanceof Toolbar) {
-            final Toolbar toolbar1 = (Toolbar) toolbar;
-            toolbar1.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-            toolbar1.setBackgroundColor(primaryColor);
-            setSupportActionBar(toolbar1);
+            final Toolbar appBar = (Toolbar) toolbar;
+            appBar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            appBar.setBackgroundColor(primaryColor);
+            setSupportActionBar(appBar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

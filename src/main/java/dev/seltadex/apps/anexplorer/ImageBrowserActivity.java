@@ -184,9 +184,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
             case R.id.menu_info:
                 String currentImagePath = null;
                 if (mLoadDirectlyFromUri) {
-                    String str = mUri.toString();
-                    if (str.startsWith("file://")) {
-                        currentImagePath = str.substring(7);
+                    String uriString = mUri.toString();
+                    if (uriString.startsWith("file://")) {
+                        currentImagePath = uriString.substring(7);
                     } else {
                         DocumentInfo doc = getDocumentInfoFromUri(mUri);
                         if (null != doc && doc.path != null) {
@@ -637,14 +637,14 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             Collections.sort(fileNames, new Comparator<String>() {
                                 @Override
                                 public int compare(String o1, String o2) {
-                                    File f1 = new File(mDirectory, o1);
-                                    File f2 = new File(mDirectory, o2);
-                                    long d2 = f2.lastModified();
-                                    long d1 = f1.lastModified();
+                                    File firstFile = new File(mDirectory, o1);
+                                    File secondFile = new File(mDirectory, o2);
+                                    long secondModified = secondFile.lastModified();
+                                    long firstModified = firstFile.lastModified();
                                     // Explicit comparisons avoid casting a long difference to int,
                                     // which could overflow and flip the order.
-                                    if(d2 < d1 ) return -1;
-                                    if(d2 > d1 ) return 1;
+                                    if(secondModified < firstModified ) return -1;
+                                    if(secondModified > firstModified ) return 1;
                                     return 0;
                                 }
                             });
@@ -656,9 +656,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             Collections.sort(fileNames, new Comparator<String>() {
                                 @Override
                                 public int compare(String o1, String o2) {
-                                    File f1 = new File(mDirectory, o1);
-                                    File f2 = new File(mDirectory, o2);
-                                    int r = f1.getName().compareToIgnoreCase(f2.getName());
+                                    File firstFile = new File(mDirectory, o1);
+                                    File secondFile = new File(mDirectory, o2);
+                                    int r = firstFile.getName().compareToIgnoreCase(secondFile.getName());
                                     return r;
                                 }
                             });
@@ -668,10 +668,10 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             Collections.sort(fileNames, new Comparator<String>() {
                                 @Override
                                 public int compare(String o1, String o2) {
-                                    File f1 = new File(mDirectory, o1);
-                                    File f2 = new File(mDirectory, o2);
-                                    if(f2.length() < f1.length() ) return 1;
-                                    if(f2.length() > f1.length() ) return -1;
+                                    File firstFile = new File(mDirectory, o1);
+                                    File secondFile = new File(mDirectory, o2);
+                                    if(secondFile.length() < firstFile.length() ) return 1;
+                                    if(secondFile.length() > firstFile.length() ) return -1;
                                     return 0;
                                 }
                             });

@@ -723,28 +723,28 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     BottomBar.Configure configure = null;
 
-                    final MenuItem menuItem1 = menu.findItem(R.id.menu_select_interval);
-                    if (menuItem1 != null) {
-                        menuItem1.getActionView().setOnClickListener(new View.OnClickListener() {
+                    final MenuItem selectIntervalItem = menu.findItem(R.id.menu_select_interval);
+                    if (selectIntervalItem != null) {
+                        selectIntervalItem.getActionView().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                handleMenuAction(menuItem1);
+                                handleMenuAction(selectIntervalItem);
                             }
                         });
                     }
-                    final MenuItem menuItem = menu.findItem(R.id.menu_select_all);
-                    if (menuItem != null) {
-                        View view = menuItem.getActionView();
+                    final MenuItem selectAllItem = menu.findItem(R.id.menu_select_all);
+                    if (selectAllItem != null) {
+                        View view = selectAllItem.getActionView();
                         if (view != null) {
-                            TextView txtmenu = (TextView) view.findViewById(R.id.tv_menu_name);
-                            if (txtmenu != null) {
-                                txtmenu.setText((mAdapter != null && mAdapter.mCursorCount == mAdapter.getCheckedItemCount())
+                            TextView menuNameTextView = (TextView) view.findViewById(R.id.tv_menu_name);
+                            if (menuNameTextView != null) {
+                                menuNameTextView.setText((mAdapter != null && mAdapter.mCursorCount == mAdapter.getCheckedItemCount())
                                         ? R.string.unselect_all : R.string.select_all);
                             }
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    handleMenuAction(menuItem);
+                                    handleMenuAction(selectAllItem);
                                 }
                             });
                         }
@@ -1538,14 +1538,14 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Activity activity1 = getActivity();
-                                        if(activity1 != null){
-                                            Intent intent = new Intent(activity1, DocumentsActivity.class);
+                                        Activity currentActivity = getActivity();
+                                        if(currentActivity != null){
+                                            Intent intent = new Intent(currentActivity, DocumentsActivity.class);
                                             intent.setAction(Intent.ACTION_VIEW);
                                             Uri uri = DebugUtils.buildDocumentUri("es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents",
                                                     "AppBackup");
                                             intent.setDataAndType(uri, "vnd.android.document/directory");
-                                            activity1.startActivity(intent);
+                                            currentActivity.startActivity(intent);
                                         }
                                     }
                                 });

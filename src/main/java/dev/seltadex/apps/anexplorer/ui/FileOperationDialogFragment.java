@@ -502,9 +502,9 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         }
 
         @Override
-        public RootViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View holder = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
-            return new RootViewHolder(holder);
+        public RootViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
+            return new RootViewHolder(itemView);
         }
 
         private class RootViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -598,9 +598,9 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         }
 
         @Override
-        public ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View holder = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
-            return new ListItemViewHolder(holder);
+        public ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
+            return new ListItemViewHolder(itemView);
         }
 
         private class ListItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
