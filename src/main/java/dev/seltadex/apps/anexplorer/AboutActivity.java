@@ -69,12 +69,12 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
             toolbar.setBackgroundColor(primaryColor);
         }
         findViewById(R.id.ll_head).setBackgroundColor(SettingsActivity.getPrimaryColor());
-        TextView versionName = (TextView) findViewById(R.id.tv_version_name);
+        TextView versionName = findViewById(R.id.tv_version_name);
         versionName.setText("1.9.5");
-        TextView rate = (TextView) findViewById(R.id.action_rate);
-        TextView share = (TextView) findViewById(R.id.action_share);
-        TextView feedback = (TextView) findViewById(R.id.action_feedback);
-        TextView privacypolicy = (TextView) findViewById(R.id.privacy_policy);
+        TextView rate = findViewById(R.id.action_rate);
+        TextView share = findViewById(R.id.action_share);
+        TextView feedback = findViewById(R.id.action_feedback);
+        TextView privacypolicy = findViewById(R.id.privacy_policy);
         rate.setText(getString(R.string.rate_us_on_play_store, getString(R.string.app_name)));
         rate.setOnClickListener(this);
         share.setOnClickListener(this);

@@ -239,12 +239,12 @@ public class ImageBrowserActivity extends ActionBarActivity {
         initImageShow();
         mProgressContainerView = findViewById(R.id.progress_container);
 
-        MaterialProgressBar materialProgressBar = (MaterialProgressBar) findViewById(R.id.progressBar);
+        MaterialProgressBar materialProgressBar = findViewById(R.id.progressBar);
         materialProgressBar.setColor(SettingsActivity.getAccentColor());
     }
 
     public final void initToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.tool_bar);
+        mToolbar = findViewById(R.id.tool_bar);
         mToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent_black));
         mToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
 
@@ -256,7 +256,7 @@ public class ImageBrowserActivity extends ActionBarActivity {
     }
 
     public final void initImageShow() {
-        mImageShow = (ViewPagerFixed) findViewById(R.id.image_show);
+        mImageShow = findViewById(R.id.image_show);
         mImageGalleryPagerAdapter = new ImageGalleryPagerAdapter(null);
         mImageGalleryPagerAdapter.seAdapterListener(new ImageGalleryPagerAdapter.ImageGalleryPagerAdapterListener() {
             @Override

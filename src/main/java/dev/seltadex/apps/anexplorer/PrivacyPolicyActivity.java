@@ -64,7 +64,7 @@ public class PrivacyPolicyActivity extends ActionBarActivity {
 			toolbar.setBackgroundColor(intColor);
 		}
 
-		mWebView = (WebView) findViewById(R.id.wbFaq);
+		mWebView = findViewById(R.id.wbFaq);
 		mWebView.loadUrl("https://policy.example/privacy_policy.html");
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		WebSettings webSettings = mWebView.getSettings();
@@ -87,7 +87,7 @@ public class PrivacyPolicyActivity extends ActionBarActivity {
 
 		// This is assigned after the client is installed. It is set before onPageFinished can use
 		// it, because WebView callbacks reach the UI thread only after onCreate returns.
-		mSwipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		mSwipeContainer = findViewById(R.id.swipe_refresh_layout);
 		mSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

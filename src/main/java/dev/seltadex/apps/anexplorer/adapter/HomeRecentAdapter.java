@@ -115,7 +115,7 @@ public class HomeRecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public HeaderViewHolder(View view) {
             super(view);
-            dateTextView = (TextView) view.findViewById(R.id.tv_date);
+            dateTextView = view.findViewById(R.id.tv_date);
         }
     }
 
@@ -141,9 +141,9 @@ public class HomeRecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-            iconMime = (ImageView) itemView.findViewById(R.id.icon_mime);
-            iconThumb = (ImageView) itemView.findViewById(R.id.icon_thumb);
-            fileTypeIconImageView = (ImageView) itemView.findViewById(R.id.iv_file_type);
+            iconMime = itemView.findViewById(R.id.icon_mime);
+            iconThumb = itemView.findViewById(R.id.icon_thumb);
+            fileTypeIconImageView = itemView.findViewById(R.id.iv_file_type);
         }
 
         final HomeRecentAdapter getOuterAdapter() {

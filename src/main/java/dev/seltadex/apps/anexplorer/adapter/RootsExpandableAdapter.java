@@ -83,8 +83,8 @@ public class RootsExpandableAdapter extends BaseExpandableListAdapter {
         if (itemView == null) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_root_header, parent, false);
         }
-        ImageView iconImageView = (ImageView) itemView.findViewById(R.id.iv_icon);
-        TextView titleTextView = (TextView) itemView.findViewById(android.R.id.title);
+        ImageView iconImageView = itemView.findViewById(R.id.iv_icon);
+        TextView titleTextView = itemView.findViewById(android.R.id.title);
         Drawable drawable = ContextCompat.getDrawable(itemView.getContext(), iconId);
         iconImageView.setImageDrawable(drawable);
         titleTextView.setText(title);

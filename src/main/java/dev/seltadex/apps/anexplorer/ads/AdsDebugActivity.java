@@ -106,7 +106,7 @@ public class AdsDebugActivity extends ThemedBaseActivity {
         operationItemView.setThinkItemClickListener(mAdsDebugItemClickListener);
         developerItems.add(operationItemView);
 
-        ThinkList thinkList = (ThinkList) findViewById(R.id.tlv_diagnostic);
+        ThinkList thinkList = findViewById(R.id.tlv_diagnostic);
         thinkList.setAdapter(new ThinkListAdapter(developerItems));
     }
 }

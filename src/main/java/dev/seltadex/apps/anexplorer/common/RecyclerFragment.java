@@ -75,7 +75,7 @@ public abstract class RecyclerFragment extends Fragment {
         }
         mListRoot = root;
         mListShown = true;
-        mRecyclerView = (RecyclerView) root.findViewById(android.R.id.list);
+        mRecyclerView = root.findViewById(android.R.id.list);
         if (mRecyclerView == null) {
             throw new RuntimeException("Your content must have a RecyclerView whose id attribute is 'android.R.id.list'");
         }

@@ -42,10 +42,10 @@ public class ListDocumentHolder extends RecyclerView.ViewHolder {
         mContext = context;
         mListener = listener;
         mEnv = environment;
-        title = (TextView) itemView.findViewById(android.R.id.title);
-        size = (TextView) itemView.findViewById(R.id.size);
-        iconMime = (ImageView) itemView.findViewById(R.id.icon_mime);
-        iconThumb = (ImageView) itemView.findViewById(R.id.icon_thumb);
+        title = itemView.findViewById(android.R.id.title);
+        size = itemView.findViewById(R.id.size);
+        iconMime = itemView.findViewById(R.id.icon_mime);
+        iconThumb = itemView.findViewById(R.id.icon_thumb);
         iconView = itemView.findViewById(android.R.id.icon);
         popupButton = itemView.findViewById(R.id.button_popup);
         signSelect = itemView.findViewById(R.id.sign_select);

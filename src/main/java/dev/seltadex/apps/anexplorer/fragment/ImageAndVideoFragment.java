@@ -337,15 +337,15 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ensureList();
-        mProgressBar = (MaterialProgressBar) view.findViewById(R.id.progressBar);
-        mEmptyView = (CompatTextView) view.findViewById(android.R.id.empty);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mEmptyView = view.findViewById(android.R.id.empty);
 
         ensureList();
         final RecyclerView listView = mRecyclerView;
         listView.setRecyclerListener(mRecycleListener);
         listView.setRecyclerListener(mRecycleListener);
 
-        mFastScroller = (VerticalRecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
+        mFastScroller = view.findViewById(R.id.fast_scroller);
         // The fast scroller is optional in the layout. When present, it follows the list's
         // scrolling.
         if(mFastScroller != null) {
@@ -354,7 +354,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             listView.addOnScrollListener(mFastScroller.getOnScrollListener());
         }
 
-        mBottomBar = (BottomBar) view.findViewById(R.id.bottom_bar);
+        mBottomBar = view.findViewById(R.id.bottom_bar);
         mBottomBar.setShowMenuEntrance(true);
         // Bottom bar actions apply to the current selection. An empty selection just closes the
         // action mode and hides the bar.
@@ -517,7 +517,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     }
 
     public final void cancelThumbnailTask(View view) {
-        ImageView iconThumb = (ImageView) view.findViewById(R.id.icon_thumb);
+        ImageView iconThumb = view.findViewById(R.id.icon_thumb);
         if (iconThumb != null) {
             mIconHelper.stopLoading(iconThumb);
         }
@@ -736,7 +736,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                     if (selectAllItem != null) {
                         View view = selectAllItem.getActionView();
                         if (view != null) {
-                            TextView menuNameTextView = (TextView) view.findViewById(R.id.tv_menu_name);
+                            TextView menuNameTextView = view.findViewById(R.id.tv_menu_name);
                             if (menuNameTextView != null) {
                                 menuNameTextView.setText((mAdapter != null && mAdapter.mCursorCount == mAdapter.getCheckedItemCount())
                                         ? R.string.unselect_all : R.string.select_all);
@@ -1413,7 +1413,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
      * a reused row does not show another folder's size.
      */
     public final void cancelFolderSizeTask(View view) {
-        final TextView fileSize = (TextView) view.findViewById(R.id.size);
+        final TextView fileSize = view.findViewById(R.id.size);
         if (fileSize != null) {
             FolderSizeAsyncTask sizeTask = (FolderSizeAsyncTask) fileSize.getTag();
             if (sizeTask != null) {

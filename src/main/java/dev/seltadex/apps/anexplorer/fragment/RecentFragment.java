@@ -57,7 +57,7 @@ public class RecentFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mRecyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+        mRecyclerView = view.findViewById(android.R.id.list);
         mEmptyView = view.findViewById(android.R.id.empty);
         mProgressBar = view.findViewById(R.id.progressBar);
         mAdapter = new HomeRecentAdapter(null, new IconHelper(getContext(), 2));

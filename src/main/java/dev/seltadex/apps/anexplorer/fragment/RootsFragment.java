@@ -123,9 +123,9 @@ public class RootsFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_root, parent, false);
             }
-            final ImageView icon = (ImageView) convertView.findViewById(android.R.id.icon);
-            final TextView title = (TextView) convertView.findViewById(android.R.id.title);
-            final TextView summary = (TextView) convertView.findViewById(android.R.id.summary);
+            final ImageView icon = convertView.findViewById(android.R.id.icon);
+            final TextView title = convertView.findViewById(android.R.id.title);
+            final TextView summary = convertView.findViewById(android.R.id.summary);
             icon.setImageResource(root.icon != 0 ? root.icon : getRootIcon(root));
             title.setText(root.title);
             summary.setText(root.summary);

@@ -77,7 +77,7 @@ public class BottomBar extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.th_bottom_bar, this);
 
-        mBarButtonsContainer = (LinearLayout) v.findViewById(R.id.ll_bar_buttons);
+        mBarButtonsContainer = v.findViewById(R.id.ll_bar_buttons);
     }
 
     /**
@@ -96,8 +96,8 @@ public class BottomBar extends FrameLayout {
                 }
                 final View buttonContentView = LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_bar_button, mBarButtonsContainer, false);
 
-                ImageView iconImageView = (ImageView) buttonContentView.findViewById(R.id.iv_menu);
-                TextView nameTextView = (TextView) buttonContentView.findViewById(R.id.tv_menu_name);
+                ImageView iconImageView = buttonContentView.findViewById(R.id.iv_menu);
+                TextView nameTextView = buttonContentView.findViewById(R.id.tv_menu_name);
 
                 iconImageView.setImageResource(buttonInfo.iconResId);
                 // Disabled buttons get no listener, so taps on them do nothing. Only the colours
@@ -129,8 +129,8 @@ public class BottomBar extends FrameLayout {
 
                 final View buttonContentView = LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_bar_button, mBarButtonsContainer, false);
 
-                ImageView iconImageView = (ImageView) buttonContentView.findViewById(R.id.iv_menu);
-                TextView nameTextView = (TextView) buttonContentView.findViewById(R.id.tv_menu_name);
+                ImageView iconImageView = buttonContentView.findViewById(R.id.iv_menu);
+                TextView nameTextView = buttonContentView.findViewById(R.id.tv_menu_name);
 
                 iconImageView.setImageResource(R.drawable.th_ic_vector_more);
                 iconImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.th_bottom_bar_button));
@@ -191,11 +191,11 @@ public class BottomBar extends FrameLayout {
 
             LinearLayout mActionMenuItemView = (LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null);
 
-            ImageView iconIV = (ImageView) mActionMenuItemView.findViewById(R.id.iv_menu_item_icon);
+            ImageView iconIV = mActionMenuItemView.findViewById(R.id.iv_menu_item_icon);
             iconIV.setImageResource(buttonInfo.iconResId);
             iconIV.setColorFilter(ContextCompat.getColor(getContext(), R.color.th_menu_front_color));
 
-            TextView nameTV = (TextView) mActionMenuItemView.findViewById(R.id.tv_menu_item_name);
+            TextView nameTV = mActionMenuItemView.findViewById(R.id.tv_menu_item_name);
             nameTV.setText(buttonInfo.nameResId);
 
             if (buttonInfo.enabled) {

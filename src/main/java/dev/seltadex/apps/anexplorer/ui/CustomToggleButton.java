@@ -57,8 +57,8 @@ public class CustomToggleButton extends FrameLayout {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.th_toggle_button, this);
 
-        mBackground = (ImageView) findViewById(R.id.v_bg);
-        mHolder = (ImageView) findViewById(R.id.v_holder);
+        mBackground = findViewById(R.id.v_bg);
+        mHolder = findViewById(R.id.v_holder);
 
         // Styleable entries are read by position (0 = background off, 1 = background on, 2 =
         // holder off, 3 = holder on), so this order must match the ThinkToggleButton declaration.

@@ -36,10 +36,10 @@ public class DeleteConfirmDialogBuilder extends DialogBuilder {
         LayoutInflater layoutInflater = context.getLayoutInflater();
         View customView = layoutInflater.inflate(R.layout.view_fragment_delete_confirm, null);
 
-        final TextView title = (TextView) customView.findViewById(R.id.tv_delete_title);
-        mDetails = (TextView) customView.findViewById(R.id.tv_delete_details);
-        mRecycleBinCheckBox = (CheckBox) customView.findViewById(R.id.cb_recycle_bin);
-        TextView deleteNote = (TextView) customView.findViewById(R.id.tv_delete_note);
+        final TextView title = customView.findViewById(R.id.tv_delete_title);
+        mDetails = customView.findViewById(R.id.tv_delete_details);
+        mRecycleBinCheckBox = customView.findViewById(R.id.cb_recycle_bin);
+        TextView deleteNote = customView.findViewById(R.id.tv_delete_note);
 
         String delMessage;
         // Recycle-bin mode and secondary storage both delete permanently and show a note. Only the

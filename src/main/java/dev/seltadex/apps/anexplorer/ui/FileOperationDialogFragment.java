@@ -159,22 +159,22 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         mEmptyView = view.findViewById(R.id.empty_view);
         mVerticalLine = view.findViewById(R.id.v_vertical_line);
 
-        mBackImageView = (ImageView) view.findViewById(R.id.iv_back);
-        mCrateFolderImageView = (ImageView) view.findViewById(R.id.iv_create_folder);
-        mShortPathTextView = (TextView) view.findViewById(R.id.tv_directory_path);
+        mBackImageView = view.findViewById(R.id.iv_back);
+        mCrateFolderImageView = view.findViewById(R.id.iv_create_folder);
+        mShortPathTextView = view.findViewById(R.id.tv_directory_path);
         mBackImageView.setOnClickListener(mOnClickListener);
         mCrateFolderImageView.setOnClickListener(mOnClickListener);
 
-        TextView okTextView = (TextView) view.findViewById(R.id.tv_ok);
+        TextView okTextView = view.findViewById(R.id.tv_ok);
         mOkTextView = okTextView;
         mOkTextView.setTextColor(SettingsActivity.getPrimaryColor());
         okTextView.setOnClickListener(mOnClickListener);
 
-        TextView cancelTextView = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView cancelTextView = view.findViewById(R.id.tv_cancel);
         cancelTextView.setTextColor(SettingsActivity.getPrimaryColor());
         cancelTextView.setOnClickListener(mOnClickListener);
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.tv_title);
+        TextView titleTextView = view.findViewById(R.id.tv_title);
         String title = getTitle(mAction, getContext().getApplicationContext());
         titleTextView.setText(title);
 
@@ -227,7 +227,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
     public final void initRecyclerView(View view) {
         Context applicationContext = getContext().getApplicationContext();
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(applicationContext, 1);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        mRecyclerView = view.findViewById(R.id.recyclerview);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
 
@@ -513,8 +513,8 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
             public RootViewHolder(View view) {
                 super(view);
-                mimeImageView = (ImageView) view.findViewById(R.id.icon_mime);
-                titleTextView = (TextView) view.findViewById(android.R.id.title);
+                mimeImageView = view.findViewById(R.id.icon_mime);
+                titleTextView = view.findViewById(android.R.id.title);
                 view.setOnClickListener(this);
             }
 
@@ -615,10 +615,10 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
                 view.setOnClickListener(this);
                 documentInfo = new DocumentInfo();
 
-                mimeImageView = (ImageView) view.findViewById(R.id.icon_mime);
-                thumbImageView = (ImageView) view.findViewById(R.id.icon_thumb);
-                titleTextView = (TextView) view.findViewById(android.R.id.title);
-                signSelectImageView = (ImageView) view.findViewById(R.id.sign_select);
+                mimeImageView = view.findViewById(R.id.icon_mime);
+                thumbImageView = view.findViewById(R.id.icon_thumb);
+                titleTextView = view.findViewById(android.R.id.title);
+                signSelectImageView = view.findViewById(R.id.sign_select);
             }
 
             @Override
