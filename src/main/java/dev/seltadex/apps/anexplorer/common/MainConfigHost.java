@@ -10,7 +10,7 @@ public class MainConfigHost {
     public static ConfigProxy gConfigProxy = new ConfigProxy("ez_main");
 
     public static String getFakeRegion(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(gConfigProxy.mConfigFileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(gConfigProxy.mConfigFileName, Context.MODE_PRIVATE);
         if (preferences != null) {
             return preferences.getString("FakeRegion", null);
         }
@@ -40,7 +40,7 @@ public class MainConfigHost {
 
 
     public static long getFreshInstallTime(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(gConfigProxy.mConfigFileName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(gConfigProxy.mConfigFileName, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             return sharedPreferences.getLong("first_install_time", 0);
         }
@@ -154,7 +154,7 @@ public class MainConfigHost {
     }
 
     public static String getRecycleBinPath(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(gConfigProxy.mConfigFileName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(gConfigProxy.mConfigFileName, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             return sharedPreferences.getString("recycle_bin_path", null);
         }

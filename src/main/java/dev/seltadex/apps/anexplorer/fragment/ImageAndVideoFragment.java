@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -37,6 +38,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.welvelix.common.util.AndroidUtils;
 
 import dev.seltadex.apps.anexplorer.BaseActivity;
@@ -101,7 +103,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     public RootInfo mRoot;
     public DocumentInfo mDoc;
     public int mType = 1;
-    public int mFileType = 1;
+    public int mFileType = FILE_TYPE_IMAGE;
     public int mLastSortOrder = 0;
     public boolean mLastShowHiddenFiles = false;
     public boolean mHideGridTitles = false;
@@ -1163,7 +1165,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             return false;
         }
         // Documents without write support are disabled for this action
-        if (state.action == 2 && (flags & 2) == 0) {
+        if (state.action == 2 && (flags & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) == 0) {
             return false;
         }
 
@@ -1534,7 +1536,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                         if(activity == null){
                             return;
                         }
-                        Utils.showSnackBar(activity, getString(R.string.backed_up_to_folder), 0, getString(R.string.view),
+                        Utils.showSnackBar(activity, getString(R.string.backed_up_to_folder), Snackbar.LENGTH_LONG, getString(R.string.view),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

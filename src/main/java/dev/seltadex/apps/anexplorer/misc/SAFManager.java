@@ -118,11 +118,11 @@ public class SAFManager {
      */
     public static void takeCardUriPermission(FragmentActivity activity, RootInfo root, DocumentInfo doc) {
         Intent intent = null;
-        if (Build.VERSION.SDK_INT >= 24 && root != null && root.path != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && root != null && root.path != null) {
             final StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
             final StorageVolume volume = storageManager.getStorageVolume(new File(root.path));
             if (volume != null) {
-                intent = Build.VERSION.SDK_INT >= 29 ? volume.createOpenDocumentTreeIntent()
+                intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? volume.createOpenDocumentTreeIntent()
                         : volume.createAccessIntent(null);
             }
         }

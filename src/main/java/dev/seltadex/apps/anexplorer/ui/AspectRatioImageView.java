@@ -37,9 +37,8 @@ public class AspectRatioImageView extends AppCompatImageView {
 
         TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
         if (styled != null) {
-            // index 1 holds the ratio width, index 0 the ratio height
-            mRatioWidth = styled.getInteger(1, 0);
-            mRatioHeight = styled.getInteger(0, 0);
+            mRatioWidth = styled.getInteger(R.styleable.AspectRatioImageView_ratioWidth, 0);
+            mRatioHeight = styled.getInteger(R.styleable.AspectRatioImageView_ratioHeight, 0);
             styled.recycle();
         }
     }

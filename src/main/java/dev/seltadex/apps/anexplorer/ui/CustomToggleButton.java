@@ -60,16 +60,14 @@ public class CustomToggleButton extends FrameLayout {
         mBackground = findViewById(R.id.v_bg);
         mHolder = findViewById(R.id.v_holder);
 
-        // Styleable entries are read by position (0 = background off, 1 = background on, 2 =
-        // holder off, 3 = holder on), so this order must match the ThinkToggleButton declaration.
         // Any attribute that is missing falls back to a color resource.
         TypedArray a = context.obtainStyledAttributes(attrs, dev.seltadex.apps.anexplorer.R.styleable.ThinkToggleButton, 0, 0);
         try {
-            mHolderOnColor = a.getColor(3, ContextCompat.getColor(getContext(), R.color.th_primary));
-            mHolderOffColor = a.getColor(2, ContextCompat.getColor(getContext(), R.color.th_toggle_button_hold_off));
+            mHolderOnColor = a.getColor(dev.seltadex.apps.anexplorer.R.styleable.ThinkToggleButton_thHolderOnColor, ContextCompat.getColor(getContext(), R.color.th_primary));
+            mHolderOffColor = a.getColor(dev.seltadex.apps.anexplorer.R.styleable.ThinkToggleButton_thHolderOffColor, ContextCompat.getColor(getContext(), R.color.th_toggle_button_hold_off));
 
-            mBackgroundOnColor = a.getColor(1, ContextCompat.getColor(getContext(), R.color.th_toggle_button_bg_on));
-            mBackgroundOffColor = a.getColor(0, ContextCompat.getColor(getContext(), R.color.th_toggle_button_bg_off));
+            mBackgroundOnColor = a.getColor(dev.seltadex.apps.anexplorer.R.styleable.ThinkToggleButton_thBackgroundOnColor, ContextCompat.getColor(getContext(), R.color.th_toggle_button_bg_on));
+            mBackgroundOffColor = a.getColor(dev.seltadex.apps.anexplorer.R.styleable.ThinkToggleButton_thBackgroundOffColor, ContextCompat.getColor(getContext(), R.color.th_toggle_button_bg_off));
         } finally {
             a.recycle();
         }

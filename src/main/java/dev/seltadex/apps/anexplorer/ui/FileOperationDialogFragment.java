@@ -226,7 +226,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     public final void initRecyclerView(View view) {
         Context applicationContext = getContext().getApplicationContext();
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(applicationContext, 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(applicationContext, RecyclerView.VERTICAL);
         mRecyclerView = view.findViewById(R.id.recyclerview);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
