@@ -318,12 +318,12 @@ public class ImageBrowserActivity extends ActionBarActivity {
      */
     public final boolean getImagePathAndDirectory(Uri uri) {
         String uriStr = uri.toString();
-        String pathStr = uriStr.toLowerCase();
-        if (pathStr.startsWith("file://")) {
+        String lowerCaseUriStr = uriStr.toLowerCase();
+        if (lowerCaseUriStr.startsWith("file://")) {
             mPath = Uri.decode(uriStr.substring(7, uriStr.length()));
             mDirectory = new File(mPath).getParent();
             return true;
-        } else if (pathStr.startsWith("content://media")) {
+        } else if (lowerCaseUriStr.startsWith("content://media")) {
 
             /**
              * If the first format (file://) not work, try this.

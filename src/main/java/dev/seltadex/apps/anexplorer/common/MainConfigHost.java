@@ -18,12 +18,12 @@ public class MainConfigHost {
     }
 
     public static boolean setFakeRegion(Context context, String region) {
-        SharedPreferences.Editor createPreferenceEditor = gConfigProxy.createPreferenceEditor(context);
-        if(createPreferenceEditor == null) {
+        SharedPreferences.Editor editor = gConfigProxy.createPreferenceEditor(context);
+        if(editor == null) {
             return false;
         }
-        createPreferenceEditor.putString("FakeRegion", region);
-        return createPreferenceEditor.commit();
+        editor.putString("FakeRegion", region);
+        return editor.commit();
     }
 
     public static boolean getAlwaysShowAdsEnabled(Context context) {
@@ -48,12 +48,12 @@ public class MainConfigHost {
     }
 
     public static boolean setFirstInstallTime(Context context, long firstInstallTime) {
-        SharedPreferences.Editor createPreferenceEditor = gConfigProxy.createPreferenceEditor(context);
-        if(createPreferenceEditor == null) {
+        SharedPreferences.Editor editor = gConfigProxy.createPreferenceEditor(context);
+        if(editor == null) {
             return false;
         }
-        createPreferenceEditor.putLong("first_install_time", firstInstallTime);
-        return createPreferenceEditor.commit();
+        editor.putLong("first_install_time", firstInstallTime);
+        return editor.commit();
     }
 
     public static boolean shouldShowProviderNameWhenShowAd(Context context) {
@@ -108,48 +108,48 @@ public class MainConfigHost {
         return gConfigProxy.getValue(context, "user_mode_audio", 2);
     }
 
-    public static boolean setUserModeAudio(Context context, int i) {
-        return gConfigProxy.setValue(context, "user_mode_audio", i);
+    public static boolean setUserModeAudio(Context context, int userModeAudio) {
+        return gConfigProxy.setValue(context, "user_mode_audio", userModeAudio);
     }
 
     public static int getUserModeVideo(Context context) {
         return gConfigProxy.getValue(context, "user_mode_video", 2);
     }
 
-    public static boolean setUserModeVideo(Context context, int i) {
-        return gConfigProxy.setValue(context, "user_mode_video", i);
+    public static boolean setUserModeVideo(Context context, int userModeVideo) {
+        return gConfigProxy.setValue(context, "user_mode_video", userModeVideo);
     }
 
     public static int getUserModeDocument(Context context) {
         return gConfigProxy.getValue(context, "user_mode_document", 2);
     }
 
-    public static boolean setUserModeDocument(Context context, int i) {
-        return gConfigProxy.setValue(context, "user_mode_document", i);
+    public static boolean setUserModeDocument(Context context, int userModeDocument) {
+        return gConfigProxy.setValue(context, "user_mode_document", userModeDocument);
     }
 
     public static int getUserModeArchive(Context context) {
         return gConfigProxy.getValue(context, "user_mode_archive", 2);
     }
 
-    public static boolean setUserModeArchive(Context context, int i) {
-        return gConfigProxy.setValue(context, "user_mode_archive", i);
+    public static boolean setUserModeArchive(Context context, int userModeArchive) {
+        return gConfigProxy.setValue(context, "user_mode_archive", userModeArchive);
     }
 
     public static int getUserModeUserApp(Context context) {
         return gConfigProxy.getValue(context, "user_mode_user_app", 1);
     }
 
-    public static boolean setUserModeUserApp(Context context, int i) {
-        return gConfigProxy.setValue(context, "user_mode_user_app", i);
+    public static boolean setUserModeUserApp(Context context, int userModeUserApp) {
+        return gConfigProxy.setValue(context, "user_mode_user_app", userModeUserApp);
     }
 
 
-    public static void setRecycleBinPath(Context context, String str) {
-        SharedPreferences.Editor createPreferenceEditor = gConfigProxy.createPreferenceEditor(context);
-        if (createPreferenceEditor != null) {
-            createPreferenceEditor.putString("recycle_bin_path", str);
-            createPreferenceEditor.commit();
+    public static void setRecycleBinPath(Context context, String recycleBinPath) {
+        SharedPreferences.Editor editor = gConfigProxy.createPreferenceEditor(context);
+        if (editor != null) {
+            editor.putString("recycle_bin_path", recycleBinPath);
+            editor.commit();
         }
     }
 

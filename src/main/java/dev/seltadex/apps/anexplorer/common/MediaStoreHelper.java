@@ -32,51 +32,51 @@ public class MediaStoreHelper {
         if (mediaImage != null) {
             context.getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
                     "image_id = ?", new String[]{"" + mediaImage.id});
-            Cursor query = null;
+            Cursor thumbnailCursor = null;
             try {
-                query = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), mediaImage.id,
+                thumbnailCursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), mediaImage.id,
                         MediaStore.Images.Thumbnails.MINI_KIND, null);
-                if (query != null && query.getCount() > 0) {
-                    query.moveToFirst();
-                    String string = query.getString(query.getColumnIndex("_data"));
-                    if (string != null) {
-                        File file = new File(string);
+                if (thumbnailCursor != null && thumbnailCursor.getCount() > 0) {
+                    thumbnailCursor.moveToFirst();
+                    String thumbnailPath = thumbnailCursor.getString(thumbnailCursor.getColumnIndex("_data"));
+                    if (thumbnailPath != null) {
+                        File file = new File(thumbnailPath);
                         if (file.exists()) {
                             FileUtils.delete(file);
                         }
                     }
                 }
-                boolean deleteFile;
+                boolean deleted;
                 try {
-                    deleteFile = deleteFile(context,
+                    deleted = deleteFile(context,
                             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaImage.id)));
                 } catch (SecurityException e) {
                     gDebug.e(e);
-                    deleteFile = deleteFile(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    deleted = deleteFile(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             mediaImage.path);
                 }
-                return deleteFile;
+                return deleted;
             } finally {
-                if (query != null) {
-                    query.close();
+                if (thumbnailCursor != null) {
+                    thumbnailCursor.close();
                 }
             }
         } else {
             MediaFile.MediaVideo mediaVideo = getVideoInfo(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?",
                     new String[]{path});
-            boolean deleteFile;
+            boolean deleted;
             if (mediaVideo != null) {
                 context.getContentResolver().delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                         "video_id = ?", new String[]{"" + mediaVideo.id});
                 try {
-                    deleteFile = deleteFile(context,
+                    deleted = deleteFile(context,
                             Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaVideo.id)));
                 } catch (SecurityException e) {
                     gDebug.e(e);
-                    deleteFile = deleteFile(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    deleted = deleteFile(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             mediaVideo.path);
                 }
-                if (deleteFile) {
+                if (deleted) {
                     return true;
                 }
             }
@@ -104,11 +104,11 @@ public class MediaStoreHelper {
             }
             int columnIndex = cursor.getColumnIndex("_data");
             if (columnIndex >= 0) {
-                String string = cursor.getString(columnIndex);
+                String data = cursor.getString(columnIndex);
                 if (cursor != null) {
                     cursor.close();
                 }
-                return string;
+                return data;
             }
             if (cursor != null) {
                 cursor.close();
@@ -271,16 +271,16 @@ public class MediaStoreHelper {
     }
 
     public static void scanFile(Context context, File file) {
-        List singletonList = Collections.singletonList(file);
-        if (singletonList != null && singletonList.size() >= 0) {
-            String[] strArr = new String[singletonList.size()];
+        List files = Collections.singletonList(file);
+        if (files != null && files.size() >= 0) {
+            String[] paths = new String[files.size()];
             int i = 0;
-            for (Iterator it = singletonList.iterator(); it.hasNext(); ) {
-                strArr[i] = ((File) it.next()).getPath();
+            for (Iterator it = files.iterator(); it.hasNext(); ) {
+                paths[i] = ((File) it.next()).getPath();
                 i++;
             }
-            gDebug.i("scanFiles, size: " + singletonList.size());
-            MediaScannerConnection.scanFile(context, strArr, null,
+            gDebug.i("scanFiles, size: " + files.size());
+            MediaScannerConnection.scanFile(context, paths, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
 
                         @Override
