@@ -276,7 +276,7 @@ public class DocumentsActivity extends BaseActivity {
      */
     private void showSortDialog() {
         final SortByDialogFragment dialog = SortByDialogFragment.newInstance(mState.derivedSortOrder);
-        dialog.setDeleteConfirmListener(new SortByDialogFragment.OnSortByListener() {
+        dialog.setOnSortByListener(new SortByDialogFragment.OnSortByListener() {
             @Override
             public void onSortBy(int sortState) {
                 final Fragment fragment = ImageAndVideoFragment.get(getSupportFragmentManager());

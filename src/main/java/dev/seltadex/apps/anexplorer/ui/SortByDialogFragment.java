@@ -180,7 +180,7 @@ public class SortByDialogFragment extends DialogFragment implements View.OnClick
      * Sets the listener that receives the chosen sort state. It must be set before a button is
      * tapped.
      */
-    public void setDeleteConfirmListener(OnSortByListener mListener) {
+    public void setOnSortByListener(OnSortByListener mListener) {
         this.mListener = mListener;
     }
 }
