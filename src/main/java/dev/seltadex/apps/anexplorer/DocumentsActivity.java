@@ -299,7 +299,7 @@ public class DocumentsActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 final DialogBuilder progress = new DialogBuilder(DocumentsActivity.this).setMessage(R.string.deleting_files).setCancelable(false);
-                progress.mindeterminate = true;
+                progress.mIndeterminate = true;
                 final Dialog dialog = progress.create();
                 dialog.show();
                 new AsyncTask<Void, Void, Void>() {

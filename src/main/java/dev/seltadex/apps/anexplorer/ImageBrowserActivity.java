@@ -258,7 +258,7 @@ public class ImageBrowserActivity extends ActionBarActivity {
     public final void initImageShow() {
         mImageShow = findViewById(R.id.image_show);
         mImageGalleryPagerAdapter = new ImageGalleryPagerAdapter(null);
-        mImageGalleryPagerAdapter.seAdapterListener(new ImageGalleryPagerAdapter.ImageGalleryPagerAdapterListener() {
+        mImageGalleryPagerAdapter.setAdapterListener(new ImageGalleryPagerAdapter.ImageGalleryPagerAdapterListener() {
             @Override
             public void onItemClick(com.github.chrisbanes.photoview.PhotoView imageView, int position) {
                 // Each tap toggles between two states. Hiding slides the toolbar up by its own

@@ -55,7 +55,7 @@ public class CardGrantTest {
         action(fragment, 14);
         final FileOperationDialogFragment dialog = openCardInDialog(activity);
         // Create folder asks for the card's folder too; the dialog outlives that screen's pause.
-        dialog.mCrateFolderImageView.performClick();
+        dialog.mCreateFolderImageView.performClick();
         assertEquals(SAFManager.ADD_STORAGE_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         controller.pause().resume();
         assertTrue(dialog.isAdded());

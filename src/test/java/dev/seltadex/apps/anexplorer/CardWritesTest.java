@@ -148,7 +148,7 @@ public class CardWritesTest {
         select(fragment, "a.txt");
         action(fragment, 14);
         final FileOperationDialogFragment dialog = openCardInDialog(activity);
-        dialog.mCrateFolderImageView.performClick();
+        dialog.mCreateFolderImageView.performClick();
         shadowOf(getMainLooper()).idle();
         final AlertDialog name = (AlertDialog) ((CommonCreateDirectoryFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("CommonCreateDirectoryFragment")).getDialog();

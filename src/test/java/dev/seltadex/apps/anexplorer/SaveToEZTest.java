@@ -181,7 +181,7 @@ public class SaveToEZTest {
     }
 
     private static void createFolder(FragmentActivity activity, ChooseDirectoryFragment chooser, String name) {
-        chooser.mCrateFolderImageView.performClick();
+        chooser.mCreateFolderImageView.performClick();
         waitFor("the name dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("CommonCreateDirectoryFragment") != null);
         final CommonCreateDirectoryFragment fragment = (CommonCreateDirectoryFragment) activity.getSupportFragmentManager().findFragmentByTag("CommonCreateDirectoryFragment");
         final Dialog dialog = fragment.getDialog();
@@ -205,7 +205,7 @@ public class SaveToEZTest {
             chooser.mBackImageView.performClick();
             row(chooser.mRecyclerView, 1).performClick();
             waitFor("the card's listing", () -> chooser.mIsClickable && CardTesting.ROOT_ID.equals(chooser.mCurrentDocumentInfo.documentId));
-            chooser.mCrateFolderImageView.performClick();
+            chooser.mCreateFolderImageView.performClick();
             final ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
             assertEquals(SAFManager.ADD_STORAGE_REQUEST_CODE, request.requestCode);
             controller.recreate();

@@ -81,7 +81,7 @@ public class ImageGalleryPagerAdapter extends PagerAdapter {
         void onItemClick(PhotoView imageView, int position);
     }
 
-    public void seAdapterListener(ImageGalleryPagerAdapterListener mListener) {
+    public void setAdapterListener(ImageGalleryPagerAdapterListener mListener) {
         this.mListener = mListener;
     }
 

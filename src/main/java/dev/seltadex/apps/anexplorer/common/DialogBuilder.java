@@ -19,7 +19,7 @@ import com.welvelix.common.util.AndroidUtils;
 public class DialogBuilder {
     public final Activity mActivity;
     public boolean mCancelable = true;
-    public boolean mindeterminate;
+    public boolean mIndeterminate;
     public View mCustomView;
     public int mMessageResId;
     public int mPositiveButtonTextResId;
@@ -56,7 +56,7 @@ public class DialogBuilder {
     public Dialog create() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity).setCancelable(mCancelable);
         View view = mCustomView;
-        if (mindeterminate) {
+        if (mIndeterminate) {
             final LinearLayout layout = new LinearLayout(mActivity);
             final int padding = AndroidUtils.dpToPx(mActivity, 24);
             layout.setPadding(padding, padding, padding, padding);

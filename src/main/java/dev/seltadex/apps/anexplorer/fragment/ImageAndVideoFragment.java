@@ -1447,7 +1447,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
 
             final DialogBuilder builder = new DialogBuilder(getActivity());
             builder.mCancelable = false;
-            builder.mindeterminate = true;
+            builder.mIndeterminate = true;
             // The directory's view state is stored now so that the reload after a successful
             // operation can restore the scroll position in onLoadFinished.
             saveDisplayState();

@@ -51,7 +51,7 @@ public class MoveFragment extends ThinkDialogFragment {
         }
         final DialogBuilder builder = new DialogBuilder(getActivity());
         builder.setCancelable(false);
-        builder.mindeterminate = true;
+        builder.mIndeterminate = true;
         builder.setMessage(R.string.moving_to_recycle_bin);
         return builder.create();
     }

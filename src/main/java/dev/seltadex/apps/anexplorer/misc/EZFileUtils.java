@@ -316,7 +316,7 @@ public class EZFileUtils {
      * Appends "(n)" with no space, counting from 0, to the original name: "Docs" becomes
      * "Docs(0)", then "Docs(1)".
      */
-    public static File crateNameForDirectory(File f) {
+    public static File createNameForDirectory(File f) {
         String currentName = f.getName();
         int n = 0;
         while (f.exists()) {
@@ -617,11 +617,11 @@ public class EZFileUtils {
      */
     public static File getNewNameIfExists(File file) {
         if(file.isDirectory()) {
-            file = crateNameForDirectory(file);
+            file = createNameForDirectory(file);
         } else {
             String ext = getExtFromFilename(file.getName());
             if(TextUtils.isEmpty(ext)){
-                file = crateNameForDirectory(file);
+                file = createNameForDirectory(file);
             } else {
                 String name = file.getName();
                 int dotPosition = name.lastIndexOf('.');

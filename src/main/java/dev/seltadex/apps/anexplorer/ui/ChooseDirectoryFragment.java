@@ -59,7 +59,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
     public RecyclerView mRecyclerView;
 
     public ImageView mBackImageView;
-    public ImageView mCrateFolderImageView;
+    public ImageView mCreateFolderImageView;
     public TextView mShortPathTextView;
     public TextView mOkTextView;
     public View mVerticalLine;
@@ -170,10 +170,10 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
         mVerticalLine = view.findViewById(R.id.v_vertical_line);
 
         mBackImageView = view.findViewById(R.id.iv_back);
-        mCrateFolderImageView = view.findViewById(R.id.iv_create_folder);
+        mCreateFolderImageView = view.findViewById(R.id.iv_create_folder);
         mShortPathTextView = view.findViewById(R.id.tv_directory_path);
         mBackImageView.setOnClickListener(mOnClickListener);
-        mCrateFolderImageView.setOnClickListener(mOnClickListener);
+        mCreateFolderImageView.setOnClickListener(mOnClickListener);
 
         mOkTextView = view.findViewById(R.id.tv_ok);
         mOkTextView.setTextColor(SettingsActivity.getPrimaryColor());
@@ -255,7 +255,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
      * Shows all roots in RecyclerView.
      */
     public final void showRoots() {
-        mCrateFolderImageView.setVisibility(View.INVISIBLE);
+        mCreateFolderImageView.setVisibility(View.INVISIBLE);
         mBackImageView.setVisibility(View.INVISIBLE);
         mShortPathTextView.setVisibility(View.INVISIBLE);
         mOkTextView.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
             if (!isAdded()) {
                 return;
             }
-            mCrateFolderImageView.setVisibility(View.VISIBLE);
+            mCreateFolderImageView.setVisibility(View.VISIBLE);
             mBackImageView.setVisibility(View.VISIBLE);
             mShortPathTextView.setVisibility(View.VISIBLE);
             mOkTextView.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ChooseDirectoryFragment extends ThinkDialogFragment {
                     if (mCurrentDocumentInfo == null) {
                         showRoots();
                     } else {
-                        mCrateFolderImageView.setVisibility(View.VISIBLE);
+                        mCreateFolderImageView.setVisibility(View.VISIBLE);
                         mBackImageView.setVisibility(View.VISIBLE);
                         mShortPathTextView.setVisibility(View.VISIBLE);
                         mOkTextView.setVisibility(View.VISIBLE);

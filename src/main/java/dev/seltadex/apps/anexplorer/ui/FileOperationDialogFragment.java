@@ -58,7 +58,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     public RecyclerView mRecyclerView;
     public ImageView mBackImageView;
-    public ImageView mCrateFolderImageView;
+    public ImageView mCreateFolderImageView;
     public TextView mShortPathTextView;
     public View mVerticalLine;
     public View mEmptyView;
@@ -160,10 +160,10 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         mVerticalLine = view.findViewById(R.id.v_vertical_line);
 
         mBackImageView = view.findViewById(R.id.iv_back);
-        mCrateFolderImageView = view.findViewById(R.id.iv_create_folder);
+        mCreateFolderImageView = view.findViewById(R.id.iv_create_folder);
         mShortPathTextView = view.findViewById(R.id.tv_directory_path);
         mBackImageView.setOnClickListener(mOnClickListener);
-        mCrateFolderImageView.setOnClickListener(mOnClickListener);
+        mCreateFolderImageView.setOnClickListener(mOnClickListener);
 
         TextView okTextView = view.findViewById(R.id.tv_ok);
         mOkTextView = okTextView;
@@ -286,7 +286,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
             if(isAdded()) {
                 // showRoots hides these controls and swaps in the root adapter, so a finished load
                 // restores both before showing the directory.
-                mCrateFolderImageView.setVisibility(View.VISIBLE);
+                mCreateFolderImageView.setVisibility(View.VISIBLE);
                 mBackImageView.setVisibility(View.VISIBLE);
                 mShortPathTextView.setVisibility(View.VISIBLE);
                 mOkTextView.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
                     if(mCurrentDocumentInfo == null){
                         showRoots();
                     } else {
-                        mCrateFolderImageView.setVisibility(View.VISIBLE);
+                        mCreateFolderImageView.setVisibility(View.VISIBLE);
                         mBackImageView.setVisibility(View.VISIBLE);
                         mShortPathTextView.setVisibility(View.VISIBLE);
                         mOkTextView.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
     };
 
     public final void showRoots() {
-        mCrateFolderImageView.setVisibility(View.INVISIBLE);
+        mCreateFolderImageView.setVisibility(View.INVISIBLE);
         mBackImageView.setVisibility(View.INVISIBLE);
         mShortPathTextView.setVisibility(View.INVISIBLE);
         mOkTextView.setVisibility(View.GONE);
