@@ -160,10 +160,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
                 // item is shared by its file path.
                 if (mLoadDirectlyFromUri) {
                     try {
-                        Uri shareImageUri = mUri;
                         Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                         shareImageIntent.setType("image/*");
-                        shareImageIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+                        shareImageIntent.putExtra(Intent.EXTRA_STREAM, mUri);
                         startActivity(Intent.createChooser(shareImageIntent, getString(R.string.share)));
                     } catch (Exception e) {
                         gDebug.e("Failed to share, uri: " + mUri, e);
@@ -658,8 +657,7 @@ public class ImageBrowserActivity extends ActionBarActivity {
                                 public int compare(String o1, String o2) {
                                     File firstFile = new File(mDirectory, o1);
                                     File secondFile = new File(mDirectory, o2);
-                                    int r = firstFile.getName().compareToIgnoreCase(secondFile.getName());
-                                    return r;
+                                    return firstFile.getName().compareToIgnoreCase(secondFile.getName());
                                 }
                             });
                             break;

@@ -198,9 +198,6 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
 
         mIconHelper = new IconHelper(mActivity, 2);
 
-        final RecyclerFragment.RecyclerItemClickListener.OnItemClickListener mItemListener = this.mItemListener;
-        final DocumentsAdapter.Environment adapterEnv = this.mAdapterEnv;
-
         final Context context = getContext();
         // The gallery recommendation appears only in "images_root". It is suppressed when the
         // config value says never or when that gallery package is already installed.
@@ -208,7 +205,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                 "images_root".equals(mDoc.documentId) &&
                 !AndroidUtils.isAppInstalled(context, "gallery.quickpic.photos.album.photoeditor.fotos");
 
-        mAdapter = new ImageAndVideoAdapter(mItemListener, adapterEnv, showGalleryRecommendation);
+        mAdapter = new ImageAndVideoAdapter(mItemListener, mAdapterEnv, showGalleryRecommendation);
         mAdapter.mHeaderButtonClickListener = new ImageAndVideoAdapter.HeaderButtonClickListener() {};
 
         mMultiChoiceHelper = new MultiChoiceHelper(mActivity, mAdapter);
@@ -1616,7 +1613,6 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                     hadTrouble = true;
                 }
             }
-            new Bundle();
             AnalyticsManager.logEvent1();
             return hadTrouble;
         }
@@ -1683,7 +1679,6 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             RootsCache.updateRoots(getActivity(), "es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents");
         }
 
-        new Bundle();
         AnalyticsManager.logEvent2();
     }
 

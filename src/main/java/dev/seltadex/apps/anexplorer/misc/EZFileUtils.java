@@ -1175,15 +1175,13 @@ public class EZFileUtils {
                 }
             }
 
-            String fileMimeType = mimeType;
-            String fileName = filename;
-            DocumentFile targetFile = createFile(targetDir, fileMimeType, fileName);
+            DocumentFile targetFile = createFile(targetDir, mimeType, filename);
             int n = 0;
             while (targetFile == null) {
                 if (n >= 32) {
                     return false;
                 }
-                targetFile = createFile(targetDir, fileMimeType, fileName + " (" + n + ")");
+                targetFile = createFile(targetDir, mimeType, filename + " (" + n + ")");
                 n++;
             }
 

@@ -165,10 +165,9 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         mBackImageView.setOnClickListener(mOnClickListener);
         mCreateFolderImageView.setOnClickListener(mOnClickListener);
 
-        TextView okTextView = view.findViewById(R.id.tv_ok);
-        mOkTextView = okTextView;
+        mOkTextView = view.findViewById(R.id.tv_ok);
         mOkTextView.setTextColor(SettingsActivity.getPrimaryColor());
-        okTextView.setOnClickListener(mOnClickListener);
+        mOkTextView.setOnClickListener(mOnClickListener);
 
         TextView cancelTextView = view.findViewById(R.id.tv_cancel);
         cancelTextView.setTextColor(SettingsActivity.getPrimaryColor());
