@@ -42,15 +42,15 @@ public class PrivacyPolicyActivity extends ActionBarActivity {
 		// below comes from this second layout.
 		setContentView(R.layout.activity_privacy_policy);
 
-		int intColor = SettingsActivity.getPrimaryColor();
+		int primaryColor = SettingsActivity.getPrimaryColor();
 
 		View toolbar = findViewById(R.id.toolbar);
 		if (toolbar instanceof Toolbar) {
-			Toolbar mActionBar = (Toolbar) toolbar;
-			mActionBar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-			mActionBar.setBackgroundColor(intColor);
-			mActionBar.setTitle(R.string.privacy_policy);
-			setSupportActionBar(mActionBar);
+			Toolbar appBar = (Toolbar) toolbar;
+			appBar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+			appBar.setBackgroundColor(primaryColor);
+			appBar.setTitle(R.string.privacy_policy);
+			setSupportActionBar(appBar);
 
 			// show back button
 			ActionBar actionBar = getSupportActionBar();
@@ -61,7 +61,7 @@ public class PrivacyPolicyActivity extends ActionBarActivity {
 			
 			setUpDefaultStatusBar();
 		} else {
-			toolbar.setBackgroundColor(intColor);
+			toolbar.setBackgroundColor(primaryColor);
 		}
 
 		mWebView = findViewById(R.id.wbFaq);

@@ -189,17 +189,17 @@ public class BottomBar extends FrameLayout {
         for (int i = 0; i < count; i++) {
             final ButtonInfo buttonInfo = buttonInfos.get(i);
 
-            LinearLayout mActionMenuItemView = (LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null);
+            LinearLayout actionMenuItemView = (LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null);
 
-            ImageView iconIV = mActionMenuItemView.findViewById(R.id.iv_menu_item_icon);
+            ImageView iconIV = actionMenuItemView.findViewById(R.id.iv_menu_item_icon);
             iconIV.setImageResource(buttonInfo.iconResId);
             iconIV.setColorFilter(ContextCompat.getColor(getContext(), R.color.th_menu_front_color));
 
-            TextView nameTV = mActionMenuItemView.findViewById(R.id.tv_menu_item_name);
+            TextView nameTV = actionMenuItemView.findViewById(R.id.tv_menu_item_name);
             nameTV.setText(buttonInfo.nameResId);
 
             if (buttonInfo.enabled) {
-                mActionMenuItemView.setOnClickListener(new OnClickListener() {
+                actionMenuItemView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The popup is dismissed and cleared before the listener runs, so the
@@ -223,7 +223,7 @@ public class BottomBar extends FrameLayout {
                     ? R.color.bottom_bar_text_color
                     : R.color.bottom_bar_text_disabled_color));
 
-            actionMenuContainer.addView(mActionMenuItemView);
+            actionMenuContainer.addView(actionMenuItemView);
         }
 
         // A measure spec of 0 is UNSPECIFIED in both directions, giving the content's natural
