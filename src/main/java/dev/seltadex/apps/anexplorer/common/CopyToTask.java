@@ -23,11 +23,11 @@ public class CopyToTask extends FileOperationTask {
     }
 
     @Override
-    public DoFileOperationResult doFileOperation(List<DocumentInfo> list, DocumentInfo documentInfo) {
+    public DoFileOperationResult doFileOperation(List<DocumentInfo> sourceDocumentInfos, DocumentInfo targetDocumentInfo) {
         DoFileOperationResult result = new DoFileOperationResult();
         result.failedDocumentInfos = new ArrayList<>();
-        File targetDir = new File(documentInfo.path);
-        for (DocumentInfo source : list) {
+        File targetDir = new File(targetDocumentInfo.path);
+        for (DocumentInfo source : sourceDocumentInfos) {
             File sourceFile = new File(source.path);
             // A folder can't be copied into itself or one of its subfolders
             if (EZFileUtils.contains(sourceFile, targetDir)) {
@@ -35,10 +35,10 @@ public class CopyToTask extends FileOperationTask {
                 continue;
             }
             SAFManager safManager = DocumentsApplication.getSAFManager(mAppContext);
-            if (safManager.needsTree(documentInfo.documentId, targetDir)) {
+            if (safManager.needsTree(targetDocumentInfo.documentId, targetDir)) {
                 // A card the app can't write directly: through its folder grant (moveDocument copies
                 // files and folders and leaves the source)
-                DocumentFile target = safManager.getDocumentFile(documentInfo.derivedUri, targetDir);
+                DocumentFile target = safManager.getDocumentFile(targetDocumentInfo.derivedUri, targetDir);
                 if (target == null || !EZFileUtils.moveDocument(mAppContext, DocumentFile.fromFile(sourceFile), target)) {
                     result.failedDocumentInfos.add(source);
                 }

@@ -54,7 +54,7 @@ public abstract class FileOperationTask extends AsyncTask<Void, Void, FileOperat
     public FileOperationResult doInBackground(Void... voids) {
         FileOperationResult fileOperationResult = new FileOperationResult();
         fileOperationResult.failedDocumentInfos = new ArrayList<>();
-        List<DocumentInfo> arrayList = new ArrayList<>();
+        List<DocumentInfo> sourceDocumentInfos = new ArrayList<>();
         try {
             if (!"es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents".equals(mTargetDocumentInfo.authority)) {
                 mTargetDocumentInfo = getExternalProviderDocumentInfo(mTargetDocumentInfo);
@@ -67,7 +67,7 @@ public abstract class FileOperationTask extends AsyncTask<Void, Void, FileOperat
                 } else {
                     if(new File(entry.path).getParentFile().getAbsolutePath().equals(mTargetDocumentInfo.path)) continue;
                     if ("es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents".equals(entry.authority)) {
-                        arrayList.add(entry);
+                        sourceDocumentInfos.add(entry);
                     } else if (entry.isDirectory()) {
                         List<DocumentInfo> childDocumentInfos = FEUtil.getChildDocumentInfos(mAppContext, entry);
                         if (DebugUtils.isCollectionEmpty(childDocumentInfos)) {
@@ -80,10 +80,10 @@ public abstract class FileOperationTask extends AsyncTask<Void, Void, FileOperat
                                 childDocumentInfo.derivedUri = DebugUtils.buildDocumentUri("es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents",
                                         childDocumentInfo.documentId);
                             }
-                            arrayList.addAll(childDocumentInfos);
+                            sourceDocumentInfos.addAll(childDocumentInfos);
                         }
                     } else {
-                        arrayList.add(getExternalProviderDocumentInfo(entry));
+                        sourceDocumentInfos.add(getExternalProviderDocumentInfo(entry));
                     }
                 }
             }
@@ -93,13 +93,13 @@ public abstract class FileOperationTask extends AsyncTask<Void, Void, FileOperat
             failedResult.succeed = false;
             return failedResult;
         }
-        DoFileOperationResult doFileOperationResult = doFileOperation(arrayList, mTargetDocumentInfo);
+        DoFileOperationResult doFileOperationResult = doFileOperation(sourceDocumentInfos, mTargetDocumentInfo);
         fileOperationResult.succeed = fileOperationResult.failedDocumentInfos.isEmpty() && DebugUtils.isCollectionEmpty(doFileOperationResult.failedDocumentInfos);
         fileOperationResult.failedDocumentInfos.addAll(doFileOperationResult.failedDocumentInfos);
         return fileOperationResult;
     }
 
-    public abstract DoFileOperationResult doFileOperation(List<DocumentInfo> list, DocumentInfo documentInfo);
+    public abstract DoFileOperationResult doFileOperation(List<DocumentInfo> sourceDocumentInfos, DocumentInfo targetDocumentInfo);
 
     @Override
     public void onPostExecute(FileOperationResult fileOperationResult) {

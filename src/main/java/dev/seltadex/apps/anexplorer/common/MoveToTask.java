@@ -27,11 +27,11 @@ public class MoveToTask extends FileOperationTask {
     }
 
     @Override
-    public DoFileOperationResult doFileOperation(List<DocumentInfo> list, DocumentInfo documentInfo) {
+    public DoFileOperationResult doFileOperation(List<DocumentInfo> sourceDocumentInfos, DocumentInfo targetDocumentInfo) {
         DoFileOperationResult result = new DoFileOperationResult();
         result.failedDocumentInfos = new ArrayList<>();
-        File targetDir = new File(documentInfo.path);
-        for (DocumentInfo source : list) {
+        File targetDir = new File(targetDocumentInfo.path);
+        for (DocumentInfo source : sourceDocumentInfos) {
             File sourceFile = new File(source.path);
             // A folder can't be moved into itself or one of its subfolders
             if (EZFileUtils.contains(sourceFile, targetDir)) {
@@ -39,10 +39,10 @@ public class MoveToTask extends FileOperationTask {
                 continue;
             }
             SAFManager safManager = DocumentsApplication.getSAFManager(mAppContext);
-            if (safManager.needsTree(documentInfo.documentId, targetDir) || safManager.needsTree(source.documentId, sourceFile)) {
+            if (safManager.needsTree(targetDocumentInfo.documentId, targetDir) || safManager.needsTree(source.documentId, sourceFile)) {
                 // A card the app can't write directly, as target or source: through its folder
                 // grant, the copy made by moveDocument, then the source deleted
-                DocumentFile target = safManager.getDocumentFile(documentInfo.derivedUri, targetDir);
+                DocumentFile target = safManager.getDocumentFile(targetDocumentInfo.derivedUri, targetDir);
                 DocumentFile sourceDocument = safManager.getDocumentFile(source.derivedUri, sourceFile);
                 if (target == null || sourceDocument == null || !EZFileUtils.moveDocument(mAppContext, sourceDocument, target)
                         || !sourceDocument.delete()) {

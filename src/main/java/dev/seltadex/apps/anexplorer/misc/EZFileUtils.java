@@ -301,10 +301,10 @@ public class EZFileUtils {
     }
 
     public static boolean copyFileOrFolder(File source, File targetParent, String filename) {
-        File tmp = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
+        File target = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
         try {
             List<String> failFiles = new ArrayList<>();
-            FEUtil.copyFile(source, tmp, null, failFiles);
+            FEUtil.copyFile(source, target, null, failFiles);
             return DebugUtils.isCollectionEmpty(failFiles);
         } catch (Exception e) {
             gDebug.e(e);
@@ -762,9 +762,9 @@ public class EZFileUtils {
     }
 
     public static boolean moveFileOrFolder(File source, File targetParent, String filename) {
-        File tmp = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
+        File target = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
         try {
-            FileUtils.moveFile(source, tmp, true);
+            FileUtils.moveFile(source, target, true);
             return true;
         } catch (Exception e) {
             gDebug.e(e);
