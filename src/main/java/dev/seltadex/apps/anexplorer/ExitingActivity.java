@@ -23,8 +23,8 @@ public class ExitingActivity extends AppCompatActivity {
     public Handler mCheckAdShowingHandler;
 
     public static void start(Activity activity) {
-        Intent toSplashActivity = new Intent(activity, ExitingActivity.class);
-        activity.startActivity(toSplashActivity);
+        Intent toExitingActivity = new Intent(activity, ExitingActivity.class);
+        activity.startActivity(toExitingActivity);
         // Both zeros turn off the transition animation.
         activity.overridePendingTransition(0, 0);
     }
