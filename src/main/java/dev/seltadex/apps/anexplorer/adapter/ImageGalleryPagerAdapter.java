@@ -56,7 +56,7 @@ public class ImageGalleryPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         final PhotoView photoView = new PhotoView(container.getContext());
-        final RequestManager requestManager = (GlideRequests) Glide.with(container);
+        final RequestManager requestManager = Glide.with(container);
         String imagePath = mImagePaths.get(position);
 
         // Load image with Glide

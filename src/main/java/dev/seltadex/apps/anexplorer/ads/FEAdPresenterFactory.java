@@ -17,8 +17,7 @@ public class FEAdPresenterFactory implements AdPresenterFactory {
     public InterstitialAdPresenter createInterstitialAdPresenter(Context context, String placementName, AdProvider[] adProviders) {
         switch (placementName) {
             case "AppExitInterstitial":
-                InterstitialAdPresenter adPresenter = new InterstitialAdPresenter(context, placementName, adProviders);
-                return adPresenter;
+                return new InterstitialAdPresenter(context, placementName, adProviders);
         }
 
         return null;
