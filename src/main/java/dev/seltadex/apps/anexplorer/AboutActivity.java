@@ -54,10 +54,10 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
         int primaryColor = SettingsActivity.getPrimaryColor();
         View toolbar = findViewById(R.id.toolbar);
         if (toolbar instanceof Toolbar) {
-            final Toolbar toolbar1 = (Toolbar) toolbar;
-            toolbar1.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-            toolbar1.setBackgroundColor(primaryColor);
-            setSupportActionBar(toolbar1);
+            final Toolbar appBar = (Toolbar) toolbar;
+            appBar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            appBar.setBackgroundColor(primaryColor);
+            setSupportActionBar(appBar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -69,12 +69,12 @@ public class AboutActivity extends AboutVariantFlavour implements View.OnClickLi
             toolbar.setBackgroundColor(primaryColor);
         }
         findViewById(R.id.ll_head).setBackgroundColor(SettingsActivity.getPrimaryColor());
-        TextView versionName = (TextView) findViewById(R.id.tv_version_name);
+        TextView versionName = findViewById(R.id.tv_version_name);
         versionName.setText("1.9.5");
-        TextView rate = (TextView) findViewById(R.id.action_rate);
-        TextView share = (TextView) findViewById(R.id.action_share);
-        TextView feedback = (TextView) findViewById(R.id.action_feedback);
-        TextView privacypolicy = (TextView) findViewById(R.id.privacy_policy);
+        TextView rate = findViewById(R.id.action_rate);
+        TextView share = findViewById(R.id.action_share);
+        TextView feedback = findViewById(R.id.action_feedback);
+        TextView privacypolicy = findViewById(R.id.privacy_policy);
         rate.setText(getString(R.string.rate_us_on_play_store, getString(R.string.app_name)));
         rate.setOnClickListener(this);
         share.setOnClickListener(this);

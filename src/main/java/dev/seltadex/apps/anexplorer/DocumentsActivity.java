@@ -276,7 +276,7 @@ public class DocumentsActivity extends BaseActivity {
      */
     private void showSortDialog() {
         final SortByDialogFragment dialog = SortByDialogFragment.newInstance(mState.derivedSortOrder);
-        dialog.setDeleteConfirmListener(new SortByDialogFragment.OnSortByListener() {
+        dialog.setOnSortByListener(new SortByDialogFragment.OnSortByListener() {
             @Override
             public void onSortBy(int sortState) {
                 final Fragment fragment = ImageAndVideoFragment.get(getSupportFragmentManager());
@@ -299,7 +299,7 @@ public class DocumentsActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 final DialogBuilder progress = new DialogBuilder(DocumentsActivity.this).setMessage(R.string.deleting_files).setCancelable(false);
-                progress.mindeterminate = true;
+                progress.mIndeterminate = true;
                 final Dialog dialog = progress.create();
                 dialog.show();
                 new AsyncTask<Void, Void, Void>() {

@@ -160,10 +160,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
                 // item is shared by its file path.
                 if (mLoadDirectlyFromUri) {
                     try {
-                        Uri shareImageUri = mUri;
                         Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                         shareImageIntent.setType("image/*");
-                        shareImageIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+                        shareImageIntent.putExtra(Intent.EXTRA_STREAM, mUri);
                         startActivity(Intent.createChooser(shareImageIntent, getString(R.string.share)));
                     } catch (Exception e) {
                         gDebug.e("Failed to share, uri: " + mUri, e);
@@ -184,9 +183,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
             case R.id.menu_info:
                 String currentImagePath = null;
                 if (mLoadDirectlyFromUri) {
-                    String str = mUri.toString();
-                    if (str.startsWith("file://")) {
-                        currentImagePath = str.substring(7);
+                    String uriString = mUri.toString();
+                    if (uriString.startsWith("file://")) {
+                        currentImagePath = uriString.substring(7);
                     } else {
                         DocumentInfo doc = getDocumentInfoFromUri(mUri);
                         if (null != doc && doc.path != null) {
@@ -239,12 +238,12 @@ public class ImageBrowserActivity extends ActionBarActivity {
         initImageShow();
         mProgressContainerView = findViewById(R.id.progress_container);
 
-        MaterialProgressBar materialProgressBar = (MaterialProgressBar) findViewById(R.id.progressBar);
+        MaterialProgressBar materialProgressBar = findViewById(R.id.progressBar);
         materialProgressBar.setColor(SettingsActivity.getAccentColor());
     }
 
     public final void initToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.tool_bar);
+        mToolbar = findViewById(R.id.tool_bar);
         mToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent_black));
         mToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
 
@@ -256,9 +255,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
     }
 
     public final void initImageShow() {
-        mImageShow = (ViewPagerFixed) findViewById(R.id.image_show);
+        mImageShow = findViewById(R.id.image_show);
         mImageGalleryPagerAdapter = new ImageGalleryPagerAdapter(null);
-        mImageGalleryPagerAdapter.seAdapterListener(new ImageGalleryPagerAdapter.ImageGalleryPagerAdapterListener() {
+        mImageGalleryPagerAdapter.setAdapterListener(new ImageGalleryPagerAdapter.ImageGalleryPagerAdapterListener() {
             @Override
             public void onItemClick(com.github.chrisbanes.photoview.PhotoView imageView, int position) {
                 // Each tap toggles between two states. Hiding slides the toolbar up by its own
@@ -318,12 +317,12 @@ public class ImageBrowserActivity extends ActionBarActivity {
      */
     public final boolean getImagePathAndDirectory(Uri uri) {
         String uriStr = uri.toString();
-        String pathStr = uriStr.toLowerCase();
-        if (pathStr.startsWith("file://")) {
+        String lowerCaseUriStr = uriStr.toLowerCase();
+        if (lowerCaseUriStr.startsWith("file://")) {
             mPath = Uri.decode(uriStr.substring(7, uriStr.length()));
             mDirectory = new File(mPath).getParent();
             return true;
-        } else if (pathStr.startsWith("content://media")) {
+        } else if (lowerCaseUriStr.startsWith("content://media")) {
 
             /**
              * If the first format (file://) not work, try this.
@@ -637,14 +636,14 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             Collections.sort(fileNames, new Comparator<String>() {
                                 @Override
                                 public int compare(String o1, String o2) {
-                                    File f1 = new File(mDirectory, o1);
-                                    File f2 = new File(mDirectory, o2);
-                                    long d2 = f2.lastModified();
-                                    long d1 = f1.lastModified();
+                                    File firstFile = new File(mDirectory, o1);
+                                    File secondFile = new File(mDirectory, o2);
+                                    long secondModified = secondFile.lastModified();
+                                    long firstModified = firstFile.lastModified();
                                     // Explicit comparisons avoid casting a long difference to int,
                                     // which could overflow and flip the order.
-                                    if(d2 < d1 ) return -1;
-                                    if(d2 > d1 ) return 1;
+                                    if(secondModified < firstModified ) return -1;
+                                    if(secondModified > firstModified ) return 1;
                                     return 0;
                                 }
                             });
@@ -656,10 +655,9 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             Collections.sort(fileNames, new Comparator<String>() {
                                 @Override
                                 public int compare(String o1, String o2) {
-                                    File f1 = new File(mDirectory, o1);
-                                    File f2 = new File(mDirectory, o2);
-                                    int r = f1.getName().compareToIgnoreCase(f2.getName());
-                                    return r;
+                                    File firstFile = new File(mDirectory, o1);
+                                    File secondFile = new File(mDirectory, o2);
+                                    return firstFile.getName().compareToIgnoreCase(secondFile.getName());
                                 }
                             });
                             break;
@@ -668,10 +666,10 @@ public class ImageBrowserActivity extends ActionBarActivity {
                             Collections.sort(fileNames, new Comparator<String>() {
                                 @Override
                                 public int compare(String o1, String o2) {
-                                    File f1 = new File(mDirectory, o1);
-                                    File f2 = new File(mDirectory, o2);
-                                    if(f2.length() < f1.length() ) return 1;
-                                    if(f2.length() > f1.length() ) return -1;
+                                    File firstFile = new File(mDirectory, o1);
+                                    File secondFile = new File(mDirectory, o2);
+                                    if(secondFile.length() < firstFile.length() ) return 1;
+                                    if(secondFile.length() > firstFile.length() ) return -1;
                                     return 0;
                                 }
                             });

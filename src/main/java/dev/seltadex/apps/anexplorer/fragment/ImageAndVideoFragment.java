@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -37,6 +38,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.welvelix.common.util.AndroidUtils;
 
 import dev.seltadex.apps.anexplorer.BaseActivity;
@@ -101,7 +103,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     public RootInfo mRoot;
     public DocumentInfo mDoc;
     public int mType = 1;
-    public int mFileType = 1;
+    public int mFileType = FILE_TYPE_IMAGE;
     public int mLastSortOrder = 0;
     public boolean mLastShowHiddenFiles = false;
     public boolean mHideGridTitles = false;
@@ -196,9 +198,6 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
 
         mIconHelper = new IconHelper(mActivity, 2);
 
-        final RecyclerFragment.RecyclerItemClickListener.OnItemClickListener mItemListener = this.mItemListener;
-        final DocumentsAdapter.Environment adapterEnv = this.mAdapterEnv;
-
         final Context context = getContext();
         // The gallery recommendation appears only in "images_root". It is suppressed when the
         // config value says never or when that gallery package is already installed.
@@ -206,7 +205,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                 "images_root".equals(mDoc.documentId) &&
                 !AndroidUtils.isAppInstalled(context, "gallery.quickpic.photos.album.photoeditor.fotos");
 
-        mAdapter = new ImageAndVideoAdapter(mItemListener, adapterEnv, showGalleryRecommendation);
+        mAdapter = new ImageAndVideoAdapter(mItemListener, mAdapterEnv, showGalleryRecommendation);
         mAdapter.mHeaderButtonClickListener = new ImageAndVideoAdapter.HeaderButtonClickListener() {};
 
         mMultiChoiceHelper = new MultiChoiceHelper(mActivity, mAdapter);
@@ -337,15 +336,15 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ensureList();
-        mProgressBar = (MaterialProgressBar) view.findViewById(R.id.progressBar);
-        mEmptyView = (CompatTextView) view.findViewById(android.R.id.empty);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mEmptyView = view.findViewById(android.R.id.empty);
 
         ensureList();
         final RecyclerView listView = mRecyclerView;
         listView.setRecyclerListener(mRecycleListener);
         listView.setRecyclerListener(mRecycleListener);
 
-        mFastScroller = (VerticalRecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
+        mFastScroller = view.findViewById(R.id.fast_scroller);
         // The fast scroller is optional in the layout. When present, it follows the list's
         // scrolling.
         if(mFastScroller != null) {
@@ -354,7 +353,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             listView.addOnScrollListener(mFastScroller.getOnScrollListener());
         }
 
-        mBottomBar = (BottomBar) view.findViewById(R.id.bottom_bar);
+        mBottomBar = view.findViewById(R.id.bottom_bar);
         mBottomBar.setShowMenuEntrance(true);
         // Bottom bar actions apply to the current selection. An empty selection just closes the
         // action mode and hides the bar.
@@ -517,7 +516,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
     }
 
     public final void cancelThumbnailTask(View view) {
-        ImageView iconThumb = (ImageView) view.findViewById(R.id.icon_thumb);
+        ImageView iconThumb = view.findViewById(R.id.icon_thumb);
         if (iconThumb != null) {
             mIconHelper.stopLoading(iconThumb);
         }
@@ -723,28 +722,28 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     BottomBar.Configure configure = null;
 
-                    final MenuItem menuItem1 = menu.findItem(R.id.menu_select_interval);
-                    if (menuItem1 != null) {
-                        menuItem1.getActionView().setOnClickListener(new View.OnClickListener() {
+                    final MenuItem selectIntervalItem = menu.findItem(R.id.menu_select_interval);
+                    if (selectIntervalItem != null) {
+                        selectIntervalItem.getActionView().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                handleMenuAction(menuItem1);
+                                handleMenuAction(selectIntervalItem);
                             }
                         });
                     }
-                    final MenuItem menuItem = menu.findItem(R.id.menu_select_all);
-                    if (menuItem != null) {
-                        View view = menuItem.getActionView();
+                    final MenuItem selectAllItem = menu.findItem(R.id.menu_select_all);
+                    if (selectAllItem != null) {
+                        View view = selectAllItem.getActionView();
                         if (view != null) {
-                            TextView txtmenu = (TextView) view.findViewById(R.id.tv_menu_name);
-                            if (txtmenu != null) {
-                                txtmenu.setText((mAdapter != null && mAdapter.mCursorCount == mAdapter.getCheckedItemCount())
+                            TextView menuNameTextView = view.findViewById(R.id.tv_menu_name);
+                            if (menuNameTextView != null) {
+                                menuNameTextView.setText((mAdapter != null && mAdapter.mCursorCount == mAdapter.getCheckedItemCount())
                                         ? R.string.unselect_all : R.string.select_all);
                             }
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    handleMenuAction(menuItem);
+                                    handleMenuAction(selectAllItem);
                                 }
                             });
                         }
@@ -1163,7 +1162,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             return false;
         }
         // Documents without write support are disabled for this action
-        if (state.action == 2 && (flags & 2) == 0) {
+        if (state.action == 2 && (flags & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) == 0) {
             return false;
         }
 
@@ -1413,7 +1412,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
      * a reused row does not show another folder's size.
      */
     public final void cancelFolderSizeTask(View view) {
-        final TextView fileSize = (TextView) view.findViewById(R.id.size);
+        final TextView fileSize = view.findViewById(R.id.size);
         if (fileSize != null) {
             FolderSizeAsyncTask sizeTask = (FolderSizeAsyncTask) fileSize.getTag();
             if (sizeTask != null) {
@@ -1445,7 +1444,7 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
 
             final DialogBuilder builder = new DialogBuilder(getActivity());
             builder.mCancelable = false;
-            builder.mindeterminate = true;
+            builder.mIndeterminate = true;
             // The directory's view state is stored now so that the reload after a successful
             // operation can restore the scroll position in onLoadFinished.
             saveDisplayState();
@@ -1534,18 +1533,18 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                         if(activity == null){
                             return;
                         }
-                        Utils.showSnackBar(activity, getString(R.string.backed_up_to_folder), 0, getString(R.string.view),
+                        Utils.showSnackBar(activity, getString(R.string.backed_up_to_folder), Snackbar.LENGTH_LONG, getString(R.string.view),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Activity activity1 = getActivity();
-                                        if(activity1 != null){
-                                            Intent intent = new Intent(activity1, DocumentsActivity.class);
+                                        Activity currentActivity = getActivity();
+                                        if(currentActivity != null){
+                                            Intent intent = new Intent(currentActivity, DocumentsActivity.class);
                                             intent.setAction(Intent.ACTION_VIEW);
                                             Uri uri = DebugUtils.buildDocumentUri("es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents",
                                                     "AppBackup");
                                             intent.setDataAndType(uri, "vnd.android.document/directory");
-                                            activity1.startActivity(intent);
+                                            currentActivity.startActivity(intent);
                                         }
                                     }
                                 });
@@ -1614,7 +1613,6 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
                     hadTrouble = true;
                 }
             }
-            new Bundle();
             AnalyticsManager.logEvent1();
             return hadTrouble;
         }
@@ -1681,7 +1679,6 @@ public class ImageAndVideoFragment extends RecyclerFragment implements MenuItem.
             RootsCache.updateRoots(getActivity(), "es.fileexplorer.filebrowser.ezfilemanager.externalstorage.documents");
         }
 
-        new Bundle();
         AnalyticsManager.logEvent2();
     }
 

@@ -301,10 +301,10 @@ public class EZFileUtils {
     }
 
     public static boolean copyFileOrFolder(File source, File targetParent, String filename) {
-        File tmp = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
+        File target = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
         try {
             List<String> failFiles = new ArrayList<>();
-            FEUtil.copyFile(source, tmp, null, failFiles);
+            FEUtil.copyFile(source, target, null, failFiles);
             return DebugUtils.isCollectionEmpty(failFiles);
         } catch (Exception e) {
             gDebug.e(e);
@@ -316,7 +316,7 @@ public class EZFileUtils {
      * Appends "(n)" with no space, counting from 0, to the original name: "Docs" becomes
      * "Docs(0)", then "Docs(1)".
      */
-    public static File crateNameForDirectory(File f) {
+    public static File createNameForDirectory(File f) {
         String currentName = f.getName();
         int n = 0;
         while (f.exists()) {
@@ -617,11 +617,11 @@ public class EZFileUtils {
      */
     public static File getNewNameIfExists(File file) {
         if(file.isDirectory()) {
-            file = crateNameForDirectory(file);
+            file = createNameForDirectory(file);
         } else {
             String ext = getExtFromFilename(file.getName());
             if(TextUtils.isEmpty(ext)){
-                file = crateNameForDirectory(file);
+                file = createNameForDirectory(file);
             } else {
                 String name = file.getName();
                 int dotPosition = name.lastIndexOf('.');
@@ -762,9 +762,9 @@ public class EZFileUtils {
     }
 
     public static boolean moveFileOrFolder(File source, File targetParent, String filename) {
-        File tmp = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
+        File target = new File(targetParent, !TextUtils.isEmpty(filename) ? (filename + "." + EZFileUtils.getExtFromFilename(source.getName()) ): source.getName());
         try {
-            FileUtils.moveFile(source, tmp, true);
+            FileUtils.moveFile(source, target, true);
             return true;
         } catch (Exception e) {
             gDebug.e(e);
@@ -1175,15 +1175,13 @@ public class EZFileUtils {
                 }
             }
 
-            String fileMimeType = mimeType;
-            String fileName = filename;
-            DocumentFile targetFile = createFile(targetDir, fileMimeType, fileName);
+            DocumentFile targetFile = createFile(targetDir, mimeType, filename);
             int n = 0;
             while (targetFile == null) {
                 if (n >= 32) {
                     return false;
                 }
-                targetFile = createFile(targetDir, fileMimeType, fileName + " (" + n + ")");
+                targetFile = createFile(targetDir, mimeType, filename + " (" + n + ")");
                 n++;
             }
 

@@ -77,7 +77,7 @@ public class BottomBar extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.th_bottom_bar, this);
 
-        mBarButtonsContainer = (LinearLayout) v.findViewById(R.id.ll_bar_buttons);
+        mBarButtonsContainer = v.findViewById(R.id.ll_bar_buttons);
     }
 
     /**
@@ -96,8 +96,8 @@ public class BottomBar extends FrameLayout {
                 }
                 final View buttonContentView = LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_bar_button, mBarButtonsContainer, false);
 
-                ImageView iconImageView = (ImageView) buttonContentView.findViewById(R.id.iv_menu);
-                TextView nameTextView = (TextView) buttonContentView.findViewById(R.id.tv_menu_name);
+                ImageView iconImageView = buttonContentView.findViewById(R.id.iv_menu);
+                TextView nameTextView = buttonContentView.findViewById(R.id.tv_menu_name);
 
                 iconImageView.setImageResource(buttonInfo.iconResId);
                 // Disabled buttons get no listener, so taps on them do nothing. Only the colours
@@ -129,8 +129,8 @@ public class BottomBar extends FrameLayout {
 
                 final View buttonContentView = LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_bar_button, mBarButtonsContainer, false);
 
-                ImageView iconImageView = (ImageView) buttonContentView.findViewById(R.id.iv_menu);
-                TextView nameTextView = (TextView) buttonContentView.findViewById(R.id.tv_menu_name);
+                ImageView iconImageView = buttonContentView.findViewById(R.id.iv_menu);
+                TextView nameTextView = buttonContentView.findViewById(R.id.tv_menu_name);
 
                 iconImageView.setImageResource(R.drawable.th_ic_vector_more);
                 iconImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.th_bottom_bar_button));
@@ -189,17 +189,17 @@ public class BottomBar extends FrameLayout {
         for (int i = 0; i < count; i++) {
             final ButtonInfo buttonInfo = buttonInfos.get(i);
 
-            LinearLayout mActionMenuItemView = (LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null);
+            LinearLayout actionMenuItemView = (LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null);
 
-            ImageView iconIV = (ImageView) mActionMenuItemView.findViewById(R.id.iv_menu_item_icon);
+            ImageView iconIV = actionMenuItemView.findViewById(R.id.iv_menu_item_icon);
             iconIV.setImageResource(buttonInfo.iconResId);
             iconIV.setColorFilter(ContextCompat.getColor(getContext(), R.color.th_menu_front_color));
 
-            TextView nameTV = (TextView) mActionMenuItemView.findViewById(R.id.tv_menu_item_name);
+            TextView nameTV = actionMenuItemView.findViewById(R.id.tv_menu_item_name);
             nameTV.setText(buttonInfo.nameResId);
 
             if (buttonInfo.enabled) {
-                mActionMenuItemView.setOnClickListener(new OnClickListener() {
+                actionMenuItemView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The popup is dismissed and cleared before the listener runs, so the
@@ -223,7 +223,7 @@ public class BottomBar extends FrameLayout {
                     ? R.color.bottom_bar_text_color
                     : R.color.bottom_bar_text_disabled_color));
 
-            actionMenuContainer.addView(mActionMenuItemView);
+            actionMenuContainer.addView(actionMenuItemView);
         }
 
         // A measure spec of 0 is UNSPECIFIED in both directions, giving the content's natural

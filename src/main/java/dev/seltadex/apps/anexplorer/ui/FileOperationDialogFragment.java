@@ -58,7 +58,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     public RecyclerView mRecyclerView;
     public ImageView mBackImageView;
-    public ImageView mCrateFolderImageView;
+    public ImageView mCreateFolderImageView;
     public TextView mShortPathTextView;
     public View mVerticalLine;
     public View mEmptyView;
@@ -159,22 +159,21 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         mEmptyView = view.findViewById(R.id.empty_view);
         mVerticalLine = view.findViewById(R.id.v_vertical_line);
 
-        mBackImageView = (ImageView) view.findViewById(R.id.iv_back);
-        mCrateFolderImageView = (ImageView) view.findViewById(R.id.iv_create_folder);
-        mShortPathTextView = (TextView) view.findViewById(R.id.tv_directory_path);
+        mBackImageView = view.findViewById(R.id.iv_back);
+        mCreateFolderImageView = view.findViewById(R.id.iv_create_folder);
+        mShortPathTextView = view.findViewById(R.id.tv_directory_path);
         mBackImageView.setOnClickListener(mOnClickListener);
-        mCrateFolderImageView.setOnClickListener(mOnClickListener);
+        mCreateFolderImageView.setOnClickListener(mOnClickListener);
 
-        TextView okTextView = (TextView) view.findViewById(R.id.tv_ok);
-        mOkTextView = okTextView;
+        mOkTextView = view.findViewById(R.id.tv_ok);
         mOkTextView.setTextColor(SettingsActivity.getPrimaryColor());
-        okTextView.setOnClickListener(mOnClickListener);
+        mOkTextView.setOnClickListener(mOnClickListener);
 
-        TextView cancelTextView = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView cancelTextView = view.findViewById(R.id.tv_cancel);
         cancelTextView.setTextColor(SettingsActivity.getPrimaryColor());
         cancelTextView.setOnClickListener(mOnClickListener);
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.tv_title);
+        TextView titleTextView = view.findViewById(R.id.tv_title);
         String title = getTitle(mAction, getContext().getApplicationContext());
         titleTextView.setText(title);
 
@@ -226,8 +225,8 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
     public final void initRecyclerView(View view) {
         Context applicationContext = getContext().getApplicationContext();
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(applicationContext, 1);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(applicationContext, RecyclerView.VERTICAL);
+        mRecyclerView = view.findViewById(R.id.recyclerview);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
 
@@ -286,7 +285,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
             if(isAdded()) {
                 // showRoots hides these controls and swaps in the root adapter, so a finished load
                 // restores both before showing the directory.
-                mCrateFolderImageView.setVisibility(View.VISIBLE);
+                mCreateFolderImageView.setVisibility(View.VISIBLE);
                 mBackImageView.setVisibility(View.VISIBLE);
                 mShortPathTextView.setVisibility(View.VISIBLE);
                 mOkTextView.setVisibility(View.VISIBLE);
@@ -326,7 +325,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
                     if(mCurrentDocumentInfo == null){
                         showRoots();
                     } else {
-                        mCrateFolderImageView.setVisibility(View.VISIBLE);
+                        mCreateFolderImageView.setVisibility(View.VISIBLE);
                         mBackImageView.setVisibility(View.VISIBLE);
                         mShortPathTextView.setVisibility(View.VISIBLE);
                         mOkTextView.setVisibility(View.VISIBLE);
@@ -401,7 +400,7 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
     };
 
     public final void showRoots() {
-        mCrateFolderImageView.setVisibility(View.INVISIBLE);
+        mCreateFolderImageView.setVisibility(View.INVISIBLE);
         mBackImageView.setVisibility(View.INVISIBLE);
         mShortPathTextView.setVisibility(View.INVISIBLE);
         mOkTextView.setVisibility(View.GONE);
@@ -502,9 +501,9 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         }
 
         @Override
-        public RootViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View holder = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
-            return new RootViewHolder(holder);
+        public RootViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
+            return new RootViewHolder(itemView);
         }
 
         private class RootViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -513,8 +512,8 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
 
             public RootViewHolder(View view) {
                 super(view);
-                mimeImageView = (ImageView) view.findViewById(R.id.icon_mime);
-                titleTextView = (TextView) view.findViewById(android.R.id.title);
+                mimeImageView = view.findViewById(R.id.icon_mime);
+                titleTextView = view.findViewById(android.R.id.title);
                 view.setOnClickListener(this);
             }
 
@@ -598,9 +597,9 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
         }
 
         @Override
-        public ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View holder = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
-            return new ListItemViewHolder(holder);
+        public ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_doc_list, viewGroup, false);
+            return new ListItemViewHolder(itemView);
         }
 
         private class ListItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -615,10 +614,10 @@ public class FileOperationDialogFragment extends BaseFileOperationDialogFragment
                 view.setOnClickListener(this);
                 documentInfo = new DocumentInfo();
 
-                mimeImageView = (ImageView) view.findViewById(R.id.icon_mime);
-                thumbImageView = (ImageView) view.findViewById(R.id.icon_thumb);
-                titleTextView = (TextView) view.findViewById(android.R.id.title);
-                signSelectImageView = (ImageView) view.findViewById(R.id.sign_select);
+                mimeImageView = view.findViewById(R.id.icon_mime);
+                thumbImageView = view.findViewById(R.id.icon_thumb);
+                titleTextView = view.findViewById(android.R.id.title);
+                signSelectImageView = view.findViewById(R.id.sign_select);
             }
 
             @Override
